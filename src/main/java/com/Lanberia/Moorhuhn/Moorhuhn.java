@@ -196,6 +196,17 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 
 	// Flag for sensor registration.
 	private static boolean sensorRegistered = false;
+
+	// the device's features, as the engine asks about them (CLevel.loadWithGameId)
+	public static class Platform {
+		// true when the device has a touch screen
+		public boolean hasTouch() {
+			return appContext != null && appContext.getResources().getConfiguration().touchscreen
+					!= Configuration.TOUCHSCREEN_NOTOUCH;
+		}
+	}
+
+	public static final Platform platform = new Platform();
 	
 	/**
 	 * Connection bridge, bound to the game handler.
@@ -396,7 +407,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 	public static void setFullscreen(boolean f)
 	{
 		Window win = instance.getWindow();
-		if (f)
+		if (!f)
 			win.setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		else
 			win.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -583,7 +594,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 		        	int subMenuName = 88 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[index] + MenuTable.table[88]] : 0;
 		        	int subMenuIcon = 89 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[index] + MenuTable.table[89]] : 0;
 		        	int subMenuID = 90 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[index] + MenuTable.table[90]] : 0;
-					String itemName = subMenuName != 0 ? CLevel.toText(MenuTable.readString((14 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[subMenuName] + MenuTable.table[14]] : 0))) : "";
+					String itemName = subMenuName != 0 ? CLevel.toAscii(MenuTable.readString((14 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[subMenuName] + MenuTable.table[14]] : 0))) : "";
 					// menu icon
 		        	Bitmap bitmap = null;
 		        	if (subMenuIcon != 0) {
@@ -786,6 +797,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 			webView.loadUrl(url);
 			// show web view
 			showView(2);
+			browserOpen = true;
 		}
 		catch (Exception ex) {
 		}
@@ -814,10 +826,11 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 			Moorhuhn.instance.hideView(5);
 			// dialog is not visible
 			dialogShowing = false;
+			boolean pagePending = CLevel.resetPending && CLevel.pendingUrl != null;
 			// page no longer pending
 			CLevel.resetPending = false;
 			// This runs whether or not OK was pressed.
-			openBrowser(CLevel.pendingUrl);
+			if (pagePending) openBrowser(CLevel.pendingUrl);
 			dialogClosing = false;
 		}
 	}
@@ -839,7 +852,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 			int numb = dialogArg1;
 			int style = dialogArg2;
 			// get text from dictionary
-			String text = CLevel.toText(CLevel.getDialogText(numb));
+			String text = CLevel.toAscii(CLevel.getString(numb));
 			final KeyFilter doNothingFilter = new KeyFilter(this);
 			// set style of dialog
 			doNothingFilter.setFilter(style);
@@ -862,8 +875,8 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 			// the input field below the title.
 			titleButton.setId(13);
 			titleButton.setMinimumHeight(30);
-			// The title width leaves 120 px, which matches the 120-px button width.
-			titleButton.setWidth(w - 120);
+			// The title width leaves 240 px, room for the two 120-px buttons.
+			titleButton.setWidth(w - 240);
 			titleButton.setLayoutParams(lp);
 			titleButton.setPadding(0, 0, 0, 0);
 			titleButton.setBackgroundColor(Color.rgb(26, 26, 29));
@@ -907,7 +920,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 
 			lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, height);
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL, 13);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			lp.addRule(RelativeLayout.LEFT_OF, 12);
 			okButton.setLayoutParams(lp);
 
 			// set initial text
@@ -923,6 +936,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 			showView(6);
 			showView(1);
 			showView(4);
+			showView(5);
 		}
 		catch (Exception ex) {
 		}
@@ -984,6 +998,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 		ConnectionMonitor.initialize();
 		
 		initGameLayout();
+		registerSensors();
 		
 		// initialize state
 		if (savedInstanceState == null) {
@@ -1143,11 +1158,11 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 		try {
 			switch (wakeLockState) {
 			case 1:
-				if (brightWakeLock != null)
+				if (brightWakeLock != null && !brightWakeLock.isHeld())
 					brightWakeLock.acquire();
 				break;
 			case 2:
-				if (dimWakeLock != null)
+				if (dimWakeLock != null && !dimWakeLock.isHeld())
 					dimWakeLock.acquire();
 				break;
 			}

@@ -1,0 +1,7 @@
+/*
+ * Element type of CLevel.textures; the code uses it only as a type.
+ */
+package unnamed;
+
+public class Texture {
+}

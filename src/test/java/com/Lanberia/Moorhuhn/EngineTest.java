@@ -1,0 +1,120 @@
+package com.Lanberia.Moorhuhn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.ViewGroup;
+import java.io.InputStream;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.GameEngine;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EngineTest {
+
+    private ActivityController<Moorhuhn> controller;
+
+    @Before
+    public void clearProgress() {
+        CLevel.loadProgress = 0;
+    }
+
+    @After
+    public void destroy() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void assertTicksStay() throws InterruptedException {
+        int ticks = GameEngine.tickCounter;
+        Thread.sleep(300);
+        assertEquals(ticks, GameEngine.tickCounter);
+    }
+
+    @Test
+    public void startLoadsLevelAndRunsFrames() throws Exception {
+        controller = Robolectric.buildActivity(Moorhuhn.class).setup();
+        // the engine view sits in the content view
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        assertSame(Moorhuhn.rootLayout, content.getChildAt(0));
+        assertSame(Moorhuhn.rootLayout, Moorhuhn.gameEngine.getParent());
+        // loading went to its end (101 stops the loading thread), then frames run
+        waitFor(() -> CLevel.loadProgress == 101 && GameEngine.tickCounter > 2);
+        assertEquals("", GameEngine.errorMessage);
+        assertEquals(CLevel.screenWidth, GameEngine.backBitmap.getWidth());
+        int ticks = GameEngine.tickCounter;
+        waitFor(() -> GameEngine.tickCounter > ticks);
+    }
+
+    @Test
+    public void pauseStopsFramesAndResumeRestartsThem() throws Exception {
+        controller = Robolectric.buildActivity(Moorhuhn.class).setup();
+        waitFor(() -> GameEngine.tickCounter > 2);
+        controller.pause();
+        assertTicksStay();
+        controller.resume();
+        int ticks = GameEngine.tickCounter;
+        waitFor(() -> GameEngine.tickCounter > ticks);
+    }
+
+    @Test
+    public void missingScriptsShowTheErrorAndStopTheLoop() throws Exception {
+        controller = Robolectric.buildActivity(Moorhuhn.class).create();
+        // the raw resources lose the script file before the engine thread starts
+        final Resources raw = GameEngine.resources;
+        GameEngine.resources = new Resources(raw.getAssets(), raw.getDisplayMetrics(), raw.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String pkg) {
+                return name.contains("allscripts") ? 0 : raw.getIdentifier(name, type, pkg);
+            }
+
+            @Override
+            public InputStream openRawResource(int id) {
+                return raw.openRawResource(id);
+            }
+        };
+        controller.start().resume().visible();
+        waitFor(() -> GameEngine.stopped);
+        assertTrue(GameEngine.errorMessage.startsWith("Unable to load scripts"));
+        assertFalse(Moorhuhn.running);
+        assertTicksStay();
+        // the view shows the message: white text on black
+        Bitmap shown = Bitmap.createBitmap(320, 120, Bitmap.Config.ARGB_8888);
+        Moorhuhn.gameEngine.draw(new Canvas(shown));
+        assertEquals(Color.BLACK, shown.getPixel(319, 119));
+        boolean text = false;
+        for (int x = 0; x < 320 && !text; x++) {
+            for (int y = 0; y < 120 && !text; y++) {
+                text = shown.getPixel(x, y) == Color.WHITE;
+            }
+        }
+        assertTrue(text);
+    }
+}
