@@ -932,9 +932,6 @@ public abstract class CLevel
     }
 
     /**
-     * Starts the download and shows its progress until the loader has finished.
-     */
-    /**
      * Puts the loading screen up: setLoadStage runs its progress (and the loading thread) from now
      * until progress 101.
      */
@@ -951,6 +948,9 @@ public abstract class CLevel
         GameEngine.refresh(true);
     }
 
+    /**
+     * Starts the download and shows its progress until the loader has finished.
+     */
     static int download(Downloader loader, String path, byte[] data, int offset, int length)
     {
         // A leading slash is removed, so "/data.bin" reaches the loader as "data.bin".
@@ -4036,16 +4036,16 @@ public abstract class CLevel
     }
 
     /**
-     * Applies pause and resume requests at the start of a frame, then advances either the editor
-     * or the game.
-     */
-    /**
      * The editor's step in a frame: the camera follows the selected object.
      */
     public static void updateEditor() {
         trackedObjectId = selectedObjectId;
     }
 
+    /**
+     * Applies pause and resume requests at the start of a frame, then advances either the editor
+     * or the game.
+     */
     public static void updateFrame() {
         if (pauseRequested) {
             paused = true;
@@ -4171,10 +4171,6 @@ public abstract class CLevel
     }
 
     /**
-     * Builds the back buffer and draws the tiles once the delay has run out. Any exception from
-     * allocating or drawing is ignored, leaving the buffer as far as it got.
-     */
-    /**
      * Marks every animated tile slot free; prepareBackground has just allocated the arrays.
      */
     public static void initAnimatedTiles() {
@@ -4185,6 +4181,10 @@ public abstract class CLevel
         }
     }
 
+    /**
+     * Builds the back buffer and draws the tiles once the delay has run out. Any exception from
+     * allocating or drawing is ignored, leaving the buffer as far as it got.
+     */
     public static void prepareBackground() {
         if (!backgroundDisabled && loadingState == 0) {
             backgroundDelay--;
@@ -7276,11 +7276,6 @@ public abstract class CLevel
    public static boolean flagEY = false;
 
    /**
-    * Runs one query, gathers name and data pairs, sorts them and returns entryLimit. The busy
-    * flags are raised before the query and lowered after sorting, so other code sees a load in
-    * progress for the whole time. Load progress goes through setLoadStage from 0 to 100.
-    */
-   /**
     * Puts the loading screen up for a load that is not a level: setLoadStage runs its progress
     * until the caller clears the flags.
     */
@@ -7288,6 +7283,11 @@ public abstract class CLevel
       levelReady = true;
    }
 
+   /**
+    * Runs one query, gathers name and data pairs, sorts them and returns entryLimit. The busy
+    * flags are raised before the query and lowered after sorting, so other code sees a load in
+    * progress for the whole time. Load progress goes through setLoadStage from 0 to 100.
+    */
    public static int loadContacts(int project, int type) {
       Cursor pim = null;
       keyCount = 0;

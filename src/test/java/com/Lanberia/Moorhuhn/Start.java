@@ -39,6 +39,11 @@ public class Start {
         String name = System.getProperty("start.activity", "game");
         long wait = Long.parseLong(System.getProperty("start.wait", "3000"));
         Class<? extends Activity> type = name.equals("loader") ? Main.class : Moorhuhn.class;
+        // GameData stands in for the script interpreter, so no script names the level: name the
+        // placeholder tileset, map and sprite bank here, as the game's scripts would.
+        CLevel.tilesetName = "tileset";
+        CLevel.mapName = "tilemap";
+        CLevel.levelResourceName = "sprites";
         Activity activity = Robolectric.buildActivity(type).setup().get();
         long end = System.currentTimeMillis() + wait;
         while (System.currentTimeMillis() < end) {
