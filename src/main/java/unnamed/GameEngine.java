@@ -196,6 +196,12 @@ public class GameEngine extends View implements Runnable {
             }
         } else if (backBitmap != null && !backBitmap.isRecycled()) {
             canvas.drawBitmap(backBitmap, 0, 0, null);
+            // pauseFor's text shows while its wait lasts
+            if (CLevel.waiting && CLevel.message != null) {
+                paint.setColor(Color.WHITE);
+                paint.setTextSize(16);
+                canvas.drawText(CLevel.message, 10, 30, paint);
+            }
         }
     }
 }

@@ -73,8 +73,6 @@ public class MenuTable {
     // itself. Fields used: 84 item array, 85 item count, 87 menu, 88 name, 89 icon, 90 item id,
     // 14 a name's text index, 0..6 an icon's first image, image count, layer bits, size and origin.
     public static int[] table = new int[0];
-    /** Item id last chosen from the options menu for the game to act on; -1 for none. */
-    public static int selectedItem = -1;
 
     /** Element i of the array object arr in the object table. */
     public static int getEntry(int arr, int i) {
@@ -88,7 +86,7 @@ public class MenuTable {
 
     /** Hands the id of the chosen options-menu item to the game. */
     public static void selectItem(int id) {
-        selectedItem = id;
+        com.Lanberia.Moorhuhn.CLevel.selectedItem = id;
     }
     // ---- end menu members ----
 }

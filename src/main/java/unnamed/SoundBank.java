@@ -184,7 +184,7 @@ public class SoundBank {
 
     /** Size of a file of the current project, 0 when it is missing. */
     public static int getSize(String name) {
-        return (int) gameFile(CLevel.levelId, name).length();
+        return getPackSize(CLevel.levelId, name);
     }
 
     /** A file of the package installed under id pack, or null. */
@@ -193,7 +193,8 @@ public class SoundBank {
     }
 
     public static int getPackSize(int pack, String name) {
-        return (int) gameFile(pack, name).length();
+        File file = gameFile(pack, name);
+        return file.isFile() ? (int) file.length() : 0;
     }
 
     /** Whether a record store of that name exists. */

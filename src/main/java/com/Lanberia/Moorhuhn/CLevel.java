@@ -1227,7 +1227,9 @@ public abstract class CLevel
                                     return null;
                                 }
 
-                                // now replace palette data of image with that of palette data
+                                // now replace palette data of image with that of palette data, in a
+                                // copy, so the cached file keeps its own palette
+                                imgBytes = imgBytes.clone();
                                 System.arraycopy(crcPaletteData, 0, imgBytes, idx, crcPaletteData.length);
                                 break;
                             }
@@ -1759,6 +1761,9 @@ public abstract class CLevel
         if (paused) return;
         // The map is drawn only while no fade is active and ready is false.
         if (!fadeActive && !ready) {
+            // A cache freed by clearLevelCache is built again here, and a deferred camera move drawn.
+            if (tileCacheA == null) prepareBackground();
+            if (deferScrollDraw) scrollTiles();
             drawMap(dr);
         }
         // Bit 4 of gameMode, together with nonzero dirtyX and dirtyWidth, selects layered drawing:
@@ -2397,6 +2402,11 @@ public abstract class CLevel
 
         for (int i = 0; i < actualDigits; i++) {
             paddedChars[leadingPads + i] = numberString.charAt(i);
+        }
+        // A negative number's sign goes before its zeros: -42 in 4 digits is "-042".
+        if (numberValue < 0 && padWithZeroes == 1 && leadingPads > 0) {
+            paddedChars[0] = '-';
+            paddedChars[leadingPads] = '0';
         }
 
         int totalWidth;
@@ -3548,7 +3558,7 @@ public abstract class CLevel
     static int regKey = -1;
     public static boolean skipTileRedraw = false;
     /**
-     * While true, updateCamera only moves the camera and leaves drawing to a later redraw.
+     * While true, updateCamera only moves the camera and renderLevel draws the move in the frame.
      */
     public static boolean deferScrollDraw = true;
     /**
@@ -3675,6 +3685,7 @@ public abstract class CLevel
         InputStream stream = openResource("/" + name + ".bin");
         if (stream == null) {
             reportError("Unable to load level data: " + name + ".bin");
+            return false;
         }
         boolean loaded;
         try {
@@ -3730,7 +3741,6 @@ public abstract class CLevel
                     CLevel.mapBytes = null;
                     mapIsBytes = false;
                 }
-                mapIsBytes = false;
                 short[] shorts = CLevel.mapShorts;
                 if (dualLayer && layer == 1) {
                     shorts = overlayShorts;
@@ -4576,6 +4586,8 @@ public abstract class CLevel
   public static void resetTextState() {
     textReady = false;
     textHolder = null;
+    // the level cache forgets the text too, so the next loadLevel reads it again
+    tileVisited[9] = -1;
     cachedTileCount = 0;
     textOffsets2 = null;
     textBuffer = null;
@@ -5287,7 +5299,7 @@ public abstract class CLevel
     if (drawMode == 0) {
       int tileIndex = getTileIndex(mapX, mapY, layer);
       int cacheIndex = cellX + (cellY < 0 ? 0 : cellY) * cacheColumns;
-      if (tileIndex >= 0 && cacheIndex >= 0) {
+      if (tileIndex >= 0 && (target != null || cacheIndex >= 0)) {
         int tile;
         int flip;
         int image;
@@ -5394,10 +5406,10 @@ public abstract class CLevel
 
       MenuTable.setText(-slot, text + "|");
     } else {
-      int offset = textOffsets2[slot];
       // The last textOffsets2 entry only marks an end, so the highest valid slot is
       // textOffsets2.length - 2; any other slot is reported.
       if (slot + 1 < textOffsets2.length && slot >= 0) {
+        int offset = textOffsets2[slot];
         int capacity = getStringLength(slot);
         // Longer text is cut to capacity - 1 characters to leave room for the '|'; with capacity
         // 10, a 12-character text keeps its first 9. Capacity 1 or less leaves the old text
@@ -5859,9 +5871,11 @@ public abstract class CLevel
       // becomes 7 long.
       int newLength = getTextLength(index) - (count - pos);
       System.arraycopy(textBuffer, start + count, textBuffer, start + pos, (end - (start + count)) * 1);
-      // A NUL right after the shortened text's closing '|' marks where it ends, and the width is
-      // set to -1 after the edit.
-      textBuffer[start + newLength + 1] = '\0';
+      // A NUL right after the shortened text's closing '|' marks where it ends, unless the text
+      // still fills its region, and the width is set to -1 after the edit.
+      if(start + newLength + 1 != end) {
+         textBuffer[start + newLength + 1] = '\0';
+      }
       entryWidths[index] = -1;
    }
 
@@ -6034,8 +6048,8 @@ public abstract class CLevel
                   fromY = tileY;
                }
 
-               if(fromY < rowTop) {
-                  fromY = rowTop;
+               if(fromY < top + rowTop) {
+                  fromY = top + rowTop;
                }
 
                if(endX > right) {
@@ -6046,8 +6060,8 @@ public abstract class CLevel
                   endY = bottom;
                }
 
-               if(endY > rowBottom) {
-                  endY = rowBottom;
+               if(endY > top + rowBottom) {
+                  endY = top + rowBottom;
                }
 
                if(innerLeft < endX && innerTop < endY) {
@@ -6077,7 +6091,7 @@ public abstract class CLevel
             }
          } else {
             // Without a cut-out, the row band is clipped and two adjacent cells fill its width.
-            gfx.setClip(offsetX, rowTop, viewW, rowBottom - rowTop);
+            gfx.setClip(offsetX, offsetY + rowTop, viewW, rowBottom - rowTop);
             gfx.drawBitmap(backBuffer, offsetX + shiftX, offsetY + baseY + stripEndY, 0, false);
             Bitmap background = backBuffer;
             int rowX = offsetX + shiftX;
@@ -6343,7 +6357,6 @@ public abstract class CLevel
      * returns at its null check.
      */
     public static Actor[] connections = new Actor[3];
-    public static boolean followCamera = false;
     public static boolean doubleBuffer = false;
     public static String defaultTextFile = "text.txt";
     public static boolean orientationFlag = false;
@@ -6786,8 +6799,8 @@ public abstract class CLevel
                 CLevel.readByteArray(stream, GameData.scriptData, 0, listSize);
                 stream.close();
             }
-            catch (IOException e) {
-                // Only an IOException makes the method return false; without hasSprites nothing is
+            catch (Exception e) {
+                // Any failed read makes the method return false; without hasSprites nothing is
                 // read and true is returned.
                 CLevel.reportError("reading script data failed.");
                 success = false;
@@ -6882,6 +6895,7 @@ public abstract class CLevel
         offsetX = 0;
         rightMargin = 0;
         offsetY = 0;
+        marginsDirty = true;
         if (!hasSprites) {
             images = null;
             pageLoaded = null;
@@ -6951,7 +6965,6 @@ public abstract class CLevel
         loadingStage = 3;
         if (!hasSprites) {
             if (!CLevel.loadScripts(level, 0)) {
-                CLevel.reportError("Loading scripts failed.");
                 return;
             }
             // Slot 7 records the level whose scripts were just loaded.
@@ -7197,7 +7210,7 @@ public abstract class CLevel
         loadingStage = 20;
         GameData.resetAll();
         GameData.objects[0].target = -1;
-        followCamera = false;
+        cameraEnabled = false;
         doubleBuffer = false;
         loadingStage = 21;
         CLevel.fullRefresh();
@@ -7365,6 +7378,8 @@ public abstract class CLevel
       // have run, since it was zeroed at the start.
       collectStringPairs();
       setLoadStage(100);
+      // 101 ends the loading thread before the flags below are cleared
+      setLoadStage(101);
       levelSound = null;
       levelReady = false;
       levelLoaded = false;
@@ -7544,9 +7559,9 @@ public abstract class CLevel
 
             stream.close();
          } catch (Exception e) {
-            // After a failure the error is reported, but the arrays keep what was read and
-            // textReady is still set below.
+            // After a failure the error is reported once and the text stays unready.
             reportError("Failed creating text " + fn);
+            return false;
          }
 
          charShift = 0;
@@ -7654,7 +7669,7 @@ public abstract class CLevel
          cameraPosY = cameraTargetY;
       }
 
-      followCamera = true;
+      cameraEnabled = true;
    }
 
    /**
@@ -7745,6 +7760,23 @@ public abstract class CLevel
             }
          } else {
             result[i] = inp[i];
+         }
+      }
+
+      return new String(result);
+   }
+
+   /**
+    * The text the input dialog and the options menu show: letters that loadText already converted
+    * (256 and up, such as the Polish letters) stay as they are; the other characters go through
+    * toAscii.
+    */
+   public static String toText(String s) {
+      char[] result = toAscii(s).toCharArray();
+
+      for(int i = 0; i < result.length; ++i) {
+         if(s.charAt(i) >= 256) {
+            result[i] = s.charAt(i);
          }
       }
 

@@ -3,6 +3,7 @@ package com.Lanberia.Moorhuhn;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 
 class FontStuff {
     private static Paint mFonts[];
@@ -21,6 +22,7 @@ class FontStuff {
             if (mFonts[i] == null) {
                 mFonts[i] = new Paint(Paint.ANTI_ALIAS_FLAG);
                 mFonts[i].setARGB(255, 255, 255, 255);
+                mFonts[i].setTypeface(Typeface.defaultFromStyle((bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0)));
 
                 float upper    = -1.0f;
                 float guess    = requestedSize;

@@ -230,7 +230,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 		// the base name.
 		if (p > 0) {
 			suffix = name.substring(p + 1);
-			s = name.substring(0, p);
+			s = s.substring(0, s.lastIndexOf("."));
 		}
 		// append language suffix, if given
 		StringBuffer sb = new StringBuffer(s);
@@ -320,7 +320,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 				// remember state of screen
 				wakeLockState = 2;
 				// dim
-				try { Moorhuhn.instance.gameEngine.setKeepScreenOn(false); brightWakeLock.release(); } catch (Throwable ex) {}
+				try { brightWakeLock.release(); } catch (Throwable ex) {}
 				try { dimWakeLock.acquire(); } catch (Throwable ex) {}
 				if (Moorhuhn.instance.gameHandler != null) {
 					Moorhuhn.instance.gameHandler.post(new ScreenDimRunnable());
@@ -407,7 +407,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 	public static void setFullscreen(boolean f)
 	{
 		Window win = instance.getWindow();
-		if (!f)
+		if (f)
 			win.setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		else
 			win.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -538,7 +538,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 				part1.append(lang.toLowerCase());
 				// add country (lower-case)
 				String country = loc.getCountry();
-				if (country != null) {
+				if (country.length() > 0) {
 					part1.append("-");
 					part1.append(country.toLowerCase());
 				}
@@ -594,7 +594,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 		        	int subMenuName = 88 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[index] + MenuTable.table[88]] : 0;
 		        	int subMenuIcon = 89 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[index] + MenuTable.table[89]] : 0;
 		        	int subMenuID = 90 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[index] + MenuTable.table[90]] : 0;
-					String itemName = subMenuName != 0 ? CLevel.toAscii(MenuTable.readString((14 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[subMenuName] + MenuTable.table[14]] : 0))) : "";
+					String itemName = subMenuName != 0 ? CLevel.toText(MenuTable.readString((14 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[subMenuName] + MenuTable.table[14]] : 0))) : "";
 					// menu icon
 		        	Bitmap bitmap = null;
 		        	if (subMenuIcon != 0) {
@@ -852,7 +852,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 			int numb = dialogArg1;
 			int style = dialogArg2;
 			// get text from dictionary
-			String text = CLevel.toAscii(CLevel.getString(numb));
+			String text = CLevel.toText(CLevel.getString(numb));
 			final KeyFilter doNothingFilter = new KeyFilter(this);
 			// set style of dialog
 			doNothingFilter.setFilter(style);
@@ -888,6 +888,8 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 			inputField = new EditText(appContext);
 			inputField.setId(10);
 			inputField.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) 20);
+			inputField.setBackgroundColor(Color.rgb(26, 26, 29));
+			inputField.setTextColor(Color.rgb(200, 200, 200));
 			inputField.setMinimumHeight(30);
 			lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, height);
 			lp.setMargins(0, 0, 0, 0);
@@ -924,6 +926,8 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 			okButton.setLayoutParams(lp);
 
 			// set initial text
+			// setInputType, unlike setKeyListener, also sets the password transformation
+			inputField.setInputType(doNothingFilter.getInputType());
 			inputField.setKeyListener(doNothingFilter);
 			inputField.setText(text);
 			titleButton.setText(defaultText);

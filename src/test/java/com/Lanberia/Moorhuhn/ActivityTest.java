@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -20,7 +23,9 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.WindowManager;
+import android.widget.EditText;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -121,6 +126,42 @@ public class ActivityTest {
     }
 
     @Test
+    public void inputDialogFieldReadableHidesPasswordKeepsPackagedLetters() throws Exception {
+        ActivityController<Moorhuhn> controller = Robolectric.buildActivity(Moorhuhn.class).setup();
+        // the engine thread ends after loading level 0, so it loads no text over ours
+        controller.pause();
+        // a packaged text as loadText reads it: length, count, offsets, code page bytes
+        String codes = CLevel.convertCyrillic("\u0104 \u017c \u0142|");
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        CLevel.writeInt32(text, codes.length());
+        CLevel.writeInt32(text, 1);
+        CLevel.writeInt2(text, 0);
+        CLevel.writeInt2(text, codes.length());
+        text.write(codes.getBytes("ISO-8859-1"));
+        assertTrue(StoreTest.install(CLevel.levelId, StoreTest.pkg(0, CLevel.levelId, 1, "pl", "pl.txt",
+                new String(text.toByteArray(), "ISO-8859-1")), false));
+        assertTrue(CLevel.loadText("pl.txt"));
+        Moorhuhn.requestDialog(0, 0x10000, 0);
+        idle();
+        EditText field = Moorhuhn.inputField;
+        assertEquals("\u0104 \u017c \u0142", field.getText().toString());
+        // the field's text contrasts with its background, or with the black game behind it
+        Drawable back = field.getBackground();
+        double fg = Color.luminance(field.getCurrentTextColor());
+        double bg = Color.luminance(back instanceof ColorDrawable ? ((ColorDrawable) back).getColor() : Color.BLACK);
+        assertTrue((Math.max(fg, bg) + 0.05) / (Math.min(fg, bg) + 0.05) >= 4.5);
+        // style bit 16 hides what is typed
+        field.setText("");
+        for (int key : new int[] {KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_B}) {
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("ab", field.getText().toString());
+        assertEquals("\u2022\u2022", field.getLayout().getText().toString());
+    }
+
+    @Test
     public void browserShowsBackGoesToItMenuCancelCloses() {
         ActivityController<Moorhuhn> controller = Robolectric.buildActivity(Moorhuhn.class).setup();
         Moorhuhn activity = controller.get();
@@ -183,12 +224,15 @@ public class ActivityTest {
         assertEquals("About", menu.getItem(1).getTitle().toString());
         assertNotNull(menu.getItem(1).getIcon());
         assertFalse(activity.onOptionsItemSelected(menu.getItem(1)));
-        assertEquals(23, MenuTable.selectedItem);
+        assertEquals(23, CLevel.selectedItem);
     }
 
     @Test
-    public void screenDimBrightAndFullScreen() {
+    public void screenDimBrightAndFullScreen() throws Exception {
         ActivityController<Moorhuhn> controller = Robolectric.buildActivity(Moorhuhn.class).setup();
+        // the game starts full screen
+        int flags = controller.get().getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         Moorhuhn.setScreenDimmed(true);
         idle();
         // held once while in front, so pausing lets the screen go
@@ -200,15 +244,20 @@ public class ActivityTest {
         idle();
         assertTrue(Moorhuhn.gameEngine.getKeepScreenOn());
         assertTrue(Moorhuhn.brightWakeLock.isHeld() && !Moorhuhn.dimWakeLock.isHeld());
-        Moorhuhn.setScreenDimmed(true);
+        // dimmed from the engine thread, only the dim lock stays held
+        Thread engine = new Thread(() -> Moorhuhn.setScreenDimmed(true));
+        engine.start();
+        engine.join();
         idle();
+        assertTrue(Moorhuhn.dimWakeLock.isHeld() && !Moorhuhn.brightWakeLock.isHeld());
         assertFalse(Moorhuhn.gameEngine.getKeepScreenOn());
+        // onCreate's setFullscreen(false) is what sets the flag
         Moorhuhn.setFullscreen(true);
-        int flags = controller.get().getWindow().getAttributes().flags;
-        assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        Moorhuhn.setFullscreen(false);
         flags = controller.get().getWindow().getAttributes().flags;
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        Moorhuhn.setFullscreen(false);
+        flags = controller.get().getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
     @Test
@@ -233,6 +282,11 @@ public class ActivityTest {
         String ua = Moorhuhn.getUserAgent();
         Moorhuhn.userAgent = null;
         assertTrue(ua, ua.contains("Android " + Build.VERSION.RELEASE + "; de-de; Tablet T1"));
+        // a language without a country
+        Locale.setDefault(Locale.FRENCH);
+        ua = Moorhuhn.getUserAgent();
+        Moorhuhn.userAgent = null;
+        assertTrue(ua, ua.contains("; fr; Tablet T1"));
     }
 
     @Test
@@ -242,6 +296,8 @@ public class ActivityTest {
         InputStream header = activity.openResourceStream("/cemask.bin");
         assertNotNull(header);
         header.close();
+        // "'" is dropped also from a name with a suffix
+        assertNotNull(activity.openResourceStream("/te'xt.txt"));
         // language, then "en", from resources that hold only those
         final Map<String, String> raw = new HashMap<String, String>();
         raw.put("com.Lanberia.Moorhuhn:raw/rlevel_dedat", "de");

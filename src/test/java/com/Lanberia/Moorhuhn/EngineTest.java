@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.ViewGroup;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -116,5 +117,75 @@ public class EngineTest {
             }
         }
         assertTrue(text);
+    }
+
+    /** Whether the engine view shows the back buffer and nothing else. */
+    private static boolean viewShowsBackBuffer() {
+        Bitmap back = GameEngine.backBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap shown = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
+        Moorhuhn.gameEngine.draw(new Canvas(shown));
+        int[] a = new int[back.getWidth() * back.getHeight()];
+        int[] b = new int[a.length];
+        back.getPixels(a, 0, back.getWidth(), 0, 0, back.getWidth(), back.getHeight());
+        shown.getPixels(b, 0, back.getWidth(), 0, 0, back.getWidth(), back.getHeight());
+        return Arrays.equals(a, b);
+    }
+
+    private static void assertLoadReports(String report, int level) {
+        Moorhuhn.running = true;
+        GameEngine.errorMessage = "";
+        CLevel.loadLevel(level, 0);
+        assertEquals(report, GameEngine.errorMessage);
+    }
+
+    @Test
+    public void pauseForTextAndLoadFailuresAsTheScriptsMakeThem() throws Exception {
+        // the level names the sprite bank, so its text is loaded too
+        CLevel.levelResourceName = "sprites";
+        try {
+            controller = Robolectric.buildActivity(Moorhuhn.class).setup();
+            waitFor(() -> CLevel.loadProgress == 101 && GameEngine.tickCounter > 2);
+            // the engine's loop stands still while the test makes the scripts' calls
+            controller.pause();
+            Thread script = new Thread(() -> CLevel.pauseFor(1500, "PLEASE WAIT"));
+            script.start();
+            waitFor(() -> !viewShowsBackBuffer());
+            script.join(10000);
+            assertTrue(viewShowsBackBuffer());
+
+            // each failed load reports once and throws nothing
+            CLevel.tilesetName = "tileset";
+            CLevel.mapName = "nosuchmap";
+            assertLoadReports("Unable to load level data: nosuchmap.bin\nloading stage: 11", 0);
+            CLevel.mapName = null;
+            CLevel.defaultTextFile = "nosuchtext.txt";
+            assertLoadReports("Failed creating text nosuchtext.txt\nloading stage: 5", 0);
+            CLevel.defaultTextFile = "text.txt";
+            // a level past the script table
+            assertLoadReports("reading script data failed.\nloading stage: 3", 99);
+            controller.resume();
+        } finally {
+            CLevel.levelResourceName = null;
+            CLevel.defaultTextFile = "text.txt";
+        }
+    }
+
+    @Test
+    public void secondStartInTheSameProcessLoadsTheLevelText() throws Exception {
+        CLevel.levelResourceName = "sprites";
+        try {
+            for (int start = 0; start < 2; start++) {
+                if (controller != null) {
+                    // Back ends the first start
+                    controller.pause().stop().destroy();
+                }
+                CLevel.loadProgress = 0;
+                controller = Robolectric.buildActivity(Moorhuhn.class).setup();
+                waitFor(() -> CLevel.loadProgress == 101 && GameEngine.tickCounter > 2);
+                assertEquals("Hello", CLevel.getString(0));
+            }
+        } finally {
+            CLevel.levelResourceName = null;
+        }
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import unnamed.BitmapCanvas;
 import unnamed.GameEngine;
+import unnamed.SoundBank;
 
 /** J13 level loading and J14 tile map and camera, through loadLevel, updateScroll, updateFrame and renderLevel. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class LevelTest {
         CLevel.cameraEnabled = false;
         CLevel.allocateLines();
         CLevel.resetCursor();
+        SoundBank.reset();
     }
 
     private static void load(String tileset, String palette) {
@@ -84,8 +86,7 @@ public class LevelTest {
 
     @Test
     public void movingTheCameraTargetScrollsThePicture() {
-        CLevel.cameraEnabled = true;
-        CLevel.deferScrollDraw = false;
+        // updateScroll alone turns the camera on, and the frame draws the deferred move
         load("tileset", null);
         // scroll mode 1 jumps: the view centred on map pixel (40, 30) starts at (24, 18)
         CLevel.scrollMode = 1;
@@ -130,6 +131,45 @@ public class LevelTest {
         assertNull(CLevel.tileCacheA);
 
         load("tileset", null);
+        assertPicture(SHEET);
+    }
+
+    @Test
+    public void nextLevelKeepsMarginsAndAFrameRebuildsAClearedCache() {
+        // margins set by a script: left 8, top 6, right 4, bottom 10, for this level and the next
+        CLevel.rawMarginLeft = 8;
+        CLevel.rawMarginTop = 6;
+        CLevel.rawMarginRight = 4;
+        CLevel.rawMarginBottom = 10;
+        CLevel.marginsScaled = false;
+        CLevel.marginsDirty = true;
+        load("tileset", null);
+        load("tileset", null);
+        assertEquals("8,6,4,10", CLevel.offsetX + "," + CLevel.offsetY + "," + CLevel.rightMargin + "," + CLevel.bottomMargin);
+        assertEquals(20, CLevel.viewWidth);
+        CLevel.rawMarginLeft = CLevel.rawMarginTop = CLevel.rawMarginRight = CLevel.rawMarginBottom = 0;
+        load("tileset", null);
+
+        // the cache freed as readTextAt frees it is built again by the next frame
+        CLevel.clearLevelCache(true);
+        assertPicture(SHEET);
+        CLevel.setState(0);
+        assertPicture(SHEET);
+    }
+
+    @Test
+    public void packagedSheetKeepsItsColoursAndAShortOverlayKeepsTheByteBase() throws Exception {
+        // the current game's package holds the sheet and a layer of short cells of the map's size
+        String sheet = StoreTest.text(CLevel.readFile("/tileset.png", true));
+        String overlay = "\b\u0006\b\b\u0000" + new String(new char[96]);
+        assertTrue(StoreTest.install(CLevel.levelId, StoreTest.pkg(1, 0, 1, "pack", "tileset.png", sheet, "overlay.bin", overlay), false));
+        load("tileset", "tilesetpal");
+        assertPicture(PALETTE);
+        load("tileset", null);
+        assertPicture(SHEET);
+
+        CLevel.loadLevel("overlay", 1, 0);
+        CLevel.setState(0);
         assertPicture(SHEET);
     }
 }

@@ -13,11 +13,13 @@ import android.net.Uri;
 import android.os.Vibrator;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import unnamed.Player;
 
 /** J18 key/value lists from the phone's contacts, J22 computeHmac, vibrate and replaceAll. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +62,12 @@ public class ListsTest {
     public void contactsAreSortedGroupedFoundAndCounted() {
         PhoneContacts.people = new String[][] {
             {"1", "Anna Berg", "111"}, {"2", "Carl Dahl", "333"}, {"3", "Anna Berg", "222"}};
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertEquals(2, CLevel.loadContacts(0, 115));
+        // the loading screen's thread has ended with the load
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertFalse(t instanceof Player && !before.contains(t));
+        }
         assertEquals(2, CLevel.countGroup(0));
         assertEquals(1, CLevel.countGroup(1));
         assertEquals(-1, CLevel.countGroup(2));

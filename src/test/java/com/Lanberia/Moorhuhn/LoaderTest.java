@@ -57,6 +57,10 @@ public class LoaderTest {
         assertTrue(white);
         assertEquals(0, FontStuff.getTextWidth(99, "ab"));
         assertEquals(0, FontStuff.getTextPixels(99, "ab", pixels, 64, 24));
+        // a bold font draws more ink than a plain one
+        int[] bold = new int[64 * 24];
+        FontStuff.getTextPixels(FontStuff.createFont(20, true, false), "HH", bold, 64, 24);
+        assertTrue(ink(bold) > ink(pixels));
         for (int i = 0; i < 100; i++) {
             FontStuff.createFont(12, false, false);
         }
@@ -64,5 +68,13 @@ public class LoaderTest {
         for (int i = 0; i < 100; i++) {
             FontStuff.releaseSystemFont(i);
         }
+    }
+
+    private static int ink(int[] pixels) {
+        int sum = 0;
+        for (int p : pixels) {
+            sum += Color.alpha(p);
+        }
+        return sum;
     }
 }

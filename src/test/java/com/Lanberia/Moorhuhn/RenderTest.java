@@ -189,6 +189,15 @@ public class RenderTest {
         // the cell (5, 1) holds tile 3, yellow in the shipped tileset; nothing around it is drawn
         assertPixels(YELLOW, 40, 8, 47, 15);
         assertPixels(BLACK, 39, 8, 48, 15, 40, 16, 40, 7);
+
+        // scrolled to map pixel (11, 5): the cell (1, 0), green, shows its last 5 by 3 pixels top left
+        CLevel.scrollX = 11;
+        CLevel.scrollOffset = 5;
+        out.eraseColor(BLACK);
+        CLevel.encodeOpB(0, 14, 0, 0, 64, 48);
+        render();
+        assertPixels(GREEN, 0, 0, 4, 2);
+        assertPixels(YELLOW, 5, 3);
     }
 
     private boolean lit(int x0, int y0, int x1, int y1) {

@@ -115,6 +115,8 @@ public class StoreTest {
         assertEquals("for all", text(CLevel.readFile("/Shared.txt", false)));
         assertNull(CLevel.readFile("missing.txt", false));
         assertFalse(CLevel.resourceExists("missing.txt"));
+        // the project's folder is no file
+        assertEquals(0, CLevel.getResourceSize(""));
         // bundled raw resources come last
         assertEquals("demo", CLevel.readIniLine(0));
         assertEquals("1", CLevel.readIniLine(1));

@@ -62,6 +62,14 @@ public class TextTest {
         CLevel.deleteChars(3, 4, 10);
         assertEquals("The brown $(ANIMAL) jumps over the lazy dog", CLevel.getString(3));
         assertTrue(CLevel.getAdvance(3) < before);
+        // deleting nothing at an entry's end leaves the next entry whole
+        CLevel.deleteChars(0, 5, 5);
+        assertEquals("Hello", CLevel.getString(0));
+        assertEquals("Score: ^", CLevel.getString(1));
+        // a slot past the text is reported, not thrown
+        GameEngine.errorMessage = "";
+        CLevel.setTextSlot(40, "x");
+        assertTrue(GameEngine.errorMessage, GameEngine.errorMessage.startsWith("String number is invalid"));
         // a minus sign widens a number
         assertEquals(2 * font.charWidth('0') - font.getSpacing(0) + font.charWidth('-'),
                 CLevel.measureNumber(-42, 0) & 0xffff);
@@ -147,6 +155,16 @@ public class TextTest {
         assertEquals(zeros[1], spaces[1]);
         assertTrue(zeros[0] < 10 + cell && zeros[1] > 10 + 4 * cell && zeros[1] <= 10 + 5 * cell);
         assertTrue(spaces[0] >= 10 + 3 * cell);
+        // "-042" starts with the sign, as "-1" does
+        Bitmap negative = blank();
+        CLevel.drawNumber(new BitmapCanvas(negative), 0, 10, 10, 0, 0, -42, 4, 1);
+        Bitmap sign = blank();
+        CLevel.drawNumber(new BitmapCanvas(sign), 0, 10, 10, 0, 0, -1, 2, 1);
+        for (int x = 0; x < font.charWidth('-'); x++) {
+            for (int y = 0; y < 80; y++) {
+                assertEquals(sign.getPixel(10 + x, y), negative.getPixel(10 + x, y));
+            }
+        }
     }
 
     @Test
