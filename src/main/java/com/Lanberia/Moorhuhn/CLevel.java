@@ -875,9 +875,8 @@ public abstract class CLevel
             catch (IOException e)
             {
                 reportError("readByteArray failed");
-                // An IOException returns 0, even when some bytes have already been stored in
-                // buffer.
-                return result;
+                // An IOException returns the count of bytes already stored in buffer.
+                return total;
             }
             // A read of -1 (end of stream) or 0 ends the loop early, and the partial count is
             // returned.
@@ -1491,9 +1490,9 @@ public abstract class CLevel
         int off2 = textOffsets2[y + 1];
         int pos = getTextLength(y);
         // Writing at or past the current end pads the gap with spaces, then appends c and a '|'
-        // marker, plus a 0 terminator if the slot has room.
+        // marker, plus a 0 terminator if the slot has room; c and the marker must fit in the slot.
         if (pos <= y2) {
-            if (c == 0) return;
+            if (c == 0 || off1 + y2 + 1 >= off2) return;
             for (; pos < y2; pos++) {
                 textBuffer[off1 + pos] = ' ';
             }
@@ -1621,14 +1620,15 @@ public abstract class CLevel
         if (y > 512 * 1024 - 1) return;
         if (vx < -1000 || vx > 1000) return;
         if (vy < -1000 || vy > 1000) return;
-        if (siz_x < -512 * 1024) return;
-        if (siz_x > 512 * 1024 - 1) return;
-        if (siz_y < -512 * 1024) return;
-        if (siz_y > 512 * 1024 - 1) return;
+        // The offsets and sizes go into 12-bit fields, so values that do not fit drop the command.
+        if (siz_x < -2 * 1024) return;
+        if (siz_x > 2 * 1024 - 1) return;
+        if (siz_y < -2 * 1024) return;
+        if (siz_y > 2 * 1024 - 1) return;
         // Sizes must be at least 1, so zero or negative sizes drop the command.
         if (lw < 1 || lh < 1) return;
-        if (lw > 512 * 1024 - 1) return;
-        if (lh > 512 * 1024 - 1) return;
+        if (lw > 4 * 1024 - 1) return;
+        if (lh > 4 * 1024 - 1) return;
 
         angle %= 3600;
         if (angle < 0) angle += 3600;
@@ -2607,9 +2607,10 @@ public abstract class CLevel
 				case 29:      // SCENARIO LAYER
 					var3 = readSignedBits(10, true);
 					// An index of -1 returns drawing to the base canvas with the sizes saved on
-					// entry. Any other index wraps that bitmap in a new BitmapCanvas. Its width
-					// and height then become the screen size, so the clipTo(0, 0, screenWidth,
-					// screenHeight) checks clip to the bitmap.
+					// entry. Any other index of a loaded bitmap wraps it in a new BitmapCanvas. Its
+					// width and height then become the screen size, so the clipTo(0, 0,
+					// screenWidth, screenHeight) checks clip to the bitmap. Other indices change
+					// nothing.
 					if (var3 == -1)
 					{
 						overlayCanvas = null;
@@ -2619,7 +2620,7 @@ public abstract class CLevel
 						screenHeight = w;
 						viewWidth = x;
 						viewHeight = y;
-					} else
+					} else if (images != null && var3 >= 0 && var3 < images.length && images[var3] != null)
 					{
 						var = images[var3].getWidth();
 						var2 = images[var3].getHeight();
@@ -2677,9 +2678,10 @@ public abstract class CLevel
 					int cx = readSignedBits(20, true);
 					int cy = readSignedBits(20, true);
 
-					// The index and length check keeps an out-of-range index from throwing. The
-					// operands have already been consumed, so the stream stays aligned.
-					if (images != null && var3 < images.length)
+					// The index, length and null checks keep an out-of-range index or an empty slot
+					// from throwing. The operands have already been consumed, so the stream stays
+					// aligned.
+					if (images != null && var3 < images.length && images[var3] != null)
 					{
 						Bitmap bitmap = images[var3];
 						bitmap.getWidth();
@@ -3244,12 +3246,14 @@ public abstract class CLevel
 			}                       // [end-switch-opcode]
 		}                           // [end-while-opcode]
 
-		// Drops any overlay left active by opcode 29 and restores the saved screen size, so the
-		// next pass starts on the base canvas.
+		// Drops any overlay left active by opcode 29 and restores the saved screen and view
+		// sizes, so the next pass starts on the base canvas.
 		overlayCanvas = null;
 
 		screenWidth = v;
 		screenHeight = w;
+		viewWidth = x;
+		viewHeight = y;
 
 		if (hasSprites)
 			inTransition = false;
@@ -6460,13 +6464,14 @@ public abstract class CLevel
      * Reads launch settings from a fixed-layout binary stream in which every field has a set
      * position, so each unnamed read() or discarded readInt32LE only steps past a field and must
      * stay where it is. Returns false only when the resource is missing, after every setting has
-     * been reset to its default. Any exception during parsing is swallowed and true is returned,
-     * leaving the settings read so far in place and the rest unchanged.
+     * been reset to its default. Any exception during parsing is swallowed, the stream is closed and
+     * true is returned, leaving the settings read so far in place and the rest unchanged.
      */
     public static boolean loadLevelHeader(String cemaskPath) {
+        InputStream stream = null;
         try {
             boolean hasOptionalValue = false;
-            InputStream stream = CLevel.openResource(cemaskPath);
+            stream = CLevel.openResource(cemaskPath);
             if (stream == null) {
                 orientationFlag = false;
                 maxSlots = 5000;
@@ -6509,6 +6514,7 @@ public abstract class CLevel
             InputStream launchInfo = SoundBank.openStream("launch.info");
             if (launchInfo != null) {
                 orientationFlag = (launchInfo.read() & 1) != 0;
+                launchInfo.close();
             }
             stream.read();
             stream.read();
@@ -6610,6 +6616,11 @@ public abstract class CLevel
             stream.close();
         }
         catch (Exception exception) {
+            try {
+                stream.close();
+            }
+            catch (Exception e) {
+            }
         }
         return true;
     }
@@ -7355,6 +7366,8 @@ public abstract class CLevel
                         }
                      } while(phones.moveToNext());
                   }
+                  Moorhuhn.instance.stopManagingCursor(phones);
+                  phones.close();
                } else {
                   name = pim.getString(1);
                   data = pim.getString(2);
@@ -7367,8 +7380,10 @@ public abstract class CLevel
          }
       } catch (Exception e) {
       } finally {
-         // Only the outer cursor is closed here.
+         // The outer cursor is closed here; each person's cursor is closed after its rows. Both are
+         // taken from the activity's care first, which would requery them at its restart.
          if(pim != null) {
+            Moorhuhn.instance.stopManagingCursor(pim);
             pim.close();
          }
 
@@ -7995,9 +8010,9 @@ public abstract class CLevel
 
    /**
     * Negative indices give the slot's array length minus one. For a text entry the count starts at
-    * -1 and stops at a 0 character or at the next entry's offset, so "abcd" followed by 0 returns
-    * 3; a count that would be negative gives 0, and any exception, such as an unloaded buffer,
-    * also gives 0.
+    * -1 and stops at a 0 character or at the next entry's offset, so "abc|" followed by 0 returns
+    * 3, the length without the closing '|'; a count that would be negative gives 0, and any
+    * exception, such as an unloaded buffer, also gives 0.
     */
    public static int getTextLength(int index) {
       try {

@@ -27,15 +27,18 @@ class FontStuff {
                 float upper    = -1.0f;
                 float guess    = requestedSize;
                 float lower    = 0.0f;
+                float last     = Float.NaN;
 
-                // Search for a text size whose rounded line spacing matches the requested size
+                // Search for a text size whose rounded line spacing matches the requested size;
+                // when no size gives it, the search ends where the guess stops moving
                 while (true) {
                     mFonts[i].setTextSize(guess);
                     float size = (float)Math.ceil(mFonts[i].getFontSpacing());
 
-                    if (size == requestedSize) {
+                    if (size == requestedSize || guess == last) {
                         return i;
                     }
+                    last = guess;
 
                     if (size > requestedSize) {
                         upper = guess;

@@ -1,6 +1,7 @@
 package com.Lanberia.Moorhuhn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -43,7 +44,7 @@ public class LoaderTest {
     }
 
     @Test
-    public void fontStuffMeasuresAndDrawsText() {
+    public void fontStuffMeasuresAndDrawsText() throws Exception {
         int slot = FontStuff.createFont(20, false, false);
         assertTrue(slot >= 0);
         int shortWidth = FontStuff.getTextWidth(slot, "ab");
@@ -68,6 +69,11 @@ public class LoaderTest {
         for (int i = 0; i < 100; i++) {
             FontStuff.releaseSystemFont(i);
         }
+        // a size that no text size gives ends the search
+        Thread search = new Thread(() -> FontStuff.releaseSystemFont(FontStuff.createFont(-1, false, false)));
+        search.start();
+        search.join(10000);
+        assertFalse(search.isAlive());
     }
 
     private static int ink(int[] pixels) {

@@ -262,7 +262,10 @@ public class RenderTest {
         CLevel.sendPositionCommand(0, 999, 10, 10);
         CLevel.writeClockCommand(0, 999, 10, 10, 0, 1000, 1000, 0, 0);
         CLevel.encodeLongOp(0, 999, 10, 10, 0, 0, 8, 8, 0, 1000, 1000, 0, 0);
+        CLevel.encodeLongOp(0, 1, 10, 10, 0, 0, 8, 8, 0, 1000, 1000, 0, 0);    // an empty slot
+        CLevel.writeSize(5);                // no image 5 to draw into: the screen stays the target
         fillBox(0, 30, 30, RED);
+        CLevel.images = new Bitmap[] {CLevel.images[0], null};
         render();
         assertFalse(lit(0, 0, 30, 30));
         assertPixels(RED, 30, 30, 31, 31);

@@ -66,6 +66,12 @@ public class TextTest {
         CLevel.deleteChars(0, 5, 5);
         assertEquals("Hello", CLevel.getString(0));
         assertEquals("Score: ^", CLevel.getString(1));
+        // a letter typed after an entry fits where the entry has room, and not past a full one
+        CLevel.setTileChar(3, 43, '!');
+        assertEquals("The brown $(ANIMAL) jumps over the lazy dog!", CLevel.getString(3));
+        CLevel.setTileChar(0, 5, '!');
+        assertEquals("Hello", CLevel.getString(0));
+        assertEquals("Score: ^", CLevel.getString(1));
         // a slot past the text is reported, not thrown
         GameEngine.errorMessage = "";
         CLevel.setTextSlot(40, "x");
