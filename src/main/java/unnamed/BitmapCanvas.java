@@ -1,7 +1,7 @@
 /*
  * The drawing target (Font) over an android Bitmap; the bitmap must be mutable. The android
  * Canvas of each bitmap is made once and kept until clearCache, which CLevel.loadLevel calls
- * before the previous level's bitmaps go. Written for this build from its callers.
+ * before the previous level's bitmaps go.
  */
 package unnamed;
 

@@ -1,7 +1,6 @@
 /*
  * Keeps every page the game's web view opens inside that web view rather than handing links to
- * another app. Written for this build from its caller in the game activity, which passes no second
- * argument (null).
+ * another app. Its one caller, the game activity, passes no second argument (null).
  */
 package unnamed;
 

@@ -1,7 +1,7 @@
 /*
  * The drawing target of the engine (CLevel.render, the tile and text drawing): a clip rectangle, a
  * pen colour, a global alpha and the primitives the callers use, drawn on an android Canvas.
- * BitmapCanvas is the target over a Bitmap. Written for this build from its callers in CLevel.
+ * BitmapCanvas is the target over a Bitmap.
  * Sizes follow the callers: fillRect and fillEllipse cover w by h pixels, drawLine includes both
  * end points and drawEllipse traces the oval whose pixels run from x to x + w (w + 1 wide).
  */

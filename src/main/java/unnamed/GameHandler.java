@@ -2,7 +2,7 @@
  * The game activity's message handler, on the activity's thread. A message's Bundle "type" says
  * what to do: 2 shows the view that Moorhuhn.getViewById names by "view", 3 hides it, 4 opens the
  * input dialog. It keeps hold of each view it added, so a hide still removes a view whose field
- * the activity has already cleared (closeBrowser). Written for this build from its callers.
+ * the activity has already cleared (closeBrowser).
  */
 package unnamed;
 

@@ -1,6 +1,6 @@
 /*
  * The game's minimal web browser, shown over the game while a page is open: Back goes back a page
- * inside it. Written for this build from its callers in the game activity.
+ * inside it.
  */
 package unnamed;
 

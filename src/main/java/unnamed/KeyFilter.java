@@ -3,7 +3,7 @@
  * the dialog's style. The low 16 bits pick the kind of text (0 any, 1 e-mail address, 2 whole
  * number, 3 phone number, 4 URL, 5 decimal number) and bit 16 hides the text as a password, the
  * input constraints of the handset text fields the engine's scripts were written for. Keys go to
- * the platform's listener for that kind. Written for this build from its callers.
+ * the platform's listener for that kind.
  */
 package unnamed;
 

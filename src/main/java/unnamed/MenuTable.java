@@ -2,7 +2,7 @@
  * The menu's text tables: the texts that negative text indices address (entry n serves index -n)
  * with their measured widths, block heights and format flags, which CLevel.setLineMetrics fills
  * and drawFormattedText reads; each text keeps its closing '|'. Also the menu's data bytes that
- * getTileIndex reads while hasSprites is set. Written for this build from its callers in CLevel.
+ * getTileIndex reads while hasSprites is set.
  */
 package unnamed;
 
@@ -67,7 +67,6 @@ public class MenuTable {
     public static void update() {
     }
 
-    // ---- menu members (ui helper) ----
     // The options menu is read from the game's object table (ObjectTable): table[f] is the offset
     // of field f within an object, except table[86], the place of the top-level menu object
     // itself. Fields used: 84 item array, 85 item count, 87 menu, 88 name, 89 icon, 90 item id,
@@ -88,5 +87,4 @@ public class MenuTable {
     public static void selectItem(int id) {
         com.Lanberia.Moorhuhn.CLevel.selectedItem = id;
     }
-    // ---- end menu members ----
 }

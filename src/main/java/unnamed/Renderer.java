@@ -1,10 +1,9 @@
 /*
  * The sprite bank: new Renderer(name, keepFonts) loads the bank "name" and draws its sprites for
- * CLevel.render (opcodes 1, 2 and 28) and for the activity's menu icons. Written for this build
- * from its callers in CLevel and the game activity; no line gives the bank's file layout, so it is
- * this one. Bank layout: the sheet "/<name>.png" and the index "/<name>.idx" (raw resources
- * r<name>png and r<name>idx, or package files), a text file of one entry a line, fields split by
- * blanks, numbers decimal, entries of each kind counted from 0 in file order:
+ * CLevel.render (opcodes 1, 2 and 28) and for the activity's menu icons. Bank layout: the sheet
+ * "/<name>.png" and the index "/<name>.idx" (raw resources r<name>png and r<name>idx, or package
+ * files), a text file of one entry a line, fields split by blanks, numbers decimal, entries of each
+ * kind counted from 0 in file order:
  *   s x y w h ox oy    sprite: the w by h rectangle at (x, y) of the sheet; its point (ox, oy) is
  *                      the one drawn at the command's position
  *   i x y w h          image: CLevel.images slot (opcodes 17, 27, 29, 31), a drawable copy

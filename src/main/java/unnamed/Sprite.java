@@ -2,7 +2,7 @@
  * A font table (CLevel.fontTables): character widths, line height, baseline and the drawing of
  * character runs. Glyphs come from the sprite bank when it gives glyph images (image i draws font
  * code startChar + i, CLevel.toFontChar gives a character's code); otherwise they are drawn with
- * the machine's typeface through android Paint. Written for this build from its callers in CLevel.
+ * the machine's typeface through android Paint.
  */
 package unnamed;
 

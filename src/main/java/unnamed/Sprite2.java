@@ -1,6 +1,6 @@
 /*
  * Element type of the sprite pool GameData.sprites, which CLevel.initObjectPools allocates empty;
- * no code reads a member of it, so it holds none. Written for this build.
+ * no code reads a member of it, so it holds none.
  */
 package unnamed;
 

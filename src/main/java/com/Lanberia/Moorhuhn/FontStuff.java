@@ -84,21 +84,21 @@ class FontStuff {
             return 0;
         }
 
-        Bitmap canvas = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(canvas);
-        canvas.eraseColor(0);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        bitmap.eraseColor(0);
         // The baseline sits ceil(bottom) above the lower edge, so descenders stay inside the
         // bitmap.
-        c.drawText(text, 0, (float)(height - Math.ceil(mFonts[index].getFontMetrics().bottom)), mFonts[index]);
+        canvas.drawText(text, 0, (float)(height - Math.ceil(mFonts[index].getFontMetrics().bottom)), mFonts[index]);
 
         try {
-            canvas.getPixels(pixels, 0, width, 0, 0, width, height);
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         } catch (Exception e) {
-            canvas.recycle();
+            bitmap.recycle();
             return -1;
         }
 
-        canvas.recycle();
+        bitmap.recycle();
         return width;
     }
 }

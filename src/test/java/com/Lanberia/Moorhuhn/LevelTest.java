@@ -17,7 +17,7 @@ import unnamed.BitmapCanvas;
 import unnamed.GameEngine;
 import unnamed.SoundBank;
 
-/** J13 level loading and J14 tile map and camera, through loadLevel, updateScroll, updateFrame and renderLevel. */
+/** Level loading and the tile map and camera, through loadLevel, updateScroll, updateFrame and renderLevel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LevelTest {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import unnamed.Player;
 
-/** J18 key/value lists from the phone's contacts, J22 computeHmac, vibrate and replaceAll. */
+/** Key/value lists from the phone's contacts, computeHmac, vibrate and replaceAll. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 

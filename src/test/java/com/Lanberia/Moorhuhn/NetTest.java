@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import unnamed.SoundBank;
 
-/** J20: a game package downloaded by URL with progress, then installed. */
+/** A game package downloaded by URL with progress, then installed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "finger")
 public class NetTest {

@@ -19,7 +19,7 @@ import unnamed.GameEngine;
 import unnamed.Renderer;
 
 /**
- * J15 the draw-command stream: the writers append commands, renderAll draws them with the level's
+ * The draw-command stream: the writers append commands, renderAll draws them with the level's
  * sprite bank (res/raw/rspritesidx: sprite 0 a red 8x8 square with its origin in the middle, 1 a
  * green disc, 2 a blue 4x8 bar with its origin top left, image 0 a yellow 16x16 square, font 0).
  */

@@ -18,7 +18,7 @@ import unnamed.MenuTable;
 import unnamed.Renderer;
 import unnamed.Sprite;
 
-/** J16 text and J17 code pages, on the shipped text.txt. */
+/** Text and code pages, on the shipped text.txt. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextTest {
