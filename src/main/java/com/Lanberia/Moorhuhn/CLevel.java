@@ -465,24 +465,24 @@ public abstract class CLevel
     public int phase = 0;
 
     /**
-     * Passes opcode 0x22 (34) with a width of 6 to writeBits, then rem with a width of 3. The
-     * opcode call must stay first so it comes before its operand, and only rem values 0 to 7 fit
-     * in three bits.
+     * Passes opcode 0x22 (34) with a width of 6 to writeBits, then modeBits with a width of 3. The
+     * opcode call must stay first so it comes before its operand, and only modeBits values 0 to 7
+     * fit in three bits.
      */
-    public static void writeOpcode34(final int rem)
+    public static void writeOpcode34(final int modeBits)
     {
         writeBits(0x22, 6);
-        writeBits(rem, 3);
+        writeBits(modeBits, 3);
     }
 
     /**
      * Follows the pattern of writeOpcode34: opcode 23 in 6 bits, then a 4-bit operand, so only
      * values 0 to 15 fit.
      */
-    public static void writeOpcode23(int value)
+    public static void writeOpcode23(int mode)
     {
         writeBits(23, 6);
-        writeBits(value, 4);
+        writeBits(mode, 4);
     }
 
     /**
@@ -626,13 +626,11 @@ public abstract class CLevel
             backgroundImage.recycle();
             backgroundImage = null;
         }
-        backgroundImage = null;
         if (overlayImage != null)
         {
             overlayImage.recycle();
             overlayImage = null;
         }
-        overlayImage = null;
         backgroundLoaded = false;
         overlayLoaded = false;
         splashShown = false;
@@ -646,7 +644,6 @@ public abstract class CLevel
             splashImage.recycle();
             splashImage = null;
         }
-        splashImage = null;
         tileCount = 0;
         sprites = null;
         memoryChecked = false;
@@ -752,11 +749,9 @@ public abstract class CLevel
                 // A match at slot i becomes code i + 127: slot 0 gives 127, slot 5 gives 132, and
                 // the last slot, 128, gives 255.
                 index += 127;
-                ch = (char) index;
-                return ch;
+                return (char) index;
             }
-            ch = '?';
-            return ch;
+            return '?';
         }
         return ch;
     }
@@ -853,7 +848,6 @@ public abstract class CLevel
      */
     public static int readByteArray(InputStream stream, byte[] buffer, int offset, int length)
     {
-        int result = 0;
         if (length == -1)
         {
             // With length -1 the read fills from offset to the end of the buffer; for example,
@@ -885,8 +879,7 @@ public abstract class CLevel
                 break;
             }
         }
-        result = total;
-        return result;
+        return total;
     }
 
     /**
@@ -963,7 +956,6 @@ public abstract class CLevel
         progressHeight = 0;
         beginLoading();
         setLoadStage(0);
-        System.currentTimeMillis();
         loader.start(name, data);
         int lastTotal = -1;
         try
@@ -977,7 +969,6 @@ public abstract class CLevel
                 int total = loader.getTotalSize();
                 if (lastTotal != total)
                 {
-                    System.currentTimeMillis();
                     lastTotal = total;
                 }
                 // With a known total, percent = loaded * 100 / total; for example, 300 of 1200
