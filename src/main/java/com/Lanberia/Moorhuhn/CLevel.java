@@ -2544,7 +2544,7 @@ public abstract class CLevel
 	{
 		// Saves the screen and view sizes on entry. Opcode 29 overwrites them while an overlay
 		// bitmap is the target and restores them from these copies.
-		int v = screenWidth, w = screenHeight, x = viewWidth, y = viewHeight, opcode = 0, var = 0, var2 = 0, var3 = 0, var4 = 0;
+		int savedScreenWidth = screenWidth, savedScreenHeight = screenHeight, savedViewWidth = viewWidth, savedViewHeight = viewHeight, opcode = 0, x = 0, y = 0, var3 = 0, var4 = 0;
 		 Font currentCanvas = canvas;
 
 		baseCanvas = canvas;
@@ -2577,19 +2577,19 @@ public abstract class CLevel
 			{
 				Renderer.layer = readBits(15);
 
-				var = readSignedBits(20, true);    // x coord
-				var2 = readSignedBits(20, true);    // y coord
+				x = readSignedBits(20, true);    // x coord
+				y = readSignedBits(20, true);    // y coord
 				if (hasSprites && Renderer.layer > 0)      // normalize coords
 				{
-					var = toLocalX(var);
-					var2 -= scrollOffset;
+					x = toLocalX(x);
+					y -= scrollOffset;
 				}
 				// Opcodes 1 to 5 and 14 keep raw layer-0 coordinates. Every other header opcode on
 				// layer 0 is shifted by offsetX/offsetY.
 				if (opcode != 1 && opcode != 2 && opcode != 3 && opcode != 4 && opcode != 5 && opcode != 14 && Renderer.layer == 0)
 				{
-					var += offsetX;
-					var2 += offsetY;
+					x += offsetX;
+					y += offsetY;
 				}
 			}
 
@@ -2607,22 +2607,21 @@ public abstract class CLevel
 						overlayCanvas = null;
 
 						currentCanvas = baseCanvas;
-						screenWidth = v;
-						screenHeight = w;
-						viewWidth = x;
-						viewHeight = y;
+						screenWidth = savedScreenWidth;
+						screenHeight = savedScreenHeight;
+						viewWidth = savedViewWidth;
+						viewHeight = savedViewHeight;
 					} else if (images != null && var3 >= 0 && var3 < images.length && images[var3] != null)
 					{
-						var = images[var3].getWidth();
-						var2 = images[var3].getHeight();
-						overlayCanvas = null;
+						x = images[var3].getWidth();
+						y = images[var3].getHeight();
 						overlayCanvas = new BitmapCanvas(images[var3]);
 
 						currentCanvas = overlayCanvas;
-						screenWidth = var;
-						screenHeight = var2;
-						viewWidth = var;
-						viewHeight = var2;
+						screenWidth = x;
+						screenHeight = y;
+						viewWidth = x;
+						viewHeight = y;
 					}
 					break;
 				case 23:
@@ -2647,12 +2646,12 @@ public abstract class CLevel
 				case 31:      // bitmap region
 					Renderer.layer = readBits(15);
 
-					var = readSignedBits(20, true);    // x coord
-					var2 = readSignedBits(20, true);    // y coord
+					x = readSignedBits(20, true);    // x coord
+					y = readSignedBits(20, true);    // y coord
 					if (hasSprites && Renderer.layer > 0)
 					{
-						var = toLocalX(var);
-						var2 -= scrollOffset;
+						x = toLocalX(x);
+						y -= scrollOffset;
 					}
 
 					var3 = readSignedBits(10, false);      // bitmap index
@@ -2661,8 +2660,8 @@ public abstract class CLevel
 					int srcWidth = readSignedBits(12, false);
 					int srcHeight = readSignedBits(12, false);
 					int rot = readSignedBits(12, false);
-					int bm = readSignedBits(12, true);
-					int bm2 = readSignedBits(12, true);
+					int regionScaleX = readSignedBits(12, true);
+					int regionScaleY = readSignedBits(12, true);
 
 					// The operands are read in this exact order, up to cy, and passed straight to
 					// drawTransformed in the same order.
@@ -2675,10 +2674,8 @@ public abstract class CLevel
 					if (images != null && var3 < images.length && images[var3] != null)
 					{
 						Bitmap bitmap = images[var3];
-						bitmap.getWidth();
-						bitmap.getHeight();
 						if (Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
-							currentCanvas.drawTransformed(bitmap, var, var2, var4, offy, srcWidth, srcHeight, rot, bm, bm2, cx, cy, 0);
+							currentCanvas.drawTransformed(bitmap, x, y, var4, offy, srcWidth, srcHeight, rot, regionScaleX, regionScaleY, cx, cy, 0);
 					}
 					break;
 
@@ -2688,40 +2685,40 @@ public abstract class CLevel
 				case 28:        // Blend Sprite
 					Renderer.layer = readBits(15);
 
-					var = readSignedBits(20, true);    // x coord
-					var2 = readSignedBits(20, true);    // y coord
+					x = readSignedBits(20, true);    // x coord
+					y = readSignedBits(20, true);    // y coord
 					if (hasSprites && Renderer.layer > 0)
 					{
-						var = toLocalX(var);
-						var2 -= scrollOffset;
+						x = toLocalX(x);
+						y -= scrollOffset;
 					}
 
 				var3 = readBits(16);    // sprite index
 				var4 = readBits(12);
 
-					int offx = readSignedBits(12, true);
+					int scaleX = readSignedBits(12, true);
 					offy = readSignedBits(12, true);
 					cx = readSignedBits(20, true);
 					cy = readSignedBits(20, true);
 
 					if (Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
-						drawingObject.drawBlendSprite(currentCanvas, var3, var, var2, var4, offx, offy, cx, cy, false);
+						drawingObject.drawBlendSprite(currentCanvas, var3, x, y, var4, scaleX, offy, cx, cy, false);
 					break;
 				case 27:        // bitmap
 					Renderer.layer = readBits(15);
 
-					var = readSignedBits(20, true);    // x coord
-					var2 = readSignedBits(20, true);    // y coord
+					x = readSignedBits(20, true);    // x coord
+					y = readSignedBits(20, true);    // y coord
 					if (hasSprites && Renderer.layer > 0)
 					{
-						var = toLocalX(var);
-						var2 -= scrollOffset;
+						x = toLocalX(x);
+						y -= scrollOffset;
 					}
 
 				var3 = readBits(10);    // bitmap index
 				var4 = readBits(12);
 
-					offx = readSignedBits(12, true);
+					scaleX = readSignedBits(12, true);
 					offy = readSignedBits(12, true);
 					cx = readSignedBits(20, true);
 					cy = readSignedBits(20, true);
@@ -2735,7 +2732,7 @@ public abstract class CLevel
 						int bitmapHeight = images[var3].getHeight();
 
 						if (Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
-							currentCanvas.drawTransformed(images[var3], var, var2, 0, 0, bitmapWidth, bitmapHeight, var4, offx, offy, cx, cy, 0);
+							currentCanvas.drawTransformed(images[var3], x, y, 0, 0, bitmapWidth, bitmapHeight, var4, scaleX, offy, cx, cy, 0);
 					}
 					break;
 				case 1:         // sprite
@@ -2745,16 +2742,16 @@ public abstract class CLevel
 					// consumes its 16 bits.
 					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
 						break;
-					drawingObject.drawSprite(currentCanvas, var3, var, var2, (opcode == 2));
+					drawingObject.drawSprite(currentCanvas, var3, x, y, (opcode == 2));
 					break;
 				case 19:
 				case 18:
-					var = readBits(16);
-					var2 = readBits(16);
+					x = readBits(16);
+					y = readBits(16);
 					// Shifting left and then arithmetically right by 16 sign-extends the low 16
 					// bits. For example, 0xFFFF becomes -1 and 0x0064 stays 100.
-					int posX = (var << 16) >> 16;
-					int posY = (var2 << 16) >> 16;
+					int posX = (x << 16) >> 16;
+					int posY = (y << 16) >> 16;
 					switch (opcode)
 					{
 						case 18:
@@ -2775,7 +2772,7 @@ public abstract class CLevel
 									if (posX > 100)
 										posX = 100;
 
-									var = 100 - posX;
+									x = 100 - posX;
 								}
 							}
 
@@ -2784,7 +2781,7 @@ public abstract class CLevel
 						case 19:
 							// Opcode 19 reads one extra 16-bit signed field before taking the same
 							// alpha path as opcode 18.
-							int bAdjustment = (readBits(16) << 16) >> 16;
+							int slot = (readBits(16) << 16) >> 16;
 							if ((posX + posY) != 100)
 							{
 								if (posX >= posY && posX < 100)
@@ -2798,7 +2795,7 @@ public abstract class CLevel
 									if (posX > 100)
 										posX = 100;
 
-									var = 100 - posX;
+									x = 100 - posX;
 								}
 							}
 							currentCanvas.setAlpha((posX * 255) / 100);
@@ -2809,7 +2806,7 @@ public abstract class CLevel
 				case 5: // number
 					int alignX = readBits(2);    // x-align
 					int alignY = readBits(3);    // y-align
-					int noQuaters = readBits(5);    // positions
+					int fontId = readBits(5);    // font index
 					// The 16-bit control word is sign-extended below. Its low 4 bits and its
 					// remaining bits (var4 >> 4) go to drawNumber as separate arguments.
 					var4 = readBits(16);
@@ -2823,19 +2820,19 @@ public abstract class CLevel
 					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
-					drawNumber(currentCanvas, noQuaters, var, var2, alignX, alignY, var3, var4 & 0xf, var4 >> 4);
+					drawNumber(currentCanvas, fontId, x, y, alignX, alignY, var3, var4 & 0xf, var4 >> 4);
 					break;
 
 				case 30:        // line with an extra value
 					var3 = readBits(11);   // dest x coord
 					var4 = readBits(11);   // dest y coord
-					int var5 = readBits(11);
+					int rawThickness = readBits(11);
 
 					// The 11-bit fields are signed deltas: (v << 21) >> 21 maps 0x7FF to -1 and
 					// 0x400 to -1024. The end point of the line is the start plus the delta.
-					int posXLine = (var3 << 21) >> 21;
-					int posYLine = (var4 << 21) >> 21;
-					int posZLine = (var5 << 21) >> 21;
+					int deltaX = (var3 << 21) >> 21;
+					int deltaY = (var4 << 21) >> 21;
+					int thickness = (rawThickness << 21) >> 21;
 					int red, green, blue;
 
 					red = readBits(8);        // red
@@ -2852,7 +2849,7 @@ public abstract class CLevel
 
 					// The third sign-extended field is passed as the last argument to
 					// drawThickLine.
-					currentCanvas.drawThickLine(var, var2, var + posXLine, var2 + posYLine, posZLine);
+					currentCanvas.drawThickLine(x, y, x + deltaX, y + deltaY, thickness);
 
 					break;
 
@@ -2860,14 +2857,14 @@ public abstract class CLevel
 				case 3:
 					alignX = readBits(2);    // x-align
 					alignY = readBits(3);    // y-align
-					int fuelSpritePos = readBits(5);    // positions
+					int formatId = readBits(5);    // font index
 					var3 = readBits(16);
 					var4 = readSignedBits(16, false);
-					int odd = readSignedBits(16, false);
-					odd = (odd << 16);
+					int substitutionValue = readSignedBits(16, false);
+					substitutionValue = (substitutionValue << 16);
 					// Builds a 32-bit value with the second field as the high half. Only opcode 4
 					// uses it; opcode 3 passes the constant -999999 in that argument instead.
-					odd |= var4;
+					substitutionValue |= var4;
 
 					if ((0x8000 & var3) != 0)
 						var3 |= 0xffff0000;  // sign-bits
@@ -2876,9 +2873,9 @@ public abstract class CLevel
 						break;              // layer not drawn
 
 					if (opcode == 3)
-						drawFormattedText(currentCanvas, fuelSpritePos, var, var2, alignX, alignY, var3, -999999);
+						drawFormattedText(currentCanvas, formatId, x, y, alignX, alignY, var3, -999999);
 					else
-						drawFormattedText(currentCanvas, fuelSpritePos, var, var2, alignX, alignY, var3, odd);
+						drawFormattedText(currentCanvas, formatId, x, y, alignX, alignY, var3, substitutionValue);
 
 
 					break;
@@ -2902,10 +2899,10 @@ public abstract class CLevel
 						// pixels. For example, w=10 draws from x to x+9.
 						var3--;
 						var4--;
-						currentCanvas.drawLine(var, var2, var + var3, var2);           // draw top-line
-						currentCanvas.drawLine(var + var3, var2, var + var3, var2 + var4);   // draw right line
-						currentCanvas.drawLine(var + var3, var2 + var4, var, var2 + var4);   // draw bottom line
-						currentCanvas.drawLine(var, var2 + var4, var, var2);           // draw left line
+						currentCanvas.drawLine(x, y, x + var3, y);           // draw top-line
+						currentCanvas.drawLine(x + var3, y, x + var3, y + var4);   // draw right line
+						currentCanvas.drawLine(x + var3, y + var4, x, y + var4);   // draw bottom line
+						currentCanvas.drawLine(x, y + var4, x, y);           // draw left line
 					}
 					break;
 
@@ -2923,7 +2920,7 @@ public abstract class CLevel
 					currentCanvas.setColor(red, green, blue);  // change pen-color
 
 					if (Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
-						currentCanvas.fillRect(var, var2, var3, var4); // draw quad
+						currentCanvas.fillRect(x, y, var3, var4); // draw quad
 
 					break;
 
@@ -2944,12 +2941,12 @@ public abstract class CLevel
 				if (opcode == 25)
 				{
 					if (Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
-						currentCanvas.fillEllipse(var - var3 / 2, var2 - var4 / 2, var3, var4);
+						currentCanvas.fillEllipse(x - var3 / 2, y - var4 / 2, var3, var4);
 
 					break;
 				}
 				if (opcode == 26 && Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
-					currentCanvas.drawEllipse(var - var3 / 2, var2 - var4 / 2, var3, var4);
+					currentCanvas.drawEllipse(x - var3 / 2, y - var4 / 2, var3, var4);
 					break;
 
 				case 8:
@@ -2974,10 +2971,10 @@ public abstract class CLevel
 					{
 						if (Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
 						{
-							currentCanvas.fillOval(var, var2, var3, var4);
+							currentCanvas.fillOval(x, y, var3, var4);
 							var3++;
 							var4++;
-							currentCanvas.drawEllipse(var, var2, var3, var4);
+							currentCanvas.drawEllipse(x, y, var3, var4);
 						}
 					} else
 					{
@@ -2985,7 +2982,7 @@ public abstract class CLevel
 						{
 							var3--;
 							var4--;
-							currentCanvas.fillEllipse(var, var2, var3 + 1, var4 + 1);
+							currentCanvas.fillEllipse(x, y, var3 + 1, var4 + 1);
 						}
 					}
 					break;
@@ -3011,10 +3008,10 @@ public abstract class CLevel
 						regionRight = regionBottom = regionLeft = regionTop = 0;
 					} else
 					{
-						regionLeft = var;
-						regionTop = var2;
-						regionRight = var + var3;
-						regionBottom = var2 + var4;
+						regionLeft = x;
+						regionTop = y;
+						regionRight = x + var3;
+						regionBottom = y + var4;
 					}
 
 					break;
@@ -3028,10 +3025,10 @@ public abstract class CLevel
 					// The right and bottom edges are exclusive, one past x+w and y+h. All edges
 					// are then clamped to the screen. For example, x=-5, w=20 gives left 0 and
 					// right 16.
-					clipLeft = (short)( var);
-					clipRight = (short)( var + var3 + 1);
-					clipTop = (short)( var2);
-					clipBottom = (short)( var2 + var4 + 1);
+					clipLeft = (short)( x);
+					clipRight = (short)( x + var3 + 1);
+					clipTop = (short)( y);
+					clipBottom = (short)( y + var4 + 1);
 
 					if (clipLeft < 0)
 						clipLeft = 0;
@@ -3049,15 +3046,15 @@ public abstract class CLevel
 					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
-					drawTiles(currentCanvas, var, var + var3, var2, var2 + var4);
+					drawTiles(currentCanvas, x, x + var3, y, y + var4);
 
 					break;
 				case 15: // line
 					var3 = readBits(11);   // dest x coord
 					var4 = readBits(11);   // dest y coord
 
-					posXLine = (var3 << 21) >> 21;
-					posYLine = (var4 << 21) >> 21;
+					deltaX = (var3 << 21) >> 21;
+					deltaY = (var4 << 21) >> 21;
 
 					red = readBits(8);        // red
 					green = readBits(8);        // green
@@ -3071,7 +3068,7 @@ public abstract class CLevel
 
 					currentCanvas.setColor(red, green, blue);          // set line color
 
-					currentCanvas.drawLine(var, var2, var + posXLine, var2 + posYLine);
+					currentCanvas.drawLine(x, y, x + deltaX, y + deltaY);
 					break;
 
 				case 16: // intersect region
@@ -3083,19 +3080,19 @@ public abstract class CLevel
 					// kept.
 					if (regionLeft == regionRight && regionTop == regionBottom)
 					{
-						regionLeft = var;
-						regionTop = var2;
-						regionRight = var + var3;
-						regionBottom = var2 + var4;
+						regionLeft = x;
+						regionTop = y;
+						regionRight = x + var3;
+						regionBottom = y + var4;
 					} else
 					{
-						var3 += var;
-						var4 += var2;
+						var3 += x;
+						var4 += y;
 
-						if (var > regionLeft)
-							regionLeft = var;
-						if (var2 > regionTop)
-							regionTop = var2;
+						if (x > regionLeft)
+							regionLeft = x;
+						if (y > regionTop)
+							regionTop = y;
 						if (var3 < regionRight)
 							regionRight = var3;
 						if (var4 < regionBottom)
@@ -3128,8 +3125,8 @@ public abstract class CLevel
 					short clipMaxX = clipRight;
 					short clipMinY = clipTop;
 					short clipMaxY = clipBottom;
-					int right = var + imageWidth;
-					int bottom = var2 + imageHeight;
+					int right = x + imageWidth;
+					int bottom = y + imageHeight;
 
 					if (clipMode != 0)
 					{
@@ -3141,41 +3138,41 @@ public abstract class CLevel
 					boolean clipDisabled = (clipMinX == 0 && clipMaxX == 0 && clipMinY == 0 && clipMaxY == 0);
 
 					// draw only the parts outside the scissor rectangle
-					if (!clipDisabled && right > clipMinX && var < clipMaxX && var2 < clipMaxY && bottom > clipMinY)
+					if (!clipDisabled && right > clipMinX && x < clipMaxX && y < clipMaxY && bottom > clipMinY)
 					{
 						// top
-						if (bottom > clipMinY && var2 < clipMinY)
-							if (Renderer.clipTo(currentCanvas, var, var2, right - var, clipMinY - var2))
+						if (bottom > clipMinY && y < clipMinY)
+							if (Renderer.clipTo(currentCanvas, x, y, right - x, clipMinY - y))
 								try
 								{
-									currentCanvas.drawBitmap(images[var3], var, var2, 0, true);
+									currentCanvas.drawBitmap(images[var3], x, y, 0, true);
 								} catch (Exception e)
 								{
 								}
 						// bottom
-						if (var2 < clipMaxY && bottom > clipMaxY)
-							if (Renderer.clipTo(currentCanvas, var, clipMaxY, right - var, bottom - clipMaxY))
+						if (y < clipMaxY && bottom > clipMaxY)
+							if (Renderer.clipTo(currentCanvas, x, clipMaxY, right - x, bottom - clipMaxY))
 								try
 								{
-									currentCanvas.drawBitmap(images[var3], var, var2, 0, true);
+									currentCanvas.drawBitmap(images[var3], x, y, 0, true);
 								} catch (Exception e)
 								{
 								}
 						// left
-						if (right > clipMinX && var < clipMinX)
-							if (Renderer.clipTo(currentCanvas, var, var2, clipMinX - var, bottom - var2))
+						if (right > clipMinX && x < clipMinX)
+							if (Renderer.clipTo(currentCanvas, x, y, clipMinX - x, bottom - y))
 								try
 								{
-									currentCanvas.drawBitmap(images[var3], var, var2, 0, true);
+									currentCanvas.drawBitmap(images[var3], x, y, 0, true);
 								} catch (Exception e)
 								{
 								}
 						// right
-						if (var < clipMaxX && right > clipMaxX)
-							if (Renderer.clipTo(currentCanvas, clipMaxX, var2, right - clipMaxX, bottom - var2))
+						if (x < clipMaxX && right > clipMaxX)
+							if (Renderer.clipTo(currentCanvas, clipMaxX, y, right - clipMaxX, bottom - y))
 								try
 								{
-									currentCanvas.drawBitmap(images[var3], var, var2, 0, true);
+									currentCanvas.drawBitmap(images[var3], x, y, 0, true);
 								} catch (Exception e)
 								{
 								}
@@ -3183,11 +3180,11 @@ public abstract class CLevel
 					}
 					// Reached when the scissor is disabled or the image lies fully outside it, so
 					// the whole image is drawn.
-					if (Renderer.clipTo(currentCanvas, var, var2, imageWidth, imageHeight))
+					if (Renderer.clipTo(currentCanvas, x, y, imageWidth, imageHeight))
 					{
 						try
 						{
-							currentCanvas.drawBitmap(images[var3], var, var2, 0, true);
+							currentCanvas.drawBitmap(images[var3], x, y, 0, true);
 						} catch (Exception e)
 						{
 						}
@@ -3195,7 +3192,7 @@ public abstract class CLevel
 					break;
 				case 21:      // character table entry
 					var3 = readBits(16);      // table index
-					int startChar0 = readBits(24);     // 24-bits
+					int startChar = readBits(24);     // 24-bits
 					int charCount = readBits(24);      // 24-bits
 					int marginX = readBits(4);      // 4-bits
 					int charSpace = readSignedBits(8, false);   // 8-bits
@@ -3204,7 +3201,7 @@ public abstract class CLevel
 					// ignored, so the operands read above are discarded.
 					try
 					{
-						fontTables[var3].startChar = startChar0;
+						fontTables[var3].startChar = startChar;
 						fontTables[var3].marginX = marginX;
 						fontTables[var3].charCount = charCount;
 						fontTables[var3].charSpace = charSpace;
@@ -3241,10 +3238,10 @@ public abstract class CLevel
 		// sizes, so the next pass starts on the base canvas.
 		overlayCanvas = null;
 
-		screenWidth = v;
-		screenHeight = w;
-		viewWidth = x;
-		viewHeight = y;
+		screenWidth = savedScreenWidth;
+		screenHeight = savedScreenHeight;
+		viewWidth = savedViewWidth;
+		viewHeight = savedViewHeight;
 
 		if (hasSprites)
 			inTransition = false;
@@ -3340,7 +3337,7 @@ public abstract class CLevel
 	 */
 	public static boolean copyRange(int key, int maxResultCount, int keyIdx, int index)
 	{
-		boolean retVal = false;
+		boolean found = false;
 
 		if ((entryCount > 0) && (key >= 0))
 		{
@@ -3367,11 +3364,11 @@ public abstract class CLevel
 				}
 				// True whenever the group start was found, even if nothing is copied, for example
 				// when maxResultCount is 0.
-				retVal = true;
+				found = true;
 			}
 		}
 
-		return retVal;
+		return found;
 	}
 
 
