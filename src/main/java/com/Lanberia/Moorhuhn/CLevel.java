@@ -3652,13 +3652,13 @@ public abstract class CLevel
                     break;
             }
             for (int index = 0; index < s.length(); index++) {
-                char charAt = s.charAt(index);
-                stream.write(charAt);
+                char ch = s.charAt(index);
+                stream.write(ch);
                 // Each char is written as its low byte, followed by its high byte when charBytes
                 // is 2 or more; with one byte per char, only characters below 256 come back
                 // unchanged.
                 if (charBytes >= 2) {
-                    stream.write(charAt >> 8);
+                    stream.write(ch >> 8);
                 }
             }
             written = true;
@@ -3681,15 +3681,15 @@ public abstract class CLevel
         }
         boolean loaded;
         try {
-            int read = stream.read();
+            int firstByte = stream.read();
             // A leading zero means two-byte width and height follow. Any other byte is the width
             // itself, followed by a one-byte height. Bytes 20, 15, 16, 16 therefore give a 20 by
             // 15 map of 16 by 16 pixel tiles and mapSize 300.
-            if (read == 0) {
+            if (firstByte == 0) {
                 mapCols = readInt2(stream);
                 mapRows = readInt2(stream);
             } else {
-                mapCols = read;
+                mapCols = firstByte;
                 mapRows = stream.read();
             }
             mapStride = mapCols;
@@ -3715,8 +3715,7 @@ public abstract class CLevel
                     CLevel.mapShorts = null;
                     mapIsBytes = true;
                 }
-                byte[] bytes = CLevel.mapBytes;
-                readByteArray(stream, dualLayer && layer == 1 ? overlayBytes : bytes, 0, mapSize);
+                readByteArray(stream, dualLayer && layer == 1 ? overlayBytes : CLevel.mapBytes, 0, mapSize);
             } else {
                 if (dualLayer) {
                     if (layer == 0) {
@@ -3961,7 +3960,7 @@ public abstract class CLevel
         mapPixelWidth = mapCols * tileWidth;
         mapPixelHeight = mapRows * tileHeight;
         // Example: a view 300 pixels wide with 16-pixel tiles leaves a remainder of 12, so
-        // bufferWidth is 316 and visibleColumns is 316 / 16 = 19.
+        // clipWidth is 316 and visibleColumns is 316 / 16 = 19.
         if (viewWidth % tileWidth == 0) {
             clipWidth = viewWidth;
         } else {
@@ -4028,7 +4027,7 @@ public abstract class CLevel
                 cameraPosY += cameraDeltaY / cameraSmoothing;
             }
             // The subtraction happens before the shift, so a centre of 20480 with a half width of
-            // 20480 gives cameraX 0.
+            // 20480 gives scrollX 0.
             scrollX = cameraPosX - halfViewWidthFixed >> 7;
             scrollOffset = cameraPosY - halfViewHeightFixed >> 7;
             if (!deferScrollDraw) {
@@ -4224,7 +4223,6 @@ public abstract class CLevel
                 backBuffer.recycle();
                 backBuffer = null;
             }
-            backBuffer = null;
             drawer = null;
             if (backBuffer == null) {
                 // The bitmap is one tile larger than the buffer in each direction. RGB_565 stores
@@ -4262,7 +4260,7 @@ public abstract class CLevel
                 drawnCameraX = scrollX;
                 drawnCameraY = scrollOffset;
                 tilesDirty = false;
-                // Example: cameraX 400 with 16-pixel tiles gives firstColumn 25; with 21 cache
+                // Example: scrollX 400 with 16-pixel tiles gives firstColumn 25; with 21 cache
                 // columns, it goes into slot 25 % 21 = 4.
                 CLevel.firstColumn = scrollX / tileWidth;
                 CLevel.firstRow = scrollOffset / tileHeight;
@@ -4338,8 +4336,7 @@ public abstract class CLevel
                         // Example: 21 cache columns with the view moving from 10 to 12 draws
                         // columns 31 and 32.
                         if (CLevel.drawnColumn < CLevel.firstColumn) {
-                            int previousColumn = CLevel.drawnColumn;
-                            columnLimit = cacheColumns + previousColumn;
+                            columnLimit = cacheColumns + CLevel.drawnColumn;
                             columnShift = CLevel.firstColumn - CLevel.drawnColumn;
                             onlyNewColumns = 1;
                             allColumns = 0;
@@ -4388,8 +4385,7 @@ public abstract class CLevel
                         int allRows;
                         int rowLimit;
                         if (CLevel.drawnRow < CLevel.firstRow) {
-                            int previousRow = CLevel.drawnRow;
-                            rowLimit = cacheRows + previousRow;
+                            rowLimit = cacheRows + CLevel.drawnRow;
                             rowShift = CLevel.firstRow - CLevel.drawnRow;
                             allRows = 0;
                         } else {
@@ -4544,7 +4540,6 @@ public abstract class CLevel
       backBuffer = null;
     }
 
-    backBuffer = null;
     drawer = null;
     tileCacheA = null;
     altTileIndexMap = null;
