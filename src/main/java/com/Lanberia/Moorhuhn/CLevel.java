@@ -4668,8 +4668,7 @@ public abstract class CLevel
   private static int toLocalX(int x) {
     int localX;
     if (Renderer.scale > 1) {
-      int width = viewWidth;
-      int center = (mapCols * tileWidth >> 1) - (width >> 1);
+      int center = (mapCols * tileWidth >> 1) - (viewWidth >> 1);
       // the scale is fixed point with 1024 as 1.0
       localX = x - (center + ((scrollX - center) * Renderer.scale >> 10));
     } else {
@@ -4711,9 +4710,8 @@ public abstract class CLevel
                 k++;
                 column = MenuTable.readDataByte(remap[k], x) & 255;
               } else {
-                byte[] data = GameData.packData;
                 k++;
-                column = data[remap[k] + x] & 255;
+                column = GameData.packData[remap[k] + x] & 255;
               }
               return column + mapStride * y;
             }
@@ -4928,11 +4926,11 @@ public abstract class CLevel
     return (short) readInt2(stream);
   }
 
-  public static int readTextAt(String name, int index) {
+  public static int readTextAt(String url, int gameId) {
     // The cache is cleared before the request and finishLoading runs after it, and the request's
     // result is returned.
     clearLevelCache(true);
-    int result = requestData(name, index);
+    int result = requestData(url, gameId);
     finishLoading();
     return result;
   }
@@ -5170,7 +5168,7 @@ public abstract class CLevel
 
       // The widest line minus the font's spacing 0 becomes the width, 15 minus that spacing in the
       // example above.
-      int totalWidth = (maxWidth < width ? (int) (short) width : maxWidth) - font.getSpacing(0);
+      int totalWidth = (maxWidth < width ? (short) width : maxWidth) - font.getSpacing(0);
       if (slot < 0) {
         if (inTransition) {
           localWidths[-slot] = (short) totalWidth;
@@ -5708,7 +5706,7 @@ public abstract class CLevel
 
                // draw the tile in the four parts around the inner clip rectangle
                target.setClip(left, top, width, innerTop - top);
-               // drawTileImage gets the unclipped drawX and drawY, so the current clip alone
+               // drawAligned gets the unclipped drawX and drawY, so the current clip alone
                // decides which pixels appear.
                drawAligned(target, sheet, drawX, drawY, srcX, srcY, flags);
                target.setClip(left, innerTop, innerLeft - left, bottom - innerTop);
@@ -5800,19 +5798,19 @@ public abstract class CLevel
 
       try {
          for(int i = 0; i < entryCount; ++i) {
-            int idx = -1;
+            int lastMatch = -1;
             boolean matched = false;
 
             String key = keys[i].toLowerCase();
-            int indexPos;
+            int matchPos;
             // a match has to start at the beginning of a word
-            while((indexPos = key.indexOf(query, 1 + idx)) >= 0) {
-               if(indexPos == 0 || key.charAt(indexPos - 1) == ' ') {
+            while((matchPos = key.indexOf(query, 1 + lastMatch)) >= 0) {
+               if(matchPos == 0 || key.charAt(matchPos - 1) == ' ') {
                   matched = true;
                   break;
                }
 
-               idx = indexPos;
+               lastMatch = matchPos;
             }
 
             if(matched && sortedIndex.length >= keyCount) {
@@ -5832,38 +5830,37 @@ public abstract class CLevel
     * Returns 0 on success, 1 when the download fails or yields something other than a byte array,
     * and 2 when installPackage rejects the data.
     */
-   public static int requestData(String url, int mode) {
+   public static int requestData(String url, int gameId) {
       Downloader conn = Downloader.getInstance();
       conn.reset();
       conn.setUserAgent(userAgent);
-      download(conn, url, (byte[])null, 3, 30000);
+      download(conn, url, null, 3, 30000);
       if(conn.hasError()) {
          return 1;
       } else {
-         Object dataObj = conn.getResult();
+         Object result = conn.getResult();
          conn.release();
-         if(!(dataObj instanceof byte[])) {
+         if(!(result instanceof byte[])) {
             return 1;
          } else {
-            boolean success = installPackage(mode, (byte[])dataObj, conn.getLength(), false);
-            return success?0:2;
+            return installPackage(gameId, (byte[])result, conn.getLength(), false)?0:2;
          }
       }
    }
 
-   public static void deleteChars(int index, int pos, int count) {
-      int end = textOffsets2[index + 1];
-      int start = textOffsets2[index];
-      // The new length drops count - pos characters: an entry of length 10 with pos 2 and count 5
+   public static void deleteChars(int slot, int from, int to) {
+      int end = textOffsets2[slot + 1];
+      int start = textOffsets2[slot];
+      // The new length drops to - from characters: an entry of length 10 with from 2 and to 5
       // becomes 7 long.
-      int newLength = getTextLength(index) - (count - pos);
-      System.arraycopy(textBuffer, start + count, textBuffer, start + pos, (end - (start + count)) * 1);
+      int newLength = getTextLength(slot) - (to - from);
+      System.arraycopy(textBuffer, start + to, textBuffer, start + from, (end - (start + to)) * 1);
       // A NUL right after the shortened text's closing '|' marks where it ends, unless the text
       // still fills its region, and the width is set to -1 after the edit.
       if(start + newLength + 1 != end) {
          textBuffer[start + newLength + 1] = '\0';
       }
-      entryWidths[index] = -1;
+      entryWidths[slot] = -1;
    }
 
    /**
@@ -5901,10 +5898,10 @@ public abstract class CLevel
       }
    }
 
-   public static void sendNamedCommand(int id, String value) {
+   public static void sendNamedCommand(int slot, String text) {
       // Goes through setTextSlot rather than the bit stream, after the text passes through
       // convertCyrillic.
-      setTextSlot(id, convertCyrillic(value));
+      setTextSlot(slot, convertCyrillic(text));
    }
 
    /** Draws the background row by row, each row shifted horizontally by its own factor. */
