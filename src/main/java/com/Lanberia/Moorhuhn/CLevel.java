@@ -5910,7 +5910,6 @@ public abstract class CLevel
       int viewW = viewWidth;
       int row = lastTileY;
       int lastRow = row + cacheRows;
-      int stripH = cacheRows;
       int stripPhase = lastTileY % cacheRows;
       readTableShort(row);
       int rowOff = scrollOffset % tileHeight;
@@ -5979,7 +5978,7 @@ public abstract class CLevel
             stripEndY = cellHeight;
          }
 
-         // readShortAt gives a per-row factor in 1/1024 steps. A factor of 512 with scrollDelta
+         // readTableShort gives a per-row factor in 1/1024 steps. A factor of 512 with scrollDelta
          // 100 gives 50 + 40 = 90, and the row shifts by -90 modulo cellWidth. A factor of 1024
          // follows the scroll fully, while 0 holds the row at the centered position.
          int shiftX = -((readTableShort(row) * scrollDelta >> 10) + centerShift) % cellWidth;
@@ -6077,9 +6076,7 @@ public abstract class CLevel
             // Without a cut-out, the row band is clipped and two adjacent cells fill its width.
             gfx.setClip(offsetX, offsetY + rowTop, viewW, rowBottom - rowTop);
             gfx.drawBitmap(backBuffer, offsetX + shiftX, offsetY + baseY + stripEndY, 0, false);
-            Bitmap background = backBuffer;
-            int rowX = offsetX + shiftX;
-            gfx.drawBitmap(background, cellWidth + rowX, offsetY + baseY + stripEndY, 0, false);
+            gfx.drawBitmap(backBuffer, offsetX + shiftX + cellWidth, offsetY + baseY + stripEndY, 0, false);
          }
 
          // Rows stop once the band reaches the bottom of the view, even if lastRow has not been
@@ -6400,11 +6397,6 @@ public abstract class CLevel
     }
 
     public static void prepareRenderBuffer(boolean forceRecreateBackground) {
-        if (orientationFlag) {
-            GameEngine.useBackBuffer = true;
-        } else {
-            GameEngine.useBackBuffer = false;
-        }
         GameEngine.useBackBuffer = true;
         // A back bitmap whose size no longer matches the screen is recycled and dropped, so the
         // steps below build one at the current size.
@@ -6413,7 +6405,6 @@ public abstract class CLevel
                 GameEngine.backBitmap.recycle();
                 GameEngine.backBitmap = null;
             }
-            GameEngine.backBitmap = null;
         }
         // Taken before creation, so it records whether this call had to build a new bitmap.
         boolean needRecreate = GameEngine.backBitmap == null;
@@ -6447,11 +6438,11 @@ public abstract class CLevel
      * been reset to its default. Any exception during parsing is swallowed, the stream is closed and
      * true is returned, leaving the settings read so far in place and the rest unchanged.
      */
-    public static boolean loadLevelHeader(String cemaskPath) {
+    public static boolean loadLevelHeader(String headerPath) {
         InputStream stream = null;
         try {
             boolean hasOptionalValue = false;
-            stream = CLevel.openResource(cemaskPath);
+            stream = CLevel.openResource(headerPath);
             if (stream == null) {
                 orientationFlag = false;
                 maxSlots = 5000;
@@ -6683,7 +6674,6 @@ public abstract class CLevel
             backBuffer.recycle();
             backBuffer = null;
         }
-        backBuffer = null;
         drawer = null;
     }
 
@@ -6719,7 +6709,7 @@ public abstract class CLevel
             long until = System.currentTimeMillis() + 30L;
             while (System.currentTimeMillis() <= until) {
                 Thread.yield();
-                Thread.sleep((long)15L);
+                Thread.sleep(15L);
             }
         }
         catch (Exception ex) {
@@ -6779,15 +6769,15 @@ public abstract class CLevel
                 scriptFlags = (byte)stream.read();
                 // jump to the 24-bit offset of this script in the index table, then to its data
                 stream.skip(index * 3);
-                stream.skip(((byte)stream.read() & 0xFF | ((byte)stream.read() & 0xFF) << 8
-                        | ((byte)stream.read() & 0xFF) << 16) - 3 - index * 3 + index * 2);
+                stream.skip((stream.read() & 0xFF | (stream.read() & 0xFF) << 8
+                        | (stream.read() & 0xFF) << 16) - 3 - index * 3 + index * 2);
                 CLevel.setLoadStage(10);
                 // The data is a length field, one byte that is skipped, and then that many bytes
                 // of script.
-                int listSize = CLevel.readInt32LE(stream);
+                int scriptSize = CLevel.readInt32LE(stream);
                 stream.skip(1L);
-                GameData.scriptData = new byte[listSize];
-                CLevel.readByteArray(stream, GameData.scriptData, 0, listSize);
+                GameData.scriptData = new byte[scriptSize];
+                CLevel.readByteArray(stream, GameData.scriptData, 0, scriptSize);
                 stream.close();
             }
             catch (Exception e) {
@@ -6829,12 +6819,7 @@ public abstract class CLevel
             path = "/" + path;
         }
         path = path.toLowerCase();
-        InputStream stream;
-        if (0 == 0) {
-            stream = SoundBank.openStream(path);
-        } else {
-            stream = null;
-        }
+        InputStream stream = SoundBank.openStream(path);
         if (stream == null) {
             byte[] data = SoundBank.getPackData(dataPackIndex, path);
             if (data != null) {
@@ -6918,17 +6903,14 @@ public abstract class CLevel
             sheetBitmap.recycle();
             sheetBitmap = null;
         }
-        sheetBitmap = null;
         if (lightSheet != null) {
             lightSheet.recycle();
             lightSheet = null;
         }
-        lightSheet = null;
         if (currentSheet != null) {
             currentSheet.recycle();
             currentSheet = null;
         }
-        currentSheet = null;
         mapBytes = null;
         mapShorts = null;
         mapAttributes = null;
@@ -6948,7 +6930,6 @@ public abstract class CLevel
             backBuffer.recycle();
             backBuffer = null;
         }
-        backBuffer = null;
         drawer = null;
         System.gc();
         System.gc();
@@ -6972,7 +6953,6 @@ public abstract class CLevel
             backBuffer.recycle();
             backBuffer = null;
         }
-        backBuffer = null;
         drawer = null;
         loadingStage = 5;
         if (levelResourceName != null) {
@@ -7011,14 +6991,14 @@ public abstract class CLevel
         // because its hash is taken directly.
         if (drawEnabled && hasFlagTiles) {
             int newBotlayKey = botlayName.hashCode();
-            int newBotlayAltKey;
+            int newBotlayPaletteKey;
             // A palette name of null or "*" gives the key -1, meaning no palette.
             if (botlayPaletteName != null && !botlayPaletteName.equals("*")) {
-                newBotlayAltKey = botlayPaletteName.hashCode();
+                newBotlayPaletteKey = botlayPaletteName.hashCode();
             } else {
-                newBotlayAltKey = -1;
+                newBotlayPaletteKey = -1;
             }
-            if (newBotlayKey != CLevel.tileVisited[5] || newBotlayAltKey != CLevel.tileVisited[6]) {
+            if (newBotlayKey != CLevel.tileVisited[5] || newBotlayPaletteKey != CLevel.tileVisited[6]) {
                 loadingStage = 7;
                 // The palette image is passed only when botlayAltEnabled is set, even though the
                 // palette name still takes part in the key above.
@@ -7029,7 +7009,7 @@ public abstract class CLevel
                 loadingStage = 8;
             }
             CLevel.tileVisited[5] = newBotlayKey;
-            CLevel.tileVisited[6] = newBotlayAltKey;
+            CLevel.tileVisited[6] = newBotlayPaletteKey;
             CLevel.loadLevel(botlayMapName, 1, 0);
             loadingStage = 9;
         } else {
@@ -7037,7 +7017,6 @@ public abstract class CLevel
                 lightSheet.recycle();
                 lightSheet = null;
             }
-            lightSheet = null;
             CLevel.tileVisited[5] = -1;
             CLevel.tileVisited[6] = -1;
         }
@@ -7065,28 +7044,24 @@ public abstract class CLevel
         } else {
             newBaseSetHash = -1;
         }
-        if (activeMap != null) {
-            activeMap.hashCode();
-        }
-        int newTileImageHash;
+        int newTilePaletteHash;
         // The tileset palette counts only with packed images, matching the choice of image loaded
         // below.
         if (usePackedImages && tilesetPaletteName != null) {
-            newTileImageHash = tilesetPaletteName.hashCode();
+            newTilePaletteHash = tilesetPaletteName.hashCode();
         } else {
-            newTileImageHash = -1;
+            newTilePaletteHash = -1;
         }
         boolean tilesetReloaded;
         // The tileset is kept only when both hashes match their slots; after the reset above that
         // holds only when both are -1, that is, with no tileset and no palette.
-        if (newTileSetHash == CLevel.tileVisited[0] && newTileImageHash == CLevel.tileVisited[8]) {
+        if (newTileSetHash == CLevel.tileVisited[0] && newTilePaletteHash == CLevel.tileVisited[8]) {
             tilesetReloaded = false;
         } else {
             if (sheetBitmap != null) {
                 sheetBitmap.recycle();
                 sheetBitmap = null;
             }
-            sheetBitmap = null;
             if (!ready) {
                 if (usePackedImages && tilesetPaletteName != null) {
                     sheetBitmap = CLevel.loadBitmap("/" + tilesetName + ".png", "/" + tilesetPaletteName + ".png", inputReleased);
@@ -7106,7 +7081,7 @@ public abstract class CLevel
             // The slots are updated even when ready skipped the load, so the next comparison sees
             // the current names.
             CLevel.tileVisited[0] = newTileSetHash;
-            CLevel.tileVisited[8] = newTileImageHash;
+            CLevel.tileVisited[8] = newTilePaletteHash;
             tilesetReloaded = true;
         }
         CLevel.setLoadStage(90);
@@ -7179,7 +7154,6 @@ public abstract class CLevel
                 sheetBitmap.recycle();
                 sheetBitmap = null;
             }
-            sheetBitmap = null;
         }
         CLevel.setLoadStage(95);
         // Tile buffers are allocated only when a tileset exists; otherwise the tile caches and
@@ -7195,7 +7169,6 @@ public abstract class CLevel
                 backBuffer.recycle();
                 backBuffer = null;
             }
-            backBuffer = null;
         }
         CLevel.setLoadStage(97);
         loadingStage = 20;
@@ -7206,15 +7179,13 @@ public abstract class CLevel
         loadingStage = 21;
         CLevel.fullRefresh();
         CLevel.setLoadStage(102);
-        loadingStage = 22;
-        loadingStage = 23;
         loadingStage = 24;
         // If the loading screen is still up, progress is set to 100 and the method waits in 50 ms
         // sleeps until extraWaitMs has passed since the start: with 3000 ms and a 1200 ms load,
         // that is about 1800 ms more.
         if (levelReady || levelLoaded || isPaused) {
             CLevel.setLoadStage(100);
-            while (System.currentTimeMillis() - startTimestamp < (long)extraWaitMs) {
+            while (System.currentTimeMillis() - startTimestamp < extraWaitMs) {
                 try {
                     Thread.sleep(50L);
                 }
