@@ -7282,9 +7282,9 @@ public abstract class CLevel
          int count = 0;
          Uri methodUri = Contacts.ContactMethods.CONTENT_URI;
          if (type == 115) {
-            pim = Moorhuhn.instance.managedQuery(Contacts.People.CONTENT_URI, columns, (String)null, (String[])null, "name");
+            pim = Moorhuhn.instance.managedQuery(Contacts.People.CONTENT_URI, columns, null, null, "name");
          } else {
-            pim = Moorhuhn.instance.managedQuery(methodUri, methodColumns, (String)null, (String[])null, "person ASC");
+            pim = Moorhuhn.instance.managedQuery(methodUri, methodColumns, null, null, "person ASC");
          }
 
          // An empty result adds nothing, but sorting and the flag reset below still run.
@@ -7302,11 +7302,11 @@ public abstract class CLevel
                if(type == 115) {
                   // type 115 reads the phone numbers of each person
                   long contactId = pim.getLong(pim.getColumnIndex("_id"));
-                  Uri nameCursor = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, contactId);
-                  Uri phoneCursor = Uri.withAppendedPath(nameCursor, "phones");
+                  Uri personUri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, contactId);
+                  Uri phonesUri = Uri.withAppendedPath(personUri, "phones");
                   // A second query is run for each person, over that person's phones path with the
                   // same columns; rows with a null name or number are skipped.
-                  Cursor phones = Moorhuhn.instance.managedQuery(phoneCursor, columns, (String)null, (String[])null, "name ASC");
+                  Cursor phones = Moorhuhn.instance.managedQuery(phonesUri, columns, null, null, "name ASC");
                   if(phones.moveToFirst()) {
                      do {
                         name = phones.getString(1);
@@ -7381,9 +7381,8 @@ public abstract class CLevel
       }
 
       GameEngine.pendingActive = -1;
-      System.currentTimeMillis();
       Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       GameEngine.activity.startActivity(intent);
    }
 
@@ -7422,7 +7421,7 @@ public abstract class CLevel
          return false;
       } else {
          Vibrator vibra = (Vibrator)Moorhuhn.instance.getSystemService("vibrator");
-         vibra.vibrate((long)duration);
+         vibra.vibrate(duration);
          return true;
       }
    }
@@ -7449,11 +7448,11 @@ public abstract class CLevel
          textOffsets2 = null;
          fontIndex = 0;
          textHolder = path;
-         boolean partialLoad = false;
+         boolean ownLoad = false;
          // A load started here owns the skipSave flag and the progress range 0 to 50; inside a
          // load already in progress it reports 40 to 59 instead.
          if(!skipSave) {
-            partialLoad = true;
+            ownLoad = true;
             skipSave = true;
             setLoadStage(0);
          }
@@ -7480,17 +7479,14 @@ public abstract class CLevel
             int total = 0;
             int stride;
             int i;
-            int d;
             // offsets are stored as 32-bit values only when the text is too long for 16 bits
             if(length > '\uffff') {
                for(stride = 0; stride <= cachedTileCount; ++stride) {
-                  d = readInt32LE(stream);
-                  textOffsets2[stride] = d;
+                  textOffsets2[stride] = readInt32LE(stream);
                }
             } else {
                for(stride = 0; stride <= cachedTileCount; ++stride) {
-                  i = readInt2(stream);
-                  textOffsets2[stride] = i;
+                  textOffsets2[stride] = readInt2(stream);
                }
             }
 
@@ -7499,7 +7495,7 @@ public abstract class CLevel
             // inside the array.
             textBuffer = new char[total + 2];
             // About five progress updates per load: with total 1000 the stride is 201, so a
-            // partial load reports 0, 10, 20, 30 and 40.
+            // load started here reports 0, 10, 20, 30 and 40.
             stride = total / 5 + 1;
 
             for(i = 0; i < total; ++i) {
@@ -7515,7 +7511,7 @@ public abstract class CLevel
 
                textBuffer[i] = c;
                if(i % stride == 0) {
-                  if(partialLoad) {
+                  if(ownLoad) {
                      setLoadStage(i * 50 / total);
                   } else {
                      setLoadStage(i * 20 / total + 40);
@@ -7531,10 +7527,9 @@ public abstract class CLevel
          }
 
          charShift = 0;
-         int stride = cachedTileCount / 5 + 1;
          // Cached widths are cleared because they were measured for the old text.
          clearSlotWidths();
-         if(partialLoad) {
+         if(ownLoad) {
             skipSave = false;
             levelLoaded = false;
             levelReady = false;
@@ -7552,15 +7547,15 @@ public abstract class CLevel
     * A, A, B, countGroup(0) is 2, countGroup(1) is 1 and countGroup(2) is -1.
     */
    public static int countGroup(int index) {
-      int group = findGroupStart(index);
-      if(group == -1) {
+      int start = findGroupStart(index);
+      if(start == -1) {
          return -1;
       } else {
          int counter = 0;
 
          // The run starts at the group's first key and stops at the first key that differs from
          // the one before it, or at keyCount.
-         for(int i = group; i < keyCount && (i == group || keys[sortedIndex[i]].compareTo(keys[sortedIndex[i - 1]]) == 0); ++i) {
+         for(int i = start; i < keyCount && (i == start || keys[sortedIndex[i]].compareTo(keys[sortedIndex[i - 1]]) == 0); ++i) {
             ++counter;
          }
 
@@ -7574,22 +7569,22 @@ public abstract class CLevel
     * the output bytes. A wide character matched by neither is dropped.
     */
    public static String convertCyrillic(String s) {
-      int l = s.length();
-      StringBuffer buf = new StringBuffer(l);
+      int len = s.length();
+      StringBuffer buf = new StringBuffer(len);
 
-      for(int c = 0; c < l; ++c) {
-         char b = s.charAt(c);
-         if(b >= 256) {
+      for(int pos = 0; pos < len; ++pos) {
+         char ch = s.charAt(pos);
+         if(ch >= 256) {
             // Cyrillic letters map onto the single-byte range starting at 0xC0
-            if(b >= 1040 && b < 1104) {
+            if(ch >= 1040 && ch < 1104) {
                // 1040 maps to 192 and 1103 to 255.
-               buf.append((char) (b - 1040 + 192 & 0xff));
+               buf.append((char) (ch - 1040 + 192 & 0xff));
             }
 
             // The table is searched even after a Cyrillic mapping, so a character present in both
             // gets both outputs.
             for(int entry = 0; entry < specialChars.length; ++entry) {
-               if(b == specialChars[entry]) {
+               if(ch == specialChars[entry]) {
                   for(int i = 0; i < specialCharCodes[entry].length; ++i) {
                      buf.append((char)specialCharCodes[entry][i]);
                   }
@@ -7597,7 +7592,7 @@ public abstract class CLevel
                }
             }
          } else {
-            buf.append(b);
+            buf.append(ch);
          }
       }
 
@@ -7710,13 +7705,10 @@ public abstract class CLevel
          if(inp[i] >= 128) {
             boolean found = false;
 
-            for(int c = 0; c < specialCharCodes.length; ++c) {
-               if((byte)inp[i] == (byte)specialCharCodes[c][0]) {
+            for(int entry = 0; entry < specialCharCodes.length; ++entry) {
+               if((byte)inp[i] == (byte)specialCharCodes[entry][0]) {
                   found = true;
-                  result[i] = (char)specialChars[c];
-                  if(specialCharCodes[c].length > 1) {
-                     ++c;
-                  }
+                  result[i] = specialChars[entry];
                   break;
                }
             }
@@ -7929,32 +7921,32 @@ public abstract class CLevel
 
    }
 
-   public static void setThresholds(int g1, int g2) {
-      // The check uses the g2 that was passed in, so a g2 other than 100 - g1 makes the call write
-      // again even when nothing stored changes.
-      if(g1 != fadeA || g2 != fadeB || g1 != fadeC || g2 != clipX || g1 != scaleB || g2 != clipY) {
-         // g1 is clamped to 0..100; g1 = 130 gives the pair 100, 0.
-         if(g1 > 100) {
-            g1 = 100;
+   public static void setThresholds(int alphaPercent, int restPercent) {
+      // The check uses the restPercent that was passed in, so a restPercent other than
+      // 100 - alphaPercent makes the call write again even when nothing stored changes.
+      if(alphaPercent != fadeA || restPercent != fadeB || alphaPercent != fadeC || restPercent != clipX || alphaPercent != scaleB || restPercent != clipY) {
+         // alphaPercent is clamped to 0..100; alphaPercent = 130 gives the pair 100, 0.
+         if(alphaPercent > 100) {
+            alphaPercent = 100;
          }
 
-         if(g1 < 0) {
-            g1 = 0;
+         if(alphaPercent < 0) {
+            alphaPercent = 0;
          }
 
          // the second value is always the remainder to 100
-         g2 = 100 - g1;
+         restPercent = 100 - alphaPercent;
 
          // Tag 18 in 6 bits, then the two values in 16 bits each.
          writeBits(18, 6);
-         writeBits(g1, 16);
-         writeBits(g2, 16);
-         fadeA = (short)g1;
-         fadeB = (short)g2;
-         fadeC = (short)g1;
-         clipX = (short)g2;
-         scaleB = (short)g1;
-         clipY = (short)g2;
+         writeBits(alphaPercent, 16);
+         writeBits(restPercent, 16);
+         fadeA = (short)alphaPercent;
+         fadeB = (short)restPercent;
+         fadeC = (short)alphaPercent;
+         clipX = (short)restPercent;
+         scaleB = (short)alphaPercent;
+         clipY = (short)restPercent;
       }
 
    }
@@ -7975,11 +7967,11 @@ public abstract class CLevel
                return MenuTable.texts[-index].length - 1;
             }
          } else {
-            int start = textOffsets2[index + 1];
+            int end = textOffsets2[index + 1];
             addr = textOffsets2[index];
 
             int len;
-            for(len = -1; addr < start && textBuffer[addr] != 0; ++len) {
+            for(len = -1; addr < end && textBuffer[addr] != 0; ++len) {
                ++addr;
             }
 
@@ -8018,16 +8010,16 @@ public abstract class CLevel
    }
 
    public static int getAdvanceY(int index) {
-      boolean checkHeight = false;
+      boolean remeasure = false;
       if((index < 0?(inTransition?localWidths[-index]:MenuTable.widths[-index]):entryWidths[index]) == -1) {
-         checkHeight = true;
+         remeasure = true;
       }
 
       if(((index < 0?(inTransition?localFlags[-index]:MenuTable.flags[-index]):entryFlags[index]) & 31) != fontIndex) {
-         checkHeight = true;
+         remeasure = true;
       }
 
-      if(checkHeight) {
+      if(remeasure) {
          setLineMetrics(index, fontIndex);
       }
 
@@ -8044,13 +8036,13 @@ public abstract class CLevel
          // The length comes from getTextLength, so the copy follows the same cutoff rule.
          int len = getTextLength(index);
          int start = textOffsets2[index];
-         char[] b = new char[len];
+         char[] chars = new char[len];
 
          for(int i = 0; i < len; ++i) {
-            b[i] = textBuffer[start + i];
+            chars[i] = textBuffer[start + i];
          }
 
-         return new String(b, 0, len);
+         return new String(chars, 0, len);
       }
    }
 
@@ -8073,10 +8065,10 @@ public abstract class CLevel
       return val;
    }
 
-   public static void writeSize(int size) {
-      // Tag 29 then a 10-bit size; only the low 10 bits of size are written.
+   public static void writeSize(int imageIndex) {
+      // Tag 29 then a 10-bit image index; only the low 10 bits of imageIndex are written.
       writeBits(29, 6);
-      writeBits(size, 10);
+      writeBits(imageIndex, 10);
    }
 
    public static void writeFlag(int flag) {
