@@ -24,6 +24,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -116,8 +117,8 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 	
 	public static boolean gameOver = false;
 
-	public static double scaleX = (double) 1;
-	public static double scaleY = (double) 1;
+	public static double scaleX = 1;
+	public static double scaleY = 1;
 
 	// state of wake-lock: 1 = bright, 2 = dimmed
 	private static int wakeLockState = 0;
@@ -215,25 +216,25 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 
 	/**
 	 * Builds a raw resource identifier of the form "com.Lanberia.Moorhuhn:raw" plus the mangled
-	 * name. For "level.dat" with no locale: s becomes "level", insert(1, 'r') gives "lrevel", and
+	 * name. For "level.dat" with no locale: base becomes "level", insert(1, 'r') gives "lrevel", and
 	 * the suffix is appended without a dot, so the result is "com.Lanberia.Moorhuhn:rawlreveldat".
 	 * With locale "de" the result is "com.Lanberia.Moorhuhn:rawlrevel_dedat".
 	 */
 	public static String buildResourceName(String name, String locale) {
-		int p = name.lastIndexOf(".");
+		int dot = name.lastIndexOf(".");
 		// resource has no suffix?
 		String suffix = "";
 		// remove " ' " and replace " + " in resource name
-		String s = CLevel.replaceAll(CLevel.replaceAll(name, "'", ""), "+", "plus_rm");
+		String base = CLevel.replaceAll(CLevel.replaceAll(name, "'", ""), "+", "plus_rm");
 		
 		// A dot at index 0 does not count as a suffix separator, so ".x" keeps its whole text as
 		// the base name.
-		if (p > 0) {
-			suffix = name.substring(p + 1);
-			s = s.substring(0, s.lastIndexOf("."));
+		if (dot > 0) {
+			suffix = name.substring(dot + 1);
+			base = base.substring(0, base.lastIndexOf("."));
 		}
 		// append language suffix, if given
-		StringBuffer sb = new StringBuffer(s);
+		StringBuffer sb = new StringBuffer(base);
 
 		if (locale != null) {
 			sb.append("_");
@@ -268,14 +269,14 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 	}
 
 	// request input dialog
-	public static void requestDialog(int arg1,
-									 int arg2,
-									 int arg3) {
+	public static void requestDialog(int textSlot,
+									 int style,
+									 int unused) {
 		// The arguments are parked in statics before the type-4 message is sent, because
 		// showInputDialog and closeInputDialog read them later from there.
-		dialogArg1 = arg1;
-		dialogArg2 = arg2;
-		dialogArg3 = arg3;
+		dialogArg1 = textSlot;
+		dialogArg2 = style;
+		dialogArg3 = unused;
 		// send message for opening the dialog
 		Message msg = gameHandler.obtainMessage();
 		Bundle bundle = new Bundle();
@@ -404,10 +405,10 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 	}
 
 	// switch the full-screen flag
-	public static void setFullscreen(boolean f)
+	public static void setFullscreen(boolean windowed)
 	{
 		Window win = instance.getWindow();
-		if (f)
+		if (windowed)
 			win.setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		else
 			win.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -424,9 +425,9 @@ public class Moorhuhn extends Activity implements SensorEventListener {
         // While shortSide < longSide, this swap always leaves w as the long side and h as the
         // short side. For example, 480x800 and 800x480 both give w=800, h=480.
         if (baseLandscape == screenPortrait) {
-			int num = h;
+			int swap = h;
 			h = w;
-			w = num;
+			w = swap;
 		}
 		// screenWidth keeps its current sense. If it equalled the short side (portrait), it gets
 		// the short side again; otherwise it gets the long side.
@@ -452,8 +453,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 		int portrait;
 		if (CLevel.sensorOrientation) {
 			// let the sensor choose between normal and reversed orientation (API 9 and up)
-			int apiver = Build.VERSION.SDK_INT;
-			if (apiver >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				landscape = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 				portrait = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 			} else {
@@ -515,53 +515,53 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 		// Build/B".
 		if (userAgent == null || userAgent.equals("")) {
 			// build the OS and language parts
-			StringBuffer part1 = new StringBuffer();
+			StringBuffer systemInfo = new StringBuffer();
 			
 			// add version string from OS
 			String ver = Build.VERSION.RELEASE;
 			if (ver.length() > 0) {
 				// use string returned by OS
-				part1.append(ver);
+				systemInfo.append(ver);
 			} else {
 				// unknown version, give generic answer
-				part1.append("1.0");
+				systemInfo.append("1.0");
 			}
 			
 			// add separator
-			part1.append("; ");
+			systemInfo.append("; ");
 	    	
             // add language and country
 			Locale loc = Locale.getDefault();
 			String lang = loc.getLanguage();
 			if (lang != null) {
 				// add language (lower-case)
-				part1.append(lang.toLowerCase());
+				systemInfo.append(lang.toLowerCase());
 				// add country (lower-case)
 				String country = loc.getCountry();
 				if (country.length() > 0) {
-					part1.append("-");
-					part1.append(country.toLowerCase());
+					systemInfo.append("-");
+					systemInfo.append(country.toLowerCase());
 				}
 			} else {
 				// default to english language
-				part1.append("en");
+				systemInfo.append("en");
 			}
 	    	
 			// add model
 			String model = Build.MODEL;
 			if (model.length() > 0) {
-				part1.append("; ");
-				part1.append(model);
+				systemInfo.append("; ");
+				systemInfo.append(model);
 			}
 			String id = Build.ID;
 			if (id.length() > 0) {
-				part1.append(" Build/");
-				part1.append(id);
+				systemInfo.append(" Build/");
+				systemInfo.append(id);
 			}
 			
 			userAgent = String.format("Mozilla/5.0 (Linux; U; Android %s) " +
 					"AppleWebKit/525.10+ (KHTML, like Gecko) Version/3.0.4 Mobile Safari/523.12.2",
-					part1);
+					systemInfo);
 		}
 		return userAgent;
 	}
@@ -572,7 +572,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 		menu.clear();
 		if (browserOpen) {
 			// add menu for browser
-			menu.add(0, 1, 0, cancelLabel);
+			menu.add(Menu.NONE, 1, Menu.NONE, cancelLabel);
 		} else {
 			if (CLevel.hasSprites) {
 				buildMenuItems(menu);
@@ -582,25 +582,25 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 	
 	private void buildMenuItems(Menu menu) {
 		// get the top-level menu set by the game
-		int sub = ObjectTable.data[MenuTable.table[86]];
-		if (sub != 0) {
-			int aboutSub = 87 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[sub] + MenuTable.table[87]] : 0;
-			if (aboutSub != 0) {			
-				int cnt = 85 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[aboutSub] + MenuTable.table[85]] : 0;
-				int arr = 84 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[aboutSub] + MenuTable.table[84]] : 0;			
+		int topMenu = ObjectTable.data[MenuTable.table[86]];
+		if (topMenu != 0) {
+			int subMenu = 87 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[topMenu] + MenuTable.table[87]] : 0;
+			if (subMenu != 0) {			
+				int cnt = 85 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[subMenu] + MenuTable.table[85]] : 0;
+				int items = 84 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[subMenu] + MenuTable.table[84]] : 0;			
 				// Items are added in table order, so i also serves as the menu order.
 				for (int i = 0; i < cnt; i++) {
-					int index = MenuTable.getEntry(arr, i);
-		        	int subMenuName = 88 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[index] + MenuTable.table[88]] : 0;
-		        	int subMenuIcon = 89 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[index] + MenuTable.table[89]] : 0;
-		        	int subMenuID = 90 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[index] + MenuTable.table[90]] : 0;
+					int entry = MenuTable.getEntry(items, i);
+		        	int subMenuName = 88 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[entry] + MenuTable.table[88]] : 0;
+		        	int subMenuIcon = 89 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[entry] + MenuTable.table[89]] : 0;
+		        	int subMenuID = 90 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[entry] + MenuTable.table[90]] : 0;
 					String itemName = subMenuName != 0 ? CLevel.toText(MenuTable.readString((14 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[subMenuName] + MenuTable.table[14]] : 0))) : "";
 					// menu icon
 		        	Bitmap bitmap = null;
 		        	if (subMenuIcon != 0) {
-						int pixelIndex = MenuTable.table.length > 0 ? ObjectTable.data[ObjectTable.index[subMenuIcon] + MenuTable.table[0]] : 0;
-						int paletteSize = 1 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[subMenuIcon] + MenuTable.table[1]] : 0;
-						int clipFlag = 2 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[subMenuIcon] + MenuTable.table[2]] : 0;
+						int spriteIndex = MenuTable.table.length > 0 ? ObjectTable.data[ObjectTable.index[subMenuIcon] + MenuTable.table[0]] : 0;
+						int layerCount = 1 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[subMenuIcon] + MenuTable.table[1]] : 0;
+						int layerMask = 2 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[subMenuIcon] + MenuTable.table[2]] : 0;
 						int w = 3 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[subMenuIcon] + MenuTable.table[3]] : 0;
 						int h = 4 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[subMenuIcon] + MenuTable.table[4]] : 0;
 						int u = 5 < MenuTable.table.length ? ObjectTable.data[ObjectTable.index[subMenuIcon] + MenuTable.table[5]] : 0;
@@ -613,22 +613,21 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 						int dx = -u;
 						int dy = -v;
 		        		// draw the layers whose bit is set
-						int dir = clipFlag;
-						// Layer j is drawn only when bit j of clipFlag is set. For example,
-						// clipFlag 5 (binary 101) with paletteSize 3 draws pixelIndex and
-						// pixelIndex+2.
-						for (int j = 0; j < paletteSize; j++) {
-							if ((dir & 1) == 1) {
-								CLevel.defaultDrawer.draw(canvas, pixelIndex, dx, dy, false);
+						int bits = layerMask;
+						// Layer j is drawn only when bit j of layerMask is set. For example,
+						// layerMask 5 (binary 101) with layerCount 3 draws spriteIndex and
+						// spriteIndex+2.
+						for (int j = 0; j < layerCount; j++) {
+							if ((bits & 1) == 1) {
+								CLevel.defaultDrawer.draw(canvas, spriteIndex, dx, dy, false);
 							}
-							dir >>= 1;
-							pixelIndex++;
+							bits >>= 1;
+							spriteIndex++;
 						}
 		         	}		        	
-					MenuItem item = menu.add(0, subMenuID, i, itemName);
+					MenuItem item = menu.add(Menu.NONE, subMenuID, i, itemName);
 					if (bitmap != null) {				
-						BitmapDrawable dr = new BitmapDrawable(GameEngine.resources, bitmap);
-						item.setIcon(dr);
+						item.setIcon(new BitmapDrawable(GameEngine.resources, bitmap));
 					}
 				}
 			}
@@ -732,9 +731,9 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 		// Normalizes the sides so shortSide <= longSide. updateScreenSize and setOrientation
 		// depend on this.
 		if (shortSide > longSide) {
-			final int num = longSide;
+			final int swap = longSide;
 			longSide = shortSide;
-			shortSide = num;
+			shortSide = swap;
 		}
 		// now set screen size according to the given orientation
 		screenWidth = shortSide;
@@ -784,8 +783,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 			webView = new GameWebView(this, appContext);
 			// attach web-view client
 			webView.setWebViewClient(new BrowserWebViewClient(this, null));
-			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-			webView.setLayoutParams(rlp);
+			webView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 			webView.setMinimumHeight(CLevel.screenHeight);
 			webView.setMinimumWidth(CLevel.screenWidth);
 			webView.getSettings().setJavaScriptEnabled(true);
@@ -849,13 +847,13 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 	public void showInputDialog() {
 		try {
 			// Reads the values stored by requestDialog. dialogArg2 selects the key-filter style.
-			int numb = dialogArg1;
+			int textSlot = dialogArg1;
 			int style = dialogArg2;
 			// get text from dictionary
-			String text = CLevel.toText(CLevel.getString(numb));
-			final KeyFilter doNothingFilter = new KeyFilter(this);
+			String text = CLevel.toText(CLevel.getString(textSlot));
+			final KeyFilter keyFilter = new KeyFilter(this);
 			// set style of dialog
-			doNothingFilter.setFilter(style);
+			keyFilter.setFilter(style);
 			int w = CLevel.screenWidth;
 
 			// Sizes here are raw pixels (COMPLEX_UNIT_PX and plain setWidth) and are not scaled
@@ -882,12 +880,12 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 			titleButton.setBackgroundColor(Color.rgb(26, 26, 29));
 			titleButton.setTextColor(Color.rgb(200, 200, 200));
 			titleButton.setTypeface(Typeface.DEFAULT);
-			titleButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) 20);
+			titleButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20);
 
 			// create EditText component
 			inputField = new EditText(appContext);
 			inputField.setId(10);
-			inputField.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) 20);
+			inputField.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20);
 			inputField.setBackgroundColor(Color.rgb(26, 26, 29));
 			inputField.setTextColor(Color.rgb(200, 200, 200));
 			inputField.setMinimumHeight(30);
@@ -902,7 +900,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 			cancelButton = new Button(Moorhuhn.instance);
 			cancelButton.setId(12);
 			cancelButton.setText(cancelLabel);
-			cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) 20);
+			cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20);
 			cancelButton.setWidth(120);
 			cancelButton.setOnClickListener(new CancelClickListener(this));
 
@@ -914,7 +912,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 			// create OK button with OK text
 			okButton = new Button(Moorhuhn.instance);
 			okButton.setId(11);
-			okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) 20);
+			okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20);
 
 			okButton.setText(okLabel);
 			okButton.setWidth(120);
@@ -927,8 +925,8 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 
 			// set initial text
 			// setInputType, unlike setKeyListener, also sets the password transformation
-			inputField.setInputType(doNothingFilter.getInputType());
-			inputField.setKeyListener(doNothingFilter);
+			inputField.setInputType(keyFilter.getInputType());
+			inputField.setKeyListener(keyFilter);
 			inputField.setText(text);
 			titleButton.setText(defaultText);
 
@@ -983,8 +981,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 		super.onCreate(savedInstanceState);
 		
 		// remember launch url
-		Intent i = getIntent();
-		Uri uri = i.getData();
+		Uri uri = getIntent().getData();
 		if (uri != null) {
 			launchUrl = uri.toString();
 		}
@@ -1071,17 +1068,17 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		System.err.println("CGame onkeyDown");
-		boolean g = false;
+		boolean handled;
 		// While the browser is open, Back goes to the web view and is consumed, so the activity is
 		// not finished.
 		if (keyCode == KeyEvent.KEYCODE_BACK && browserOpen) {
 			// give control to browser
 			webView.onKeyDown(keyCode, event);
-			g = true;
+			handled = true;
 		} else {
-			g = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return g;
+		return handled;
 	}
 
 	@Override
@@ -1197,17 +1194,17 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 			float aZ = event.values[2];
 			// Normalizes the gravity vector to unit length and scales it to -100..100, negated.
 			// Lying flat with (0, 0, 9.81) gives tiltZ = -100 and tiltX = tiltY = 0. A zero vector
-			// makes dT 0, the divisions give NaN, and NaN casts to int 0.
-			float dT = (float) Math.sqrt((double) ((aX * aX) + (aY * aY) + (aZ * aZ)));
-			tiltX = (int) (-(aX / dT) * 100.0);
-			tiltY = (int) (-(aY / dT) * 100.0);
-			tiltZ = (int) (-(aZ / dT) * 100.0);
+			// makes magnitude 0, the divisions give NaN, and NaN casts to int 0.
+			float magnitude = (float) Math.sqrt((aX * aX) + (aY * aY) + (aZ * aZ));
+			tiltX = (int) (-(aX / magnitude) * 100.0);
+			tiltY = (int) (-(aY / magnitude) * 100.0);
+			tiltZ = (int) (-(aZ / magnitude) * 100.0);
 	
 			// correct the x axis when the display is rotated by 180 degrees
 			if (CLevel.sensorOrientation) {
 				Display display = ((WindowManager) getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay();
 				// Rotation value 2 is Surface.ROTATION_180.
-				if (display.getRotation() == 2) {
+				if (display.getRotation() == Surface.ROTATION_180) {
 					tiltX = -tiltX;		            		
 				}
 			}
