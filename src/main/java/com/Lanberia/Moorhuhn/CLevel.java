@@ -1176,27 +1176,27 @@ public abstract class CLevel
         return readFile(name, true);
     }
 
-    public static Bitmap loadBitmap(String name, String pal_name, boolean force16bit) {
+    public static Bitmap loadBitmap(String name, String paletteName, boolean force16bit) {
         Bitmap ret;
         byte[] imgBytes = null;
         try {
             if (!USE_PACKED_PNG) {
-                pal_name = null;
+                paletteName = null;
             }
-            // Passing whether a palette is wanted lets loadCachedBytes serve the right byte form;
-            // a null result ends loading without any retry.
-            imgBytes = loadCachedBytes(name, pal_name != null);
+            // loadCachedBytes serves the same bytes whether or not a palette is wanted; a null
+            // result ends loading without any retry.
+            imgBytes = loadCachedBytes(name, paletteName != null);
             if (imgBytes == null) return null;
-            if (USE_PACKED_PNG && pal_name != null) {
-                InputStream in = openResource(pal_name);
+            if (USE_PACKED_PNG && paletteName != null) {
+                InputStream in = openResource(paletteName);
                 // The palette file is walked chunk by chunk (4-byte big-endian length, 4-byte
                 // type, data, 4-byte CRC) until its PLTE chunk is found.
                 in.skip(8); // skip signature
-                byte[] tmpBytes = new byte[4];
+                byte[] chunkType = new byte[4];
                 while (true) {
                     int chunkLen = readInt32Big(in);
-                    readByteArray(in, tmpBytes, 0, 4);
-                    if (tmpBytes[0] == 'P' && tmpBytes[1] == 'L' && tmpBytes[2] == 'T' && tmpBytes[3] == 'E') {
+                    readByteArray(in, chunkType, 0, 4);
+                    if (chunkType[0] == 'P' && chunkType[1] == 'L' && chunkType[2] == 'T' && chunkType[3] == 'E') {
                         // The CRC is read along with the palette data so that both can be copied
                         // over the image's own PLTE chunk in one step.
                         byte[] crcPaletteData = new byte[chunkLen + 4]; // crc
@@ -1242,10 +1242,10 @@ public abstract class CLevel
                 if (ret != null) {
                     // JPEG files have no alpha, so they go to RGB_565, and everything else goes to
                     // ARGB_4444 to keep transparency at 16 bits per pixel.
-                    boolean b = name.indexOf(".jpeg") != -1 || name.indexOf(".jpg") != -1;
-                    Bitmap.Config conf1 = Bitmap.Config.ARGB_4444;
-                    Bitmap.Config conf2 = Bitmap.Config.RGB_565;
-                    Bitmap.Config bitmapConfig = b == false ? conf1 : conf2;
+                    boolean isJpeg = name.indexOf(".jpeg") != -1 || name.indexOf(".jpg") != -1;
+                    Bitmap.Config alphaConfig = Bitmap.Config.ARGB_4444;
+                    Bitmap.Config opaqueConfig = Bitmap.Config.RGB_565;
+                    Bitmap.Config bitmapConfig = isJpeg == false ? alphaConfig : opaqueConfig;
                     Bitmap altBmp = null;
                     try {
                         altBmp = Bitmap.createBitmap(ret.getWidth(), ret.getHeight(), bitmapConfig);
@@ -1322,14 +1322,14 @@ public abstract class CLevel
     }
 
     /**
-     * The string has a length prefix of 1, 2 or 4 bytes; any other LenBytes leaves the length at 0
+     * The string has a length prefix of 1, 2 or 4 bytes; any other lengthBytes leaves the length at 0
      * and yields an empty string.
      */
-    public static String readPascalString(InputStream in, int LenBytes, int CharBytes) {
+    public static String readPascalString(InputStream in, int lengthBytes, int charBytes) {
         int strLen = 0;
         String ret;
         try {
-            switch (LenBytes) {
+            switch (lengthBytes) {
                 case 1:
                     strLen = in.read();
                     break;
@@ -1347,7 +1347,7 @@ public abstract class CLevel
                     char c;
                     c = (char) in.read();
                     // Two-byte characters are read low byte first, so bytes 0x41, 0x00 give 'A'.
-                    if (CharBytes >= 2) c |= in.read() << 8;
+                    if (charBytes >= 2) c |= in.read() << 8;
                     if (c == (char) -1) {
                         data.setCharAt(i, '\0');
                         break;
@@ -1370,9 +1370,9 @@ public abstract class CLevel
      * and 0x5c (outer), inner = MD5(innerPad + id), result = MD5(outerPad + inner), as hex.
      */
     public static String computeHmac(String password, String id) {
-        byte[] password_utf8;
+        byte[] passwordBytes;
         try {
-            password_utf8 = password.getBytes("UTF-8");
+            passwordBytes = password.getBytes("UTF-8");
             id.getBytes("UTF-8");
         } catch (Exception ex) {
             // Returned in place of a digest when the strings cannot be encoded as UTF-8.
@@ -1384,38 +1384,38 @@ public abstract class CLevel
             outer[i] = 0x5c;
             inner[i] = 0x36;
         }
-        for (int i = 0; i < password_utf8.length; i++) {
-            inner[i] ^= password_utf8[i];
-            outer[i] ^= password_utf8[i];
+        for (int i = 0; i < passwordBytes.length; i++) {
+            inner[i] ^= passwordBytes[i];
+            outer[i] ^= passwordBytes[i];
         }
-        Md5 md5 = new Md5();
-        Md5 md5_2 = new Md5();
-        md5.reset();
-        md5.update(inner);
-        md5.update(id);
-        md5.finish();
-        md5_2.reset();
-        md5_2.update(outer);
-        md5_2.update(md5.digest);
-        md5_2.finish();
-        return md5_2.toHexString();
+        Md5 innerMd5 = new Md5();
+        Md5 outerMd5 = new Md5();
+        innerMd5.reset();
+        innerMd5.update(inner);
+        innerMd5.update(id);
+        innerMd5.finish();
+        outerMd5.reset();
+        outerMd5.update(outer);
+        outerMd5.update(innerMd5.digest);
+        outerMd5.finish();
+        return outerMd5.toHexString();
     }
 
     /**
      * Replaces every non-overlapping match, working from the left on the remaining tail; for
      * example "a-b-c" with "-" and "+" gives "a+b+c".
      */
-    public static String replaceAll(String mainstring, String matchstring, String substitutionstring) {
-        StringBuffer sb = new StringBuffer(mainstring.length());
+    public static String replaceAll(String mainString, String matchString, String substitutionString) {
+        StringBuffer sb = new StringBuffer(mainString.length());
         try {
             int idx;
-            int ml = matchstring.length();
-            while ((idx = mainstring.indexOf(matchstring, 0)) != -1) {
-                sb.append(mainstring.substring(0, idx));
-                sb.append(substitutionstring);
-                mainstring = mainstring.substring(idx + ml);
+            int matchLength = matchString.length();
+            while ((idx = mainString.indexOf(matchString, 0)) != -1) {
+                sb.append(mainString.substring(0, idx));
+                sb.append(substitutionString);
+                mainString = mainString.substring(idx + matchLength);
             }
-            sb.append(mainstring);
+            sb.append(mainString);
         } catch (Exception ex) {
             System.err.println("repl ex " + ex.getMessage());
         }
@@ -1423,8 +1423,8 @@ public abstract class CLevel
     }
 
     private static void refreshTiles() {
-        final int Tx = cacheColumns;
-        final int Ty = cacheRows;
+        final int columns = cacheColumns;
+        final int rows = cacheRows;
         final int sw = viewWidth;
         // Nothing is rebuilt unless a dirty flag is set or the scroll position moved since the
         // last rebuild.
@@ -1437,34 +1437,34 @@ public abstract class CLevel
         lastOp = cachedViewX / tileWidth;
         lastTileY = scrollOffset / tileHeight;
         // Only one strip of rows is refreshed, clamped to the map's last row.
-        int ymax = lastTileY + Ty;
+        int ymax = lastTileY + rows;
         if (ymax > mapRows) ymax = mapRows;
-        // y1 and px are positions in a cache that wraps every stripHeight rows and every rowStride
-        // columns, so moving one tile only reuses the slots that wrap around.
-        int y1 = lastTileY % Ty;
-        int mw = mapCols * tileWidth;
-        int deltaX = mw >> 1;
-        // x3 is the scroll value at which the map is centred in the view; for example mapCols 40,
-        // tileWidth 16 and viewWidth 240 give 320 - 120 = 200.
-        int x3 = deltaX - (sw >> 1);
-        int rx = scrollX - x3;
-        for (int cnt = lastTileY; cnt < ymax; cnt++) {
-            int z = readTableShort(cnt);
+        // cacheRow and cacheColumn are positions in a cache that wraps every cacheRows rows and
+        // every cacheColumns columns, so moving one tile only reuses the slots that wrap around.
+        int cacheRow = lastTileY % rows;
+        int mapWidth = mapCols * tileWidth;
+        int halfMapWidth = mapWidth >> 1;
+        // centredScrollX is the scroll value at which the map is centred in the view; for example
+        // mapCols 40, tileWidth 16 and viewWidth 240 give 320 - 120 = 200.
+        int centredScrollX = halfMapWidth - (sw >> 1);
+        int scrollFromCentre = scrollX - centredScrollX;
+        for (int row = lastTileY; row < ymax; row++) {
+            int z = readTableShort(row);
             // The row's factor z scales the distance from the centre in 1/1024 units; scrollX 300
-            // gives rx 100, and z 512 gives 50 + 200 = 250, which is column 15.
-            int mx = (((rx * z) >> 10) + x3) / tileWidth;
-            int xs = mx + Tx;
-            if (xs > mapCols) xs = mapCols;
-            int px = mx % Tx;
-            for (; mx < xs; mx++) {
-                drawTile2(mx, cnt, px, y1, z, null);
-                if (++px == Tx) {
-                    px = 0;
+            // gives scrollFromCentre 100, and z 512 gives 50 + 200 = 250, which is column 15.
+            int mx = (((scrollFromCentre * z) >> 10) + centredScrollX) / tileWidth;
+            int endColumn = mx + columns;
+            if (endColumn > mapCols) endColumn = mapCols;
+            int cacheColumn = mx % columns;
+            for (; mx < endColumn; mx++) {
+                drawTile2(mx, row, cacheColumn, cacheRow, z, null);
+                if (++cacheColumn == columns) {
+                    cacheColumn = 0;
                 }
             }
-            y1++;
-            if (y1 == Ty) {
-                y1 = 0;
+            cacheRow++;
+            if (cacheRow == rows) {
+                cacheRow = 0;
             }
         }
         frameCounter = lastOp;
@@ -1472,55 +1472,55 @@ public abstract class CLevel
     }
 
     /**
-     * Edits line y of textBuffer, whose characters run from textOffsets2[y] up to textOffsets2[y +
-     * 1]; y2 is the character position and a c of 0 means delete.
+     * Edits one line of textBuffer, whose characters run from textOffsets2[line] up to
+     * textOffsets2[line + 1]; charPos is the character position and a c of 0 means delete.
      */
-    public static void setTileChar(int y, int y2, char c) {
-        if (y2 < 0) return;
-        int off1 = textOffsets2[y];
-        int off2 = textOffsets2[y + 1];
-        int pos = getTextLength(y);
+    public static void setTileChar(int line, int charPos, char c) {
+        if (charPos < 0) return;
+        int lineStart = textOffsets2[line];
+        int lineEnd = textOffsets2[line + 1];
+        int pos = getTextLength(line);
         // Writing at or past the current end pads the gap with spaces, then appends c and a '|'
         // marker, plus a 0 terminator if the slot has room; c and the marker must fit in the slot.
-        if (pos <= y2) {
-            if (c == 0 || off1 + y2 + 1 >= off2) return;
-            for (; pos < y2; pos++) {
-                textBuffer[off1 + pos] = ' ';
+        if (pos <= charPos) {
+            if (c == 0 || lineStart + charPos + 1 >= lineEnd) return;
+            for (; pos < charPos; pos++) {
+                textBuffer[lineStart + pos] = ' ';
             }
-            textBuffer[off1 + pos++] = (char) c;
-            textBuffer[off1 + pos++] = (char) '|';
-            if (off1 + pos < off2) {
-                textBuffer[off1 + pos++] = (char) 0;
+            textBuffer[lineStart + pos++] = c;
+            textBuffer[lineStart + pos++] = '|';
+            if (lineStart + pos < lineEnd) {
+                textBuffer[lineStart + pos++] = (char) 0;
             }
         } else {
             if (c != 0) {
-                textBuffer[off1 + y2] = (char) c;
+                textBuffer[lineStart + charPos] = c;
             } else {
-                y2 += off1;
-                off2--;
-                while (y2 < off2) {
-                    textBuffer[y2] = textBuffer[y2 + 1];
-                    y2++;
+                charPos += lineStart;
+                lineEnd--;
+                while (charPos < lineEnd) {
+                    textBuffer[charPos] = textBuffer[charPos + 1];
+                    charPos++;
                 }
-                textBuffer[y2] = (char) 0;
+                textBuffer[charPos] = (char) 0;
             }
         }
         // Set after every edit that changes the buffer; the early returns leave it untouched.
-        entryWidths[y] = -1;
+        entryWidths[line] = -1;
     }
 
     // Each command starts with a 6-bit opcode followed by its bit-packed fields.
-    public static void encodeOpA(int id, int x, int y, int z, int where) {
+    public static void encodeOpA(int tableIndex, int startChar, int charCount, int marginX, int charSpace) {
         // Opcode 21 has fixed field widths: 6+16+24+24+4+8 = 82 bits per command.
         writeBits(21, 6);
-        writeBits(id, 16);
-        writeBits(x, 24);
-        writeBits(y, 24);
-        writeBits(z, 4);
-        writeBits(where, 8);
+        writeBits(tableIndex, 16);
+        writeBits(startChar, 24);
+        writeBits(charCount, 24);
+        writeBits(marginX, 4);
+        writeBits(charSpace, 8);
     }
 
-    public static void encodeOpB(int id, int type, int x, int y, int lw, int lh) {
+    public static void encodeOpB(int layer, int opcode, int x, int y, int lw, int lh) {
         // Coordinates must fit a signed 20-bit range, -524288..524287; out-of-range commands are
         // dropped entirely, with nothing written.
         if (x < -512 * 1024) return;
@@ -1528,120 +1528,120 @@ public abstract class CLevel
         if (y < -512 * 1024) return;
         if (y > 512 * 1024 - 1) return;
 
-        writeBits(type, 6);
-        writeBits(id, 15);
+        writeBits(opcode, 6);
+        writeBits(layer, 15);
         writeBits(x, 20);
         writeBits(y, 20);
         writeBits(lw, 11);
         writeBits(lh, 11);
         // Only these types carry an extra 24 bits of colour taken from colorR, colorG and colorB.
-        if (type == 6 || type == 7 || type == 15 || type == 25 || type == 26) {
+        if (opcode == 6 || opcode == 7 || opcode == 15 || opcode == 25 || opcode == 26) {
             writeBits(colorR, 8);//red
             writeBits(colorG, 8);//green
             writeBits(colorB, 8);//blue
         }
     }
 
-    public static void encodeSpriteOp(int id, int type, int x, int y, int flags, int pal, int sprID, int stack) {
+    public static void encodeSpriteOp(int layer, int opcode, int x, int y, int hAlign, int vAlign, int textIndex, int value) {
         if (x < -512 * 1024) return;
         if (x > 512 * 1024 - 1) return;
         if (y < -512 * 1024) return;
         if (y > 512 * 1024 - 1) return;
 
-        int sprite_idx = sprID;
-        // A negative sprID copies MenuTable entry -sprID into the local tables; for example sprID
-        // -3 with cycleIndex 0 fills slot 1, writes -1 and leaves cycleIndex at 2.
-        if (sprID < 0 && hasSprites) {
+        int encodedIndex = textIndex;
+        // A negative textIndex copies MenuTable entry -textIndex into the local tables; for
+        // example textIndex -3 with cycleIndex 0 fills slot 1, writes -1 and leaves cycleIndex at 2.
+        if (textIndex < 0 && hasSprites) {
             // copy sprite
             if (cycleIndex <= 0) cycleIndex = 1;
             // Once the local tables are nearly full, the whole command is dropped rather than
             // written with an uncopied sprite.
             if (cycleIndex + 1 >= localTexts.length) return;
-            localWidths[cycleIndex] = MenuTable.widths[-sprID];
-            localHeights[cycleIndex] = MenuTable.heights[-sprID];
-            localFlags[cycleIndex] = MenuTable.flags[-sprID];
-            int length = MenuTable.texts[-sprID].length;
+            localWidths[cycleIndex] = MenuTable.widths[-textIndex];
+            localHeights[cycleIndex] = MenuTable.heights[-textIndex];
+            localFlags[cycleIndex] = MenuTable.flags[-textIndex];
+            int length = MenuTable.texts[-textIndex].length;
             localTexts[cycleIndex] = new char[length];
-            System.arraycopy(MenuTable.texts[-sprID], 0, localTexts[cycleIndex], 0, length);
-            sprite_idx = -cycleIndex;
+            System.arraycopy(MenuTable.texts[-textIndex], 0, localTexts[cycleIndex], 0, length);
+            encodedIndex = -cycleIndex;
             cycleIndex++;
         }
 
-        writeBits(type, 6);
-        writeBits(id, 15);
+        writeBits(opcode, 6);
+        writeBits(layer, 15);
         writeBits(x, 20);
         writeBits(y, 20);
-        writeBits(flags, 2);
-        writeBits(pal, 3);
+        writeBits(hAlign, 2);
+        writeBits(vAlign, 3);
         writeBits(fontIndex, 5);
-        writeBits(sprite_idx, 16);
-        // The 32-bit stack value is written as two 16-bit halves, low half first.
-        writeBits(stack, 16);
-        writeBits(stack >> 16, 16);
+        writeBits(encodedIndex, 16);
+        // The 32-bit value is written as two 16-bit halves, low half first.
+        writeBits(value, 16);
+        writeBits(value >> 16, 16);
     }
 
-    public static void encodeTimedOp(int id, int type, int x, int y, int angle, int vx, int vy, int layer, int delay) {
+    public static void encodeTimedOp(int layer, int spriteIndex, int x, int y, int angle, int scaleX, int scaleY, int pivotX, int pivotY) {
         if (x < -512 * 1024) return;
         if (x > 512 * 1024 - 1) return;
         if (y < -512 * 1024) return;
         if (y > 512 * 1024 - 1) return;
-        if (vx < -1000 || vx > 1000) return;
-        if (vy < -1000 || vy > 1000) return;
+        if (scaleX < -1000 || scaleX > 1000) return;
+        if (scaleY < -1000 || scaleY > 1000) return;
 
         // Angles are brought into 0..3599 so they fit the 12-bit field; for example -450 becomes
         // 3150.
         angle %= 3600;
         if (angle < 0) angle += 3600;
         writeBits(28, 6);
-        writeBits(id, 15);
+        writeBits(layer, 15);
         writeBits(x, 20);
         writeBits(y, 20);
-        writeBits(type, 16);
+        writeBits(spriteIndex, 16);
         writeBits(angle, 12);
-        writeBits(vx, 12);
-        writeBits(vy, 12);
-        writeBits(layer, 20);
-        writeBits(delay, 20);
+        writeBits(scaleX, 12);
+        writeBits(scaleY, 12);
+        writeBits(pivotX, 20);
+        writeBits(pivotY, 20);
     }
 
-    public static void encodeLongOp(int id, int type, int x, int y, int siz_x, int siz_y, int lw, int lh, int angle, int vx, int vy, int layer, int delay) {
+    public static void encodeLongOp(int layer, int bitmapIndex, int x, int y, int srcX, int srcY, int srcWidth, int srcHeight, int angle, int scaleX, int scaleY, int pivotX, int pivotY) {
         if (x < -512 * 1024) return;
         if (x > 512 * 1024 - 1) return;
         if (y < -512 * 1024) return;
         if (y > 512 * 1024 - 1) return;
-        if (vx < -1000 || vx > 1000) return;
-        if (vy < -1000 || vy > 1000) return;
+        if (scaleX < -1000 || scaleX > 1000) return;
+        if (scaleY < -1000 || scaleY > 1000) return;
         // The offsets and sizes go into 12-bit fields, so values that do not fit drop the command.
-        if (siz_x < -2 * 1024) return;
-        if (siz_x > 2 * 1024 - 1) return;
-        if (siz_y < -2 * 1024) return;
-        if (siz_y > 2 * 1024 - 1) return;
+        if (srcX < -2 * 1024) return;
+        if (srcX > 2 * 1024 - 1) return;
+        if (srcY < -2 * 1024) return;
+        if (srcY > 2 * 1024 - 1) return;
         // Sizes must be at least 1, so zero or negative sizes drop the command.
-        if (lw < 1 || lh < 1) return;
-        if (lw > 4 * 1024 - 1) return;
-        if (lh > 4 * 1024 - 1) return;
+        if (srcWidth < 1 || srcHeight < 1) return;
+        if (srcWidth > 4 * 1024 - 1) return;
+        if (srcHeight > 4 * 1024 - 1) return;
 
         angle %= 3600;
         if (angle < 0) angle += 3600;
         writeBits(31, 6);
-        writeBits(id, 15);
+        writeBits(layer, 15);
         writeBits(x, 20);
         writeBits(y, 20);
-        writeBits(type, 10);
-        writeBits(siz_x, 12);
-        writeBits(siz_y, 12);
-        writeBits(lw, 12);
-        writeBits(lh, 12);
+        writeBits(bitmapIndex, 10);
+        writeBits(srcX, 12);
+        writeBits(srcY, 12);
+        writeBits(srcWidth, 12);
+        writeBits(srcHeight, 12);
         writeBits(angle, 12);
-        writeBits(vx, 12);
-        writeBits(vy, 12);
-        writeBits(layer, 20);
-        writeBits(delay, 20);
+        writeBits(scaleX, 12);
+        writeBits(scaleY, 12);
+        writeBits(pivotX, 20);
+        writeBits(pivotY, 20);
     }
 
-    public static void drawTile(int x, int y, int index, int flip_button_id, int layer, Font dr) {
+    public static void drawTile(int x, int y, int index, int flip, int layer, Font dr) {
         // Blending is requested only for layers 0 and -1.
-        final boolean blend_mode = layer == 0 || layer == -1;
+        final boolean blendMode = layer == 0 || layer == -1;
         Bitmap bmp = currentSheet;
         int tx = 0;
         int ty = 0;
@@ -1690,52 +1690,52 @@ public abstract class CLevel
             }
             int sw = bmp.getWidth();
             int sh = bmp.getHeight();
-            switch (flip_button_id) {
+            switch (flip) {
                 case 0:
-                    dr.drawImage(bmp, x - tx, y - ty, 0, blend_mode);
+                    dr.drawImage(bmp, x - tx, y - ty, 0, blendMode);
                     break;
                 case 1:
                     // With a mirrored sheet, the tile's column counts from the right edge; for
                     // example sw 256, tx 32 and tile width 16 put it at 208. Flip values other
                     // than 0..3 draw nothing.
-                    dr.drawImage(bmp, x - (sw - tx - tileWidth), y - ty, 1, blend_mode);
+                    dr.drawImage(bmp, x - (sw - tx - tileWidth), y - ty, 1, blendMode);
                     break;
                 case 2:
-                    dr.drawImage(bmp, x - tx, y - (sh - ty - tileHeight), 2, blend_mode);
+                    dr.drawImage(bmp, x - tx, y - (sh - ty - tileHeight), 2, blendMode);
                     break;
                 case 3:
-                    dr.drawImage(bmp, x - (sw - tx - tileWidth), y - (sh - ty - tileHeight), 3, blend_mode);
+                    dr.drawImage(bmp, x - (sw - tx - tileWidth), y - (sh - ty - tileHeight), 3, blendMode);
                     break;
             }
         }
     }
 
     /**
-     * Runs engine frames while message is shown: a max_wait of 0 runs one frame, and a positive
+     * Runs engine frames while message is shown: a maxWait of 0 runs one frame, and a positive
      * value runs frames every 100 ms until that many milliseconds pass. A negative value never
      * meets the exit test.
      */
-    public static void pauseFor(int max_wait, String text) {
+    public static void pauseFor(int maxWait, String text) {
         long start = System.currentTimeMillis();
         message = text;
         waiting = true;
-        boolean b = true;
-        while (b) {
+        boolean running = true;
+        while (running) {
             try {
                 // Exceptions from a frame are swallowed so that the wait loop keeps running.
                 Moorhuhn.gameEngine.processFrame();
             } catch (Exception ex) {
             }
             try {
-                if (max_wait == 0) {
+                if (maxWait == 0) {
                     Thread.yield();
                     Thread.sleep(20);
-                    b = false;
+                    running = false;
                 } else {
                     Thread.yield();
                     Thread.sleep(100);
-                    if (max_wait > 0 && (System.currentTimeMillis() - start) > max_wait) {
-                        b = false;
+                    if (maxWait > 0 && (System.currentTimeMillis() - start) > maxWait) {
+                        running = false;
                     }
                 }
             } catch (InterruptedException ex) {
@@ -1779,63 +1779,62 @@ public abstract class CLevel
     }
 
     private static void drawLayer(Font dr, int layer) {
-        int sh = viewHeight;
         int sw = viewWidth;
-        int y1 = lastTileY;
-        int y2 = y1 + cacheRows;
-        int mod_y = scrollOffset % tileHeight;
-        int off1;
+        int firstRow = lastTileY;
+        int endRow = firstRow + cacheRows;
+        int scrollRemainder = scrollOffset % tileHeight;
+        int listOffset;
         // The list of entries comes from dirtyY for layer 0 and from dirtyWidth for any other
         // layer.
         if (layer == 0) {
-            off1 = dirtyY;
+            listOffset = dirtyY;
         } else {
-            off1 = dirtyWidth;
+            listOffset = dirtyWidth;
         }
-        int mw = mapCols * tileWidth;
-        int deltaX = mw >> 1;
-        int x1 = deltaX - (sw >> 1);
-        int x2 = scrollX - x1;
-        int z2 = tileHeight * y1 - scrollOffset;
+        int mapWidth = mapCols * tileWidth;
+        int halfMapWidth = mapWidth >> 1;
+        int centredScrollX = halfMapWidth - (sw >> 1);
+        int scrollFromCentre = scrollX - centredScrollX;
+        int stripTop = tileHeight * firstRow - scrollOffset;
         for (int index = 0; ; index += 2) {
             // Entries are read as pairs: the first value picks the map row used for the parallax
             // factor and the tile lookup, and the second must fall inside the visible strip and
             // sets the screen row. A first value of 0 or less ends the list.
-            int y = readTableByte(off1, index);
-            int x = readTableByte(off1, index + 1);
-            if (y <= 0) {
+            int sourceRow = readTableByte(listOffset, index);
+            int drawRow = readTableByte(listOffset, index + 1);
+            if (sourceRow <= 0) {
                 break; // no more elements
             }
-            if (x < y1 || x >= y2) {
+            if (drawRow < firstRow || drawRow >= endRow) {
                 continue; /* outside of view */
             }
-            if (y >= mapRows) {
+            if (sourceRow >= mapRows) {
                 continue;
             }
-            int z = readTableShort(y);
+            int z = readTableShort(sourceRow);
             // Uses the same parallax mapping as refreshTiles to find the row's leftmost map pixel.
-            int px = (x2 * z) >> 10;
-            px += x1;
+            int px = (scrollFromCentre * z) >> 10;
+            px += centredScrollX;
             int cx = px / tileWidth;
             int dx = cx * tileWidth - px;
-            int mx, px2;
-            int py = z2 + (x - y1) * tileHeight;
+            int mx, column;
+            int py = stripTop + (drawRow - firstRow) * tileHeight;
             px = dx;
-            px2 = cx;
+            column = cx;
             // Integer division rounds toward zero, so a negative position needs one tile stepped
             // back; for example px -5 with 16-pixel tiles gives column -1 at screen x -11.
             if (px > 0) {
-                px2--;
+                column--;
                 px -= tileWidth;
             }
             // Negative columns are wrapped into range, so rows repeat horizontally.
-            for (; px2 < 0; px2 += mapCols) ;
-            mx = px2 % mapCols;
+            for (; column < 0; column += mapCols) ;
+            mx = column % mapCols;
             for (; px < sw; px += tileWidth) {
                 if (mx >= mapCols) {
                     mx = 0;
                 }
-                int tile = getTileIndex(mx, y, readTableShort(y));
+                int tile = getTileIndex(mx, sourceRow, readTableShort(sourceRow));
                 if (tile < 0) {
                     ++mx;
                     continue;
@@ -1844,11 +1843,11 @@ public abstract class CLevel
                 if (mapIsBytes) {
                     // A byte tile packs 2 high bits passed as tileColl and a 6-bit tile number; a
                     // short tile uses 2 and 14 bits the same way. Tile number 0 is skipped.
-                    tileColl = (int) (mapBytes[tile] & 0xff) >> 6;
-                    tileNum = (int) (mapBytes[tile] & 0xff) & 63;
+                    tileColl = (mapBytes[tile] & 0xff) >> 6;
+                    tileNum = (mapBytes[tile] & 0xff) & 63;
                 } else {
-                    tileColl = ((int) mapShorts[tile] & 0xffff) >> 14;
-                    tileNum = (int) mapShorts[tile] & 0x3fff;
+                    tileColl = (mapShorts[tile] & 0xffff) >> 14;
+                    tileNum = mapShorts[tile] & 0x3fff;
                 }
                 if (tileNum > 0) {
                     drawTile(dr, px, py, tileNum, tileColl);
@@ -1964,7 +1963,7 @@ public abstract class CLevel
      * Control characters: '^' inserts the substitution value, '|' breaks the line, '\u00a4' sets the line
      * height, '\u00aa' switches the font and '\u00ac' sets the character shift.
      */
-    public static void drawFormattedText(Font iDosDrawTarget, int formatId, int alignX, int alignY, int hAlign,
+    public static void drawFormattedText(Font drawTarget, int formatId, int alignX, int alignY, int hAlign,
             int vAlign, int textIndex, int substitutionCode) {
         // An unusable format id falls back to font 0 rather than failing.
         if (formatId < 0 || formatId >= CLevel.fontTables.length || CLevel.fontTables[formatId] == null) {
@@ -2058,7 +2057,7 @@ public abstract class CLevel
                     drawY -= fontTable.getBaseline();
                 }
 
-                fontTable.drawChars(iDosDrawTarget,
+                fontTable.drawChars(drawTarget,
                         textIndex < 0 ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex]) : textBuffer,
                         textIndex < 0 ? start : textOffsets2[textIndex] + start, length, drawX, drawY, false);
             }
@@ -2077,7 +2076,7 @@ public abstract class CLevel
             }
 
             int lineStart = 0;
-            int currentOffset = 0;
+            int lineWidth = 0;
             // The whole block is shifted up here, once, using the stored block height; later lines
             // move down from this point.
             if (vAlign == 1) {
@@ -2090,10 +2089,10 @@ public abstract class CLevel
                 alignY -= fontTable.getBaseline();
             }
 
-            // bottomTrim is 0 until the first line's top has been placed, either by a line-height
+            // topPlaced is 0 until the first line's top has been placed, either by a line-height
             // code or by the first drawn line.
-            int bottomTrim = 0;
-            boolean usedOffset = false;
+            int topPlaced = 0;
+            boolean drawInRuns = false;
             // Holds the shift at the start of the current line, so the drawing pass can replay the
             // line's shift codes from that same state.
             byte shiftBackup = CLevel.charShift;
@@ -2111,10 +2110,10 @@ public abstract class CLevel
 
                 switch (character) {
                     // A '^' adds the width of the substitution text in the current font, and
-                    // usedOffset sends the line to the slower run-by-run drawing.
+                    // drawInRuns sends the line to the slower run-by-run drawing.
                     case 94 -> {
-                        currentOffset += currentFont.stringWidth(substitutionChars, 0, -1);
-                        usedOffset = true;
+                        lineWidth += currentFont.stringWidth(substitutionChars, 0, -1);
+                        drawInRuns = true;
                     }
                     case 124 -> {
                     }
@@ -2132,12 +2131,12 @@ public abstract class CLevel
                             int fontHeight = currentFont.getHeight();
                             advanceY = (textIndex < 0 ? (inTransition ? localTexts[-textIndex][ci + 1] : MenuTable.texts[-textIndex][ci + 1])
                                     : textBuffer[textOffsets2[textIndex] + ci + 1]) + fontHeight - 52;
-                            if (bottomTrim == 0) {
+                            if (topPlaced == 0) {
                                 alignY += advanceY >> 1;
                             }
                             ci++;
-                            usedOffset = true;
-                            bottomTrim = 1;
+                            drawInRuns = true;
+                            topPlaced = 1;
                         }
                     }
                     // Font switch while measuring: the next character minus 48 picks the font, and
@@ -2162,7 +2161,7 @@ public abstract class CLevel
                             currentFont = fonts[fontIndex];
                             advanceY = currentFont.getHeight();
                             ci++;
-                            usedOffset = true;
+                            drawInRuns = true;
                         }
                     }
                     // Shift code: the next character minus 52 becomes charShift, so code 55 gives
@@ -2186,24 +2185,24 @@ public abstract class CLevel
                             shift -= 52;
                             CLevel.charShift = (byte) shift;
                             ci++;
-                            usedOffset = true;
+                            drawInRuns = true;
                         }
                     }
-                    default -> currentOffset = currentFont.charWidth(character) + currentOffset;
+                    default -> lineWidth = currentFont.charWidth(character) + lineWidth;
                 }
 
                 // A line ends at each '|' and at the final step; a line with no measured width is
                 // not drawn but still moves alignY down.
                 if (ci == totalLength - 1 || character == 124) {
-                    if (currentOffset > 0) {
+                    if (lineWidth > 0) {
                         // The width is reduced by one pixel before aligning, for example a
                         // 40-pixel line centred on x 100 starts at 100 - 19 = 81.
-                        currentOffset--;
+                        lineWidth--;
                         int drawX;
                         if (hAlign == 1) {
-                            drawX = alignX - (currentOffset >> 1);
+                            drawX = alignX - (lineWidth >> 1);
                         } else if (hAlign == 2) {
-                            drawX = alignX - currentOffset;
+                            drawX = alignX - lineWidth;
                         } else {
                             drawX = alignX;
                         }
@@ -2211,15 +2210,15 @@ public abstract class CLevel
                         // Only the first drawn line gets the half-advance offset and the font's
                         // yOffset; later lines are placed purely by the advance added after each
                         // line.
-                        if (bottomTrim == 0) {
+                        if (topPlaced == 0) {
                             alignY = (advanceY >> 1) + alignY - currentFont.yOffset;
-                            bottomTrim = 1;
+                            topPlaced = 1;
                         }
 
                         // A line with no '^' or control codes is drawn in one call, from lineStart
                         // up to but not including position ci.
-                        if (!usedOffset) {
-                            currentFont.drawChars(iDosDrawTarget,
+                        if (!drawInRuns) {
+                            currentFont.drawChars(drawTarget,
                                     textIndex < 0
                                             ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex])
                                             : textBuffer,
@@ -2230,7 +2229,7 @@ public abstract class CLevel
                             // code is reached, and the x that drawChars returns becomes the start
                             // of the next run.
                             CLevel.charShift = shiftBackup;
-                            int startItem = lineStart;
+                            int runStart = lineStart;
                             for (; lineStart < ci; lineStart++) {
                                 switch ((textIndex < 0
                                         ? (inTransition ? localTexts[-textIndex][lineStart]
@@ -2240,28 +2239,28 @@ public abstract class CLevel
                                         // The run before a '^' is drawn even when it is empty,
                                         // then the substitution is drawn at the x where that run
                                         // ended.
-                                        int textEnd = fontTable.drawChars(iDosDrawTarget,
+                                        int runEndX = fontTable.drawChars(drawTarget,
                                                 textIndex < 0
                                                         ? (inTransition ? localTexts[-textIndex]
                                                                 : MenuTable.texts[-textIndex])
                                                         : textBuffer,
-                                                textIndex < 0 ? startItem : textOffsets2[textIndex] + startItem,
-                                                lineStart - startItem, drawX, alignY, false);
-                                        drawX = fontTable.drawChars(iDosDrawTarget,
-                                                substitutionChars, 0, substitutionChars.length, textEnd, alignY, false);
-                                        startItem = lineStart + 1;
+                                                textIndex < 0 ? runStart : textOffsets2[textIndex] + runStart,
+                                                lineStart - runStart, drawX, alignY, false);
+                                        drawX = fontTable.drawChars(drawTarget,
+                                                substitutionChars, 0, substitutionChars.length, runEndX, alignY, false);
+                                        runStart = lineStart + 1;
                                     }
                                     case 164 -> {
                                         // Pending text is drawn before the code takes effect, so
                                         // the new height, font or shift applies only to what
                                         // follows.
-                                        if (lineStart - startItem > 0) {
-                                            drawX = fontTable.drawChars(iDosDrawTarget, textIndex < 0 ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex]) : textBuffer, textIndex < 0 ? startItem : textOffsets2[textIndex] + startItem, lineStart - startItem, drawX, alignY, false);
+                                        if (lineStart - runStart > 0) {
+                                            drawX = fontTable.drawChars(drawTarget, textIndex < 0 ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex]) : textBuffer, textIndex < 0 ? runStart : textOffsets2[textIndex] + runStart, lineStart - runStart, drawX, alignY, false);
                                         }
                                         if ((textIndex < 0 ? (inTransition ? localTexts[-textIndex][lineStart + 1] : MenuTable.texts[-textIndex][lineStart + 1])
                                                 : textBuffer[textOffsets2[textIndex] + lineStart + 1]) == '|') {
                                             lineStart++;
-                                            startItem = lineStart + 1;
+                                            runStart = lineStart + 1;
                                         } else {
                                             // The drawing pass writes the new advance to
                                             // lineHeight and the new font to fontTable; they are
@@ -2271,17 +2270,17 @@ public abstract class CLevel
                                             lineHeight = (textIndex < 0 ? (inTransition ? localTexts[-textIndex][lineStart + 1] : MenuTable.texts[-textIndex][lineStart + 1])
                                                     : textBuffer[textOffsets2[textIndex] + lineStart + 1]) + fontHeight - 52;
                                             lineStart++;
-                                            startItem = lineStart + 1;
+                                            runStart = lineStart + 1;
                                         }
                                     }
                                     case 170 -> {
-                                        if (lineStart - startItem > 0) {
-                                            drawX = fontTable.drawChars(iDosDrawTarget, textIndex < 0 ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex]) : textBuffer, textIndex < 0 ? startItem : textOffsets2[textIndex] + startItem, lineStart - startItem, drawX, alignY, false);
+                                        if (lineStart - runStart > 0) {
+                                            drawX = fontTable.drawChars(drawTarget, textIndex < 0 ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex]) : textBuffer, textIndex < 0 ? runStart : textOffsets2[textIndex] + runStart, lineStart - runStart, drawX, alignY, false);
                                         }
                                         if ((textIndex < 0 ? (inTransition ? localTexts[-textIndex][lineStart + 1] : MenuTable.texts[-textIndex][lineStart + 1])
                                                 : textBuffer[textOffsets2[textIndex] + lineStart + 1]) == '|') {
                                             lineStart++;
-                                            startItem = lineStart + 1;
+                                            runStart = lineStart + 1;
                                         } else {
                                             int fontIndex;
                                             if (textIndex < 0) {
@@ -2303,17 +2302,17 @@ public abstract class CLevel
                                             }
                                             lineHeight = fontTable.getHeight();
                                             lineStart++;
-                                            startItem = lineStart + 1;
+                                            runStart = lineStart + 1;
                                         }
                                     }
                                     case 172 -> {
-                                        if (lineStart - startItem > 0) {
-                                            drawX = fontTable.drawChars(iDosDrawTarget, textIndex < 0 ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex]) : textBuffer, textIndex < 0 ? startItem : textOffsets2[textIndex] + startItem, lineStart - startItem, drawX, alignY, false);
+                                        if (lineStart - runStart > 0) {
+                                            drawX = fontTable.drawChars(drawTarget, textIndex < 0 ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex]) : textBuffer, textIndex < 0 ? runStart : textOffsets2[textIndex] + runStart, lineStart - runStart, drawX, alignY, false);
                                         }
                                         if ((textIndex < 0 ? (inTransition ? localTexts[-textIndex][lineStart + 1] : MenuTable.texts[-textIndex][lineStart + 1])
                                                 : textBuffer[textOffsets2[textIndex] + lineStart + 1]) == '|') {
                                             lineStart++;
-                                            startItem = lineStart + 1;
+                                            runStart = lineStart + 1;
                                         } else {
                                             int shift;
                                             if (textIndex < 0) {
@@ -2328,7 +2327,7 @@ public abstract class CLevel
                                             shift -= 52;
                                             CLevel.charShift = (byte) shift;
                                             lineStart++;
-                                            startItem = lineStart + 1;
+                                            runStart = lineStart + 1;
                                         }
                                     }
                                     default -> {
@@ -2337,14 +2336,14 @@ public abstract class CLevel
                             }
 
                             // Draws whatever plain text is left after the last code on the line.
-                            if (lineStart - startItem > 0) {
-                                fontTable.drawChars(iDosDrawTarget,
+                            if (lineStart - runStart > 0) {
+                                fontTable.drawChars(drawTarget,
                                         textIndex < 0
                                                 ? (inTransition ? localTexts[-textIndex]
                                                         : MenuTable.texts[-textIndex])
                                                 : textBuffer,
-                                        textIndex < 0 ? startItem : textOffsets2[textIndex] + startItem,
-                                        lineStart - startItem, drawX, alignY, false);
+                                        textIndex < 0 ? runStart : textOffsets2[textIndex] + runStart,
+                                        lineStart - runStart, drawX, alignY, false);
                             }
 
                             // The next line's measurement starts with the shift, font and advance
@@ -2359,8 +2358,8 @@ public abstract class CLevel
                     // line starts just after the '|' that ended this one.
                     alignY += advanceY;
                     lineStart = ci + 1;
-                    currentOffset = 0;
-                    usedOffset = false;
+                    lineWidth = 0;
+                    drawInRuns = false;
                 }
             }
         }
@@ -2370,7 +2369,7 @@ public abstract class CLevel
      * Every character is given the width of '0' for alignment; pads are zeros when padWithZeroes
      * is 1 and spaces otherwise, and a minus sign counts as one of the digits.
      */
-    public static void drawNumber(Font iDosDrawTarget, int fontIndex, int alignX, int alignY, int hAlign,
+    public static void drawNumber(Font drawTarget, int fontIndex, int alignX, int alignY, int hAlign,
             int vAlign, int numberValue, int targetDigits, int padWithZeroes) {
         Sprite fontTable = fontTables[fontIndex];
         charShift = 0;
@@ -2430,7 +2429,7 @@ public abstract class CLevel
 
         // This is the only drawChars call in this class that passes true as the last argument; the
         // text paths pass false.
-        fontTable.drawChars(iDosDrawTarget, paddedChars, 0, actualDigits + leadingPads, drawX, drawY, true);
+        fontTable.drawChars(drawTarget, paddedChars, 0, actualDigits + leadingPads, drawX, drawY, true);
     }
 
 
