@@ -116,10 +116,6 @@ public class Font {
         }
     }
 
-    public void fillOval(int x, int y, int w, int h) {
-        fillEllipse(x, y, w, h);
-    }
-
     public void drawEllipse(int x, int y, int w, int h) {
         if (w >= 0 && h >= 0 && begin()) {
             canvas.drawOval(new RectF(x + 0.5f, y + 0.5f, x + w + 0.5f, y + h + 0.5f), pen(Paint.Style.STROKE, 0));
@@ -141,10 +137,6 @@ public class Font {
                 bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);
         m.postTranslate(x, y);
         draw(bitmap, m, null, blend ? alpha : 0xFF, null);
-    }
-
-    public void drawImage(Bitmap bitmap, int x, int y, int transform, boolean blend) {
-        drawBitmap(bitmap, x, y, transform, blend);
     }
 
     /**

@@ -146,11 +146,6 @@ public class SoundBank {
         return info == null ? -1 : CLevel.readInt32LE(new ByteArrayInputStream(info));
     }
 
-    /** The name of the project installed under id, "" when there is none. */
-    public static String getProjectName(int id) {
-        return getGameName(id);
-    }
-
     /** Prefix of the record store names that belong to game id. */
     public static String getStoragePrefix(int id) {
         return "g" + id + "_";

@@ -63,10 +63,6 @@ public class Sprite {
         return height;
     }
 
-    public int lineHeight() {
-        return height;
-    }
-
     /** Distance from the top of a line to its baseline. */
     public int getBaseline() {
         return baseline;
@@ -75,10 +71,6 @@ public class Sprite {
     /** Space after each character at the given character shift. */
     public int getSpacing(int shift) {
         return charSpace + shift;
-    }
-
-    public int charSpacing(int shift) {
-        return getSpacing(shift);
     }
 
     public int charWidth(char ch) {

@@ -815,12 +815,6 @@ public abstract class CLevel
         return value;
     }
 
-    /** The name render reads the stream with: readBitField. */
-    public static int readSignedBits(int bitCount, boolean signExtend)
-    {
-        return readBitField(bitCount, signExtend);
-    }
-
     /**
      * Reads two bytes as a little-endian 16-bit value. Java evaluates the left read first, so the
      * first byte read is the low byte.
@@ -1692,19 +1686,19 @@ public abstract class CLevel
             int sh = bmp.getHeight();
             switch (flip) {
                 case 0:
-                    dr.drawImage(bmp, x - tx, y - ty, 0, blendMode);
+                    dr.drawBitmap(bmp, x - tx, y - ty, 0, blendMode);
                     break;
                 case 1:
                     // With a mirrored sheet, the tile's column counts from the right edge; for
                     // example sw 256, tx 32 and tile width 16 put it at 208. Flip values other
                     // than 0..3 draw nothing.
-                    dr.drawImage(bmp, x - (sw - tx - tileWidth), y - ty, 1, blendMode);
+                    dr.drawBitmap(bmp, x - (sw - tx - tileWidth), y - ty, 1, blendMode);
                     break;
                 case 2:
-                    dr.drawImage(bmp, x - tx, y - (sh - ty - tileHeight), 2, blendMode);
+                    dr.drawBitmap(bmp, x - tx, y - (sh - ty - tileHeight), 2, blendMode);
                     break;
                 case 3:
-                    dr.drawImage(bmp, x - (sw - tx - tileWidth), y - (sh - ty - tileHeight), 3, blendMode);
+                    dr.drawBitmap(bmp, x - (sw - tx - tileWidth), y - (sh - ty - tileHeight), 3, blendMode);
                     break;
             }
         }
@@ -2576,8 +2570,8 @@ public abstract class CLevel
 			{
 				Renderer.layer = readBits(15);
 
-				x = readSignedBits(20, true);    // x coord
-				y = readSignedBits(20, true);    // y coord
+				x = readBitField(20, true);    // x coord
+				y = readBitField(20, true);    // y coord
 				if (hasSprites && Renderer.layer > 0)      // normalize coords
 				{
 					x = toLocalX(x);
@@ -2595,7 +2589,7 @@ public abstract class CLevel
 			switch (opcode)
 			{
 				case 29:      // SCENARIO LAYER
-					var3 = readSignedBits(10, true);
+					var3 = readBitField(10, true);
 					// An index of -1 returns drawing to the base canvas with the sizes saved on
 					// entry. Any other index of a loaded bitmap wraps it in a new BitmapCanvas. Its
 					// width and height then become the screen size, so the clipTo(0, 0,
@@ -2628,44 +2622,44 @@ public abstract class CLevel
 					break;
 				case 35:      // TINT VALUE
 
-						tintRed = readSignedBits(8, false);
-						tintGreen = readSignedBits(8, false);
-						tintBlue = readSignedBits(8, false);
-						tintAlpha = readSignedBits(8, false);
+						tintRed = readBitField(8, false);
+						tintGreen = readBitField(8, false);
+						tintBlue = readBitField(8, false);
+						tintAlpha = readBitField(8, false);
 
 					break;
 				case 34:      // LEVEL MODE FLAGS
-					levelModeBits = readSignedBits(3, false);
+					levelModeBits = readBitField(3, false);
 
 					break;
 				case 33:
-					flipped = (readSignedBits(1, false) != 0);
+					flipped = (readBitField(1, false) != 0);
 					break;
 
 				case 31:      // bitmap region
 					Renderer.layer = readBits(15);
 
-					x = readSignedBits(20, true);    // x coord
-					y = readSignedBits(20, true);    // y coord
+					x = readBitField(20, true);    // x coord
+					y = readBitField(20, true);    // y coord
 					if (hasSprites && Renderer.layer > 0)
 					{
 						x = toLocalX(x);
 						y -= scrollOffset;
 					}
 
-					var3 = readSignedBits(10, false);      // bitmap index
-					var4 = readSignedBits(12, true);   // x-offset
-					int offy = readSignedBits(12, true);   // y-offset
-					int srcWidth = readSignedBits(12, false);
-					int srcHeight = readSignedBits(12, false);
-					int rot = readSignedBits(12, false);
-					int regionScaleX = readSignedBits(12, true);
-					int regionScaleY = readSignedBits(12, true);
+					var3 = readBitField(10, false);      // bitmap index
+					var4 = readBitField(12, true);   // x-offset
+					int offy = readBitField(12, true);   // y-offset
+					int srcWidth = readBitField(12, false);
+					int srcHeight = readBitField(12, false);
+					int rot = readBitField(12, false);
+					int regionScaleX = readBitField(12, true);
+					int regionScaleY = readBitField(12, true);
 
 					// The operands are read in this exact order, up to cy, and passed straight to
 					// drawTransformed in the same order.
-					int cx = readSignedBits(20, true);
-					int cy = readSignedBits(20, true);
+					int cx = readBitField(20, true);
+					int cy = readBitField(20, true);
 
 					// The index, length and null checks keep an out-of-range index or an empty slot
 					// from throwing. The operands have already been consumed, so the stream stays
@@ -2684,8 +2678,8 @@ public abstract class CLevel
 				case 28:        // Blend Sprite
 					Renderer.layer = readBits(15);
 
-					x = readSignedBits(20, true);    // x coord
-					y = readSignedBits(20, true);    // y coord
+					x = readBitField(20, true);    // x coord
+					y = readBitField(20, true);    // y coord
 					if (hasSprites && Renderer.layer > 0)
 					{
 						x = toLocalX(x);
@@ -2695,10 +2689,10 @@ public abstract class CLevel
 				var3 = readBits(16);    // sprite index
 				var4 = readBits(12);
 
-					int scaleX = readSignedBits(12, true);
-					offy = readSignedBits(12, true);
-					cx = readSignedBits(20, true);
-					cy = readSignedBits(20, true);
+					int scaleX = readBitField(12, true);
+					offy = readBitField(12, true);
+					cx = readBitField(20, true);
+					cy = readBitField(20, true);
 
 					if (Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
 						drawingObject.drawBlendSprite(currentCanvas, var3, x, y, var4, scaleX, offy, cx, cy, false);
@@ -2706,8 +2700,8 @@ public abstract class CLevel
 				case 27:        // bitmap
 					Renderer.layer = readBits(15);
 
-					x = readSignedBits(20, true);    // x coord
-					y = readSignedBits(20, true);    // y coord
+					x = readBitField(20, true);    // x coord
+					y = readBitField(20, true);    // y coord
 					if (hasSprites && Renderer.layer > 0)
 					{
 						x = toLocalX(x);
@@ -2717,10 +2711,10 @@ public abstract class CLevel
 				var3 = readBits(10);    // bitmap index
 				var4 = readBits(12);
 
-					scaleX = readSignedBits(12, true);
-					offy = readSignedBits(12, true);
-					cx = readSignedBits(20, true);
-					cy = readSignedBits(20, true);
+					scaleX = readBitField(12, true);
+					offy = readBitField(12, true);
+					cx = readBitField(20, true);
+					cy = readBitField(20, true);
 
 					// This command checks for a null slot as well, then draws the whole bitmap
 					// from (0, 0) to its full size. The 12-bit value is passed where opcode 31
@@ -2810,10 +2804,10 @@ public abstract class CLevel
 					// remaining bits (var4 >> 4) go to drawNumber as separate arguments.
 					var4 = readBits(16);
                     // digit to print is 32-bits
-				var3 = readSignedBits(16, false); // least significant part
+				var3 = readBitField(16, false); // least significant part
 				// The 32-bit value comes as two 16-bit fields, low half first. For example, low
 				// 0x0001 and high 0x0002 give 0x00020001.
-				var3 |= (readSignedBits(16, false) << 16);            // most significant part
+				var3 |= (readBitField(16, false) << 16);            // most significant part
 					if ((0x8000 & var4) != 0)
 						var4 |= 0xffff0000;     // sign-bits
 					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
@@ -2858,8 +2852,8 @@ public abstract class CLevel
 					alignY = readBits(3);    // y-align
 					int formatId = readBits(5);    // font index
 					var3 = readBits(16);
-					var4 = readSignedBits(16, false);
-					int substitutionValue = readSignedBits(16, false);
+					var4 = readBitField(16, false);
+					int substitutionValue = readBitField(16, false);
 					substitutionValue = (substitutionValue << 16);
 					// Builds a 32-bit value with the second field as the high half. Only opcode 4
 					// uses it; opcode 3 passes the constant -999999 in that argument instead.
@@ -2970,7 +2964,7 @@ public abstract class CLevel
 					{
 						if (Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
 						{
-							currentCanvas.fillOval(x, y, var3, var4);
+							currentCanvas.fillEllipse(x, y, var3, var4);
 							var3++;
 							var4++;
 							currentCanvas.drawEllipse(x, y, var3, var4);
@@ -3194,7 +3188,7 @@ public abstract class CLevel
 					int startChar = readBits(24);     // 24-bits
 					int charCount = readBits(24);      // 24-bits
 					int marginX = readBits(4);      // 4-bits
-					int charSpace = readSignedBits(8, false);   // 8-bits
+					int charSpace = readBitField(8, false);   // 8-bits
 
 					// A null table entry or an out-of-range index throws. The exception is
 					// ignored, so the operands read above are discarded.
@@ -4901,7 +4895,7 @@ public abstract class CLevel
         lineCount++;
         // Adding the current font's line height is what ends the indent once it passes
         // indentHeight.
-        usedHeight = font.lineHeight() + usedHeight;
+        usedHeight = font.getHeight() + usedHeight;
         hyphenPos = -1;
         next = breakPos;
       }
@@ -5067,7 +5061,7 @@ public abstract class CLevel
       Sprite font = fontTables[flags];
       int lines = 1;
       int width = 0;
-      int lineHeight = font.lineHeight();
+      int lineHeight = font.getHeight();
       int length = getTextLength(slot);
       charShift = 0;
       int maxWidth = 0;
@@ -5101,7 +5095,7 @@ public abstract class CLevel
               newWidth = width;
               break;
             }
-            lineHeight = (slot < 0 ? inTransition ? localTexts[-slot][index] : MenuTable.texts[-slot][index] : textBuffer[textOffsets2[slot] + index]) + font.lineHeight() - 52;
+            lineHeight = (slot < 0 ? inTransition ? localTexts[-slot][index] : MenuTable.texts[-slot][index] : textBuffer[textOffsets2[slot] + index]) + font.getHeight() - 52;
             newWidth = width;
             flags |= 32;
             break;
@@ -5129,7 +5123,7 @@ public abstract class CLevel
                 font = fontTables[0];
               }
               // A font switch also resets the line height to the new font's.
-              lineHeight = font.lineHeight();
+              lineHeight = font.getHeight();
               flags |= 32;
               newWidth = width;
               break;
@@ -7649,7 +7643,7 @@ public abstract class CLevel
          num /= 10;
       }
 
-      int w = numlen * font.charWidth('0') - font.charSpacing(0);
+      int w = numlen * font.charWidth('0') - font.getSpacing(0);
       int h = font.getHeight();
       if(n < 0) {
          w += font.charWidth('-');
@@ -7870,7 +7864,7 @@ public abstract class CLevel
    public static boolean switchProject(int id) {
       System.err.println("switchProject " + id);
       levelId = id;
-      projectName = SoundBank.getProjectName(levelId);
+      projectName = SoundBank.getGameName(levelId);
       SoundBank.reset();
       clearLevelCache(false);
       resetState();
@@ -7915,7 +7909,7 @@ public abstract class CLevel
          int height = GameEngine.screen.getHeight();
          Font g = new BitmapCanvas(backBuffer);
          g.setClip(0, 0, width, height);
-         g.drawImage(GameEngine.screen, 0, 0, 0, false);
+         g.drawBitmap(GameEngine.screen, 0, 0, 0, false);
       }
 
    }

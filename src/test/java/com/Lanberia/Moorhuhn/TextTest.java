@@ -56,7 +56,7 @@ public class TextTest {
         int hello = CLevel.getAdvance(0);
         assertEquals(width("Hello") - font.getSpacing(0), hello);
         assertTrue(hello > 0 && CLevel.getAdvance(4) > hello);
-        assertEquals(2 * font.lineHeight(), CLevel.getAdvanceY(2));
+        assertEquals(2 * font.getHeight(), CLevel.getAdvanceY(2));
         // "quick " is cut out and the entry is measured again
         int before = CLevel.getAdvance(3);
         CLevel.deleteChars(3, 4, 10);
