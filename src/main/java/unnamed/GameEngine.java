@@ -115,7 +115,7 @@ public class GameEngine extends View implements Runnable {
         if (!started) {
             started = true;
             CLevel.loadLevelHeader("/cemask.bin");
-            CLevel.allocateLines();
+            CLevel.allocateStream();
             CLevel.resetCursor();
             CLevel.prepareRenderBuffer(true);
             CLevel.autoInstall();

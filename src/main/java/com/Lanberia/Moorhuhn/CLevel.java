@@ -469,17 +469,17 @@ public abstract class CLevel
      * opcode call must stay first so it comes before its operand, and only modeBits values 0 to 7
      * fit in three bits.
      */
-    public static void writeOpcode34(final int modeBits)
+    public static void writeLevelModeBits(final int modeBits)
     {
         writeBits(0x22, 6);
         writeBits(modeBits, 3);
     }
 
     /**
-     * Follows the pattern of writeOpcode34: opcode 23 in 6 bits, then a 4-bit operand, so only
+     * Follows the pattern of writeLevelModeBits: opcode 23 in 6 bits, then a 4-bit operand, so only
      * values 0 to 15 fit.
      */
-    public static void writeOpcode23(int mode)
+    public static void writeDrawMode(int mode)
     {
         writeBits(23, 6);
         writeBits(mode, 4);
@@ -1154,7 +1154,7 @@ public abstract class CLevel
      * 499 is the highest index usable.
      */
     /**
-     * Slots for sprite copies made by encodeSpriteOp; slot 0 is never filled there, so a copy is
+     * Slots for sprite copies made by encodeTextOp; slot 0 is never filled there, so a copy is
      * always referenced by a nonzero negative index.
      */
     public static char[][] localTexts = new char[500][];
@@ -1451,7 +1451,7 @@ public abstract class CLevel
             if (endColumn > mapCols) endColumn = mapCols;
             int cacheColumn = mx % columns;
             for (; mx < endColumn; mx++) {
-                drawTile2(mx, row, cacheColumn, cacheRow, z, null);
+                drawMapCell(mx, row, cacheColumn, cacheRow, z, null);
                 if (++cacheColumn == columns) {
                     cacheColumn = 0;
                 }
@@ -1469,7 +1469,7 @@ public abstract class CLevel
      * Edits one line of textBuffer, whose characters run from textOffsets2[line] up to
      * textOffsets2[line + 1]; charPos is the character position and a c of 0 means delete.
      */
-    public static void setTileChar(int line, int charPos, char c) {
+    public static void setEntryChar(int line, int charPos, char c) {
         if (charPos < 0) return;
         int lineStart = textOffsets2[line];
         int lineEnd = textOffsets2[line + 1];
@@ -1504,7 +1504,7 @@ public abstract class CLevel
     }
 
     // Each command starts with a 6-bit opcode followed by its bit-packed fields.
-    public static void encodeOpA(int tableIndex, int startChar, int charCount, int marginX, int charSpace) {
+    public static void encodeFontTableOp(int tableIndex, int startChar, int charCount, int marginX, int charSpace) {
         // Opcode 21 has fixed field widths: 6+16+24+24+4+8 = 82 bits per command.
         writeBits(21, 6);
         writeBits(tableIndex, 16);
@@ -1514,7 +1514,7 @@ public abstract class CLevel
         writeBits(charSpace, 8);
     }
 
-    public static void encodeOpB(int layer, int opcode, int x, int y, int lw, int lh) {
+    public static void encodeShapeOp(int layer, int opcode, int x, int y, int lw, int lh) {
         // Coordinates must fit a signed 20-bit range, -524288..524287; out-of-range commands are
         // dropped entirely, with nothing written.
         if (x < -512 * 1024) return;
@@ -1536,7 +1536,7 @@ public abstract class CLevel
         }
     }
 
-    public static void encodeSpriteOp(int layer, int opcode, int x, int y, int hAlign, int vAlign, int textIndex, int value) {
+    public static void encodeTextOp(int layer, int opcode, int x, int y, int hAlign, int vAlign, int textIndex, int value) {
         if (x < -512 * 1024) return;
         if (x > 512 * 1024 - 1) return;
         if (y < -512 * 1024) return;
@@ -1574,7 +1574,7 @@ public abstract class CLevel
         writeBits(value >> 16, 16);
     }
 
-    public static void encodeTimedOp(int layer, int spriteIndex, int x, int y, int angle, int scaleX, int scaleY, int pivotX, int pivotY) {
+    public static void encodeBlendSpriteOp(int layer, int spriteIndex, int x, int y, int angle, int scaleX, int scaleY, int pivotX, int pivotY) {
         if (x < -512 * 1024) return;
         if (x > 512 * 1024 - 1) return;
         if (y < -512 * 1024) return;
@@ -1598,7 +1598,7 @@ public abstract class CLevel
         writeBits(pivotY, 20);
     }
 
-    public static void encodeLongOp(int layer, int bitmapIndex, int x, int y, int srcX, int srcY, int srcWidth, int srcHeight, int angle, int scaleX, int scaleY, int pivotX, int pivotY) {
+    public static void encodeBitmapRegionOp(int layer, int bitmapIndex, int x, int y, int srcX, int srcY, int srcWidth, int srcHeight, int angle, int scaleX, int scaleY, int pivotX, int pivotY) {
         if (x < -512 * 1024) return;
         if (x > 512 * 1024 - 1) return;
         if (y < -512 * 1024) return;
@@ -1946,7 +1946,7 @@ public abstract class CLevel
                 // Strict comparisons skip tiles that only touch the clip edge.
                 if (drawX + tileWidth > clipMinX && drawX < clipMaxX &&
                         drawY < clipMaxY && drawY + tileHeight > clipMinY) {
-                    drawTile2(tx, ty, drawX, drawY, -1, graphics);
+                    drawMapCell(tx, ty, drawX, drawY, -1, graphics);
                 }
             }
         }
@@ -4279,7 +4279,7 @@ public abstract class CLevel
                     int row = CLevel.firstRow;
                     int cacheRow = startCacheRow;
                     for (; row < lastRow; row++) {
-                        drawTile2(column, row, cacheColumn, cacheRow, -1, null);
+                        drawMapCell(column, row, cacheColumn, cacheRow, -1, null);
                         if (++cacheRow == rows) {
                             cacheRow = 0;
                         }
@@ -4354,7 +4354,7 @@ public abstract class CLevel
                                 int row = CLevel.firstRow;
                                 int targetRow = cacheRow;
                                 for (; row < lastRow; row++) {
-                                    drawTile2(column, row, nextCacheColumn, targetRow, -1, null);
+                                    drawMapCell(column, row, nextCacheColumn, targetRow, -1, null);
                                     targetRow++;
                                     if (targetRow == cacheRows) {
                                         targetRow = 0;
@@ -4414,7 +4414,7 @@ public abstract class CLevel
                                 // Rows outside the new range are skipped, but the slot row still
                                 // advances so each new row lands in its ring position.
                                 if (onlyNewRows != 0 && row >= rowLimit || allRows != 0) {
-                                    drawTile2(columnBound, row, cacheColumn, targetRow, -1, null);
+                                    drawMapCell(columnBound, row, cacheColumn, targetRow, -1, null);
                                 }
                                 targetRow++;
                                 if (targetRow == cacheRows) {
@@ -4441,7 +4441,7 @@ public abstract class CLevel
     /*
      * Holds the shared static state of a scrolling tile level and its text, and the routines that read
      * it. getTileIndex turns map coordinates into tile indices, optionally remapping rows or columns
-     * through byte tables, and drawTile2 uses them to repaint only cells whose cached tile changed.
+     * through byte tables, and drawMapCell uses them to repaint only cells whose cached tile changed.
      * Text flows from wrapTextLines into numbered slots through setTextSlot, and setLineMetrics
      * measures a slot's width, height and marker bits under the same control characters. The
      * write*Command methods pack drawing commands into fixed-width bit fields, and the reset and
@@ -4466,7 +4466,7 @@ public abstract class CLevel
   public static boolean altTilesAreBytes;
   public static boolean hasFlagTiles;
   /**
-   * Per-cell cache of the last tile word drawn, indexed by cellX + cellY * rowStride; drawTile2
+   * Per-cell cache of the last tile word drawn, indexed by cellX + cellY * rowStride; drawMapCell
    * skips a cell whose new tile matches it.
    */
   public static short[] tileCacheA;
@@ -4489,7 +4489,7 @@ public abstract class CLevel
    * sent again.
    */
   /**
-   * fadeA to clipY hold the last values written by setThresholds, so an unchanged pair writes
+   * fadeA to clipY hold the last values written by writeAlpha, so an unchanged pair writes
    * nothing.
    */
   private static short fadeA;
@@ -4520,7 +4520,7 @@ public abstract class CLevel
 
   /**
    * Recycles the back buffer before dropping it, then clears the tile caches and the dirty
-   * rectangle; with tileCacheA null, drawTile2 paints nothing without a target until the cache is
+   * rectangle; with tileCacheA null, drawMapCell paints nothing without a target until the cache is
    * allocated again.
    */
   public static void resetLevelState() {
@@ -4583,7 +4583,7 @@ public abstract class CLevel
    * Must run before resetCursor, which writes frameTimes[0]; onAllocate is called only after the
    * array exists.
    */
-  public static void allocateLines() {
+  public static void allocateStream() {
     frameTimes = new int[maxSlots];
     onAllocate();
   }
@@ -4595,7 +4595,7 @@ public abstract class CLevel
   }
 
   /**
-   * Throws a NullPointerException if allocateLines has not run or releaseBuffers has since cleared
+   * Throws a NullPointerException if allocateStream has not run or releaseBuffers has since cleared
    * frameTimes.
    */
   public static void resetCursor() {
@@ -4616,7 +4616,7 @@ public abstract class CLevel
   }
 
   /**
-   * Undoes allocateLines and resetCursor: frameTimes is dropped and every field resetCursor set to
+   * Undoes allocateStream and resetCursor: frameTimes is dropped and every field resetCursor set to
    * 100 or -1 goes to 0 instead.
    */
   public static void releaseBuffers() {
@@ -4919,7 +4919,7 @@ public abstract class CLevel
     return (short) readInt2(stream);
   }
 
-  public static int readTextAt(String url, int gameId) {
+  public static int downloadAndInstall(String url, int gameId) {
     // The cache is cleared before the request and finishLoading runs after it, and the request's
     // result is returned.
     clearLevelCache(true);
@@ -5272,7 +5272,7 @@ public abstract class CLevel
    * tileCacheA exists and the cached words differ, flag layer 1 first and main layer 0 over it. A
    * negative cellY uses cache row 0.
    */
-  private static void drawTile2(int mapX, int mapY, int cellX, int cellY, int layer, Font target) {
+  private static void drawMapCell(int mapX, int mapY, int cellX, int cellY, int layer, Font target) {
     int altTile = -1;
     if (drawMode == 0) {
       int tileIndex = getTileIndex(mapX, mapY, layer);
@@ -6857,7 +6857,7 @@ public abstract class CLevel
         if (!hasSprites) {
             CLevel.destroyConnections(true);
         }
-        CLevel.savePimList(0);
+        CLevel.clearPimList(0);
         pendingStage = 1;
         drawMode = 0;
         bottomMargin = 0;
@@ -7352,7 +7352,7 @@ public abstract class CLevel
       return entryLimit;
    }
 
-   public static void savePimList(int project) {
+   public static void clearPimList(int project) {
       // Clears the stored list for this project and drops the sorted arrays; keyCount is not
       // changed here.
       SoundBank.clear("pimlist" + project, true);
@@ -7914,7 +7914,7 @@ public abstract class CLevel
 
    }
 
-   public static void setThresholds(int alphaPercent, int restPercent) {
+   public static void writeAlpha(int alphaPercent, int restPercent) {
       // The check uses the restPercent that was passed in, so a restPercent other than
       // 100 - alphaPercent makes the call write again even when nothing stored changes.
       if(alphaPercent != fadeA || restPercent != fadeB || alphaPercent != fadeC || restPercent != clipX || alphaPercent != scaleB || restPercent != clipY) {
@@ -8058,13 +8058,13 @@ public abstract class CLevel
       return val;
    }
 
-   public static void writeSize(int imageIndex) {
+   public static void writeTargetImage(int imageIndex) {
       // Tag 29 then a 10-bit image index; only the low 10 bits of imageIndex are written.
       writeBits(29, 6);
       writeBits(imageIndex, 10);
    }
 
-   public static void writeFlag(int flag) {
+   public static void writeRegionSave(int flag) {
       // Tag 24 then a single bit, the low bit of flag.
       writeBits(24, 6);
       writeBits(flag, 1);

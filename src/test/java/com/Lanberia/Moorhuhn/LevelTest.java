@@ -46,7 +46,7 @@ public class LevelTest {
         CLevel.scrollX = 0;
         CLevel.scrollOffset = 0;
         CLevel.cameraEnabled = false;
-        CLevel.allocateLines();
+        CLevel.allocateStream();
         CLevel.resetCursor();
         SoundBank.reset();
     }
@@ -150,7 +150,7 @@ public class LevelTest {
         CLevel.rawMarginLeft = CLevel.rawMarginTop = CLevel.rawMarginRight = CLevel.rawMarginBottom = 0;
         load("tileset", null);
 
-        // the cache freed as readTextAt frees it is built again by the next frame
+        // the cache freed as downloadAndInstall frees it is built again by the next frame
         CLevel.clearLevelCache(true);
         assertPicture(SHEET);
         CLevel.setState(0);

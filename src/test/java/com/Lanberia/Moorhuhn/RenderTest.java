@@ -45,7 +45,7 @@ public class RenderTest {
         CLevel.mapName = "tilemap";
         CLevel.levelResourceName = "sprites";
         CLevel.tileVisited[2] = 0;                  // a fresh bank each time
-        CLevel.allocateLines();
+        CLevel.allocateStream();
         CLevel.resetCursor();
         CLevel.loadLevel(0, 0);
         assertEquals("", GameEngine.errorMessage);
@@ -83,20 +83,20 @@ public class RenderTest {
 
     private void fillBox(int layer, int x, int y, int c) {
         color(c);
-        CLevel.encodeOpB(layer, 7, x, y, 2, 2);
+        CLevel.encodeShapeOp(layer, 7, x, y, 2, 2);
     }
 
     @Test
     public void shapesRectsLinesAndEllipses() {
         color(RED);
-        CLevel.encodeOpB(0, 7, 2, 2, 6, 4);          // filled box covers 2..7 x 2..5
+        CLevel.encodeShapeOp(0, 7, 2, 2, 6, 4);          // filled box covers 2..7 x 2..5
         color(GREEN);
-        CLevel.encodeOpB(0, 6, 10, 2, 6, 5);         // outline 10..15 x 2..6
+        CLevel.encodeShapeOp(0, 6, 10, 2, 6, 5);         // outline 10..15 x 2..6
         color(BLUE);
-        CLevel.encodeOpB(0, 15, 20, 2, 5, 0x7FE);    // line to (25, 0): delta -2 in 11 bits
+        CLevel.encodeShapeOp(0, 15, 20, 2, 5, 0x7FE);    // line to (25, 0): delta -2 in 11 bits
         color(WHITE);
-        CLevel.encodeOpB(0, 25, 40, 10, 10, 10);     // filled ellipse around (40, 10)
-        CLevel.encodeOpB(0, 26, 55, 10, 10, 10);     // ellipse outline around (55, 10)
+        CLevel.encodeShapeOp(0, 25, 40, 10, 10, 10);     // filled ellipse around (40, 10)
+        CLevel.encodeShapeOp(0, 26, 55, 10, 10, 10);     // ellipse outline around (55, 10)
         color(YELLOW);
         CLevel.writeRectCommand(0, 2, 20, 10, 0, 4);  // line 4 pixels thick to (12, 20)
         CLevel.writeSpriteCommand(0, 8, 20, 30, 10, 8, 0, 0);       // filled oval in 20..29 x 30..37
@@ -119,12 +119,12 @@ public class RenderTest {
         CLevel.sendTileCommand(0, 0, 10, 10);             // red square, origin in its middle: 6..13
         CLevel.sendPositionCommand(0, 0, 20, 0);          // image 0 at 20..35 x 0..15
         CLevel.writeClockCommand(0, 0, 50, 8, 900, 500, 500, 8, 8);    // image 0 halved about its middle
-        CLevel.encodeLongOp(0, 0, 0, 20, 4, 0, 4, 16, 0, 1000, 1000, 0, 0);  // its 4x16 part at (0, 20)
-        CLevel.encodeTimedOp(0, 2, 20, 40, 1800, 1000, 1000, 0, 0);  // blue bar turned about its origin
+        CLevel.encodeBitmapRegionOp(0, 0, 0, 20, 4, 0, 4, 16, 0, 1000, 1000, 0, 0);  // its 4x16 part at (0, 20)
+        CLevel.encodeBlendSpriteOp(0, 2, 20, 40, 1800, 1000, 1000, 0, 0);  // blue bar turned about its origin
         CLevel.sendColorCommand(255, 0, 255, 0);          // tint: sprites come out green
         CLevel.sendTileCommand(0, 0, 30, 30);
         CLevel.sendColorCommand(0, 0, 0, 0);
-        CLevel.setThresholds(50, 50);                     // half alpha for what follows
+        CLevel.writeAlpha(50, 50);                     // half alpha for what follows
         fillBox(0, 40, 30, WHITE);
         CLevel.setStatePair(100, 0, 0);                   // full alpha again
         fillBox(0, 44, 30, WHITE);
@@ -142,18 +142,18 @@ public class RenderTest {
 
     @Test
     public void stateCommandsKeepTheStreamAligned() {
-        CLevel.encodeOpB(0, 12, 20, 0, 3, 47);     // scissor 20..23 (right edge exclusive at 24)
+        CLevel.encodeShapeOp(0, 12, 20, 0, 3, 47);     // scissor 20..23 (right edge exclusive at 24)
         CLevel.sendPositionCommand(0, 0, 16, 0);   // image 0 only outside it
-        CLevel.encodeOpB(0, 13, 1, 2, 3, 4);
-        CLevel.writeFlag(1);                       // save region
-        CLevel.encodeOpB(0, 16, 2, 3, 10, 10);     // intersect
-        CLevel.encodeOpB(0, 10, 0, 0, 1, 1);
-        CLevel.encodeOpB(0, 11, 0, 0, 1, 1);
-        CLevel.encodeOpA(0, 40, 90, 2, 3);         // font table 0
+        CLevel.encodeShapeOp(0, 13, 1, 2, 3, 4);
+        CLevel.writeRegionSave(1);                       // save region
+        CLevel.encodeShapeOp(0, 16, 2, 3, 10, 10);     // intersect
+        CLevel.encodeShapeOp(0, 10, 0, 0, 1, 1);
+        CLevel.encodeShapeOp(0, 11, 0, 0, 1, 1);
+        CLevel.encodeFontTableOp(0, 40, 90, 2, 3);         // font table 0
         CLevel.writeIndex(5);
-        CLevel.writeOpcode34(6);
+        CLevel.writeLevelModeBits(6);
         CLevel.applySoundSetting(true);
-        CLevel.writeOpcode23(0);
+        CLevel.writeDrawMode(0);
         fillBox(0, 0, 40, RED);
         CLevel.drawMode = 5;
         render();
@@ -172,7 +172,7 @@ public class RenderTest {
         assertTrue(CLevel.flipped);
         assertEquals(0, CLevel.drawMode);
         assertPixels(RED, 0, 40, 1, 41);
-        CLevel.writeFlag(0);                       // restore
+        CLevel.writeRegionSave(0);                       // restore
         render();
         assertEquals(1, CLevel.regionLeft);
         assertEquals(4, CLevel.regionRight);
@@ -180,9 +180,9 @@ public class RenderTest {
 
     @Test
     public void textNumbersAndTiles() {
-        CLevel.encodeSpriteOp(0, 5, 2, 8, 0, 0, 0, 42);       // the number 42 in font 0
-        CLevel.encodeSpriteOp(0, 3, 2, 30, 0, 0, 0, 0);       // text entry 0, "Hello"
-        CLevel.encodeOpB(0, 14, 40, 8, 8, 8);                 // the map's tiles under 40..47 x 8..15
+        CLevel.encodeTextOp(0, 5, 2, 8, 0, 0, 0, 42);       // the number 42 in font 0
+        CLevel.encodeTextOp(0, 3, 2, 30, 0, 0, 0, 0);       // text entry 0, "Hello"
+        CLevel.encodeShapeOp(0, 14, 40, 8, 8, 8);                 // the map's tiles under 40..47 x 8..15
         render();
         assertTrue(lit(0, 0, 30, 16));
         assertTrue(lit(0, 20, 40, 40));
@@ -194,7 +194,7 @@ public class RenderTest {
         CLevel.scrollX = 11;
         CLevel.scrollOffset = 5;
         out.eraseColor(BLACK);
-        CLevel.encodeOpB(0, 14, 0, 0, 64, 48);
+        CLevel.encodeShapeOp(0, 14, 0, 0, 64, 48);
         render();
         assertPixels(GREEN, 0, 0, 4, 2);
         assertPixels(YELLOW, 5, 3);
@@ -239,10 +239,10 @@ public class RenderTest {
     @Test
     public void overlayDrawsIntoTheImageUntilMinusOne() {
         Bitmap image = CLevel.images[0];
-        CLevel.writeSize(0);
+        CLevel.writeTargetImage(0);
         fillBox(0, 4, 4, BLUE);            // into image 0, clipped to its 16x16
-        CLevel.encodeOpB(0, 7, 14, 14, 20, 20);
-        CLevel.writeSize(-1);
+        CLevel.encodeShapeOp(0, 7, 14, 14, 20, 20);
+        CLevel.writeTargetImage(-1);
         fillBox(0, 40, 40, RED);           // back on the screen
         CLevel.sendPositionCommand(0, 0, 20, 20);
         render();
@@ -258,12 +258,12 @@ public class RenderTest {
     @Test
     public void unknownSpritesAndImagesDrawNothing() {
         CLevel.sendTileCommand(0, 999, 10, 10);
-        CLevel.encodeTimedOp(0, 999, 10, 10, 0, 1000, 1000, 0, 0);
+        CLevel.encodeBlendSpriteOp(0, 999, 10, 10, 0, 1000, 1000, 0, 0);
         CLevel.sendPositionCommand(0, 999, 10, 10);
         CLevel.writeClockCommand(0, 999, 10, 10, 0, 1000, 1000, 0, 0);
-        CLevel.encodeLongOp(0, 999, 10, 10, 0, 0, 8, 8, 0, 1000, 1000, 0, 0);
-        CLevel.encodeLongOp(0, 1, 10, 10, 0, 0, 8, 8, 0, 1000, 1000, 0, 0);    // an empty slot
-        CLevel.writeSize(5);                // no image 5 to draw into: the screen stays the target
+        CLevel.encodeBitmapRegionOp(0, 999, 10, 10, 0, 0, 8, 8, 0, 1000, 1000, 0, 0);
+        CLevel.encodeBitmapRegionOp(0, 1, 10, 10, 0, 0, 8, 8, 0, 1000, 1000, 0, 0);    // an empty slot
+        CLevel.writeTargetImage(5);                // no image 5 to draw into: the screen stays the target
         fillBox(0, 30, 30, RED);
         CLevel.images = new Bitmap[] {CLevel.images[0], null};
         render();

@@ -67,9 +67,9 @@ public class TextTest {
         assertEquals("Hello", CLevel.getString(0));
         assertEquals("Score: ^", CLevel.getString(1));
         // a letter typed after an entry fits where the entry has room, and not past a full one
-        CLevel.setTileChar(3, 43, '!');
+        CLevel.setEntryChar(3, 43, '!');
         assertEquals("The brown $(ANIMAL) jumps over the lazy dog!", CLevel.getString(3));
-        CLevel.setTileChar(0, 5, '!');
+        CLevel.setEntryChar(0, 5, '!');
         assertEquals("Hello", CLevel.getString(0));
         assertEquals("Score: ^", CLevel.getString(1));
         // a slot past the text is reported, not thrown
