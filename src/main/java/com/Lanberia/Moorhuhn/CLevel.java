@@ -141,8 +141,8 @@ public abstract class CLevel
     public static int flashTimer;
     public static int fadeTimer;
     public static int fadeLevel;
-    public static short clipX;
-    public static short clipY;
+    public static short statePairHigh1;
+    public static short statePairHigh2;
     public static short originX;
     public static short originY;
     /**
@@ -555,8 +555,8 @@ public abstract class CLevel
         autoFire = true;
         scrollPos = 0;
         scrollMax = 0;
-        clipX = 0;
-        clipY = 0;
+        statePairHigh1 = 0;
+        statePairHigh2 = 0;
         clipWidth = 0;
         clipHeight = 0;
         originX = 0;
@@ -1083,7 +1083,7 @@ public abstract class CLevel
      * Layer filter for most draw opcodes: 1 skips every layer except 0, 2 skips layer 0, and any
      * other value draws all layers.
      */
-    public static int activeCount;
+    public static int layerFilter;
     public static String message;
     protected static Font drawer;
     public static int dirtyX;
@@ -1097,13 +1097,13 @@ public abstract class CLevel
      * so the last entry is only a bound.
      */
     /**
-     * Entry i occupies textBuffer from textOffsets2[i] up to textOffsets2[i + 1].
+     * Entry i occupies textBuffer from textEntryOffsets[i] up to textEntryOffsets[i + 1].
      */
     /**
-     * cachedTileCount + 1 offsets into textBuffer; entry i spans from textOffsets2[i] up to
-     * textOffsets2[i + 1], so the last offset is the total length.
+     * textEntryCount + 1 offsets into textBuffer; entry i spans from textEntryOffsets[i] up to
+     * textEntryOffsets[i + 1], so the last offset is the total length.
      */
-    public static int[] textOffsets2;
+    public static int[] textEntryOffsets;
     /**
      * Measured width of each level text entry; -1 means not yet measured and forces setLineMetrics
      * before drawing.
@@ -1117,8 +1117,8 @@ public abstract class CLevel
     public static short[] entryWidths;
     public static byte fontIndex;
     private static int shownTileY;
-    private static short mapCharOffset_x;
-    private static short mapCharOffset_y;
+    private static short mapCharOffsetX;
+    private static short mapCharOffsetY;
     /**
      * When true, render sets inTransition for the duration of the pass, and coordinates on layers
      * above 0 are converted with toLocalX and scrollOffset.
@@ -1138,8 +1138,8 @@ public abstract class CLevel
     public static short colorR = 255;
     public static short colorG = 255;
     public static short colorB = 255;
-    public static boolean DB = false;
-    public static boolean USE_PACKED_PNG = true;
+    public static boolean splitSpritePasses = false;
+    public static boolean usePackedPng = true;
     public static boolean drawEnabled = true;
     public static boolean waiting = false;
     private static boolean pendingFlag = false;
@@ -1174,14 +1174,14 @@ public abstract class CLevel
         Bitmap ret;
         byte[] imgBytes = null;
         try {
-            if (!USE_PACKED_PNG) {
+            if (!usePackedPng) {
                 paletteName = null;
             }
             // loadCachedBytes serves the same bytes whether or not a palette is wanted; a null
             // result ends loading without any retry.
             imgBytes = loadCachedBytes(name, paletteName != null);
             if (imgBytes == null) return null;
-            if (USE_PACKED_PNG && paletteName != null) {
+            if (usePackedPng && paletteName != null) {
                 InputStream in = openResource(paletteName);
                 // The palette file is walked chunk by chunk (4-byte big-endian length, 4-byte
                 // type, data, 4-byte CRC) until its PLTE chunk is found.
@@ -1466,13 +1466,13 @@ public abstract class CLevel
     }
 
     /**
-     * Edits one line of textBuffer, whose characters run from textOffsets2[line] up to
-     * textOffsets2[line + 1]; charPos is the character position and a c of 0 means delete.
+     * Edits one line of textBuffer, whose characters run from textEntryOffsets[line] up to
+     * textEntryOffsets[line + 1]; charPos is the character position and a c of 0 means delete.
      */
     public static void setEntryChar(int line, int charPos, char c) {
         if (charPos < 0) return;
-        int lineStart = textOffsets2[line];
-        int lineEnd = textOffsets2[line + 1];
+        int lineStart = textEntryOffsets[line];
+        int lineEnd = textEntryOffsets[line + 1];
         int pos = getTextLength(line);
         // Writing at or past the current end pads the gap with spaces, then appends c and a '|'
         // marker, plus a 0 terminator if the slot has room; c and the marker must fit in the slot.
@@ -1747,27 +1747,27 @@ public abstract class CLevel
         // The map is drawn only while no fade is active and ready is false.
         if (!fadeActive && !ready) {
             // A cache freed by clearLevelCache is built again here, and a deferred camera move drawn.
-            if (tileCacheA == null) prepareBackground();
+            if (tileCache == null) prepareBackground();
             if (deferScrollDraw) scrollTiles();
             drawMap(dr);
         }
         // Bit 4 of gameMode, together with nonzero dirtyX and dirtyWidth, selects layered drawing:
-        // when DB is set, renderAll runs with activeCount 1 before layer 1 is drawn and with
-        // activeCount 2 after it.
+        // when splitSpritePasses is set, renderAll runs with layerFilter 1 before layer 1 is drawn
+        // and with layerFilter 2 after it.
         if ((gameMode & 4) != 0 && dirtyX > 0 && dirtyWidth > 0) {
-            if (DB) {
-                activeCount = 1;
+            if (splitSpritePasses) {
+                layerFilter = 1;
                 renderAll(dr, false);
             }
             if (!fadeActive) {
                 drawLayer(dr, 1);
             }
-            if (DB) {
-                activeCount = 2;
+            if (splitSpritePasses) {
+                layerFilter = 2;
                 renderAll(dr, true);
             }
         } else {
-            activeCount = 0;
+            layerFilter = 0;
             renderAll(dr, false);
         }
     }
@@ -1882,7 +1882,7 @@ public abstract class CLevel
     /**
      * Block height of each level text entry, used for vertical centring and bottom alignment.
      */
-    private static short[] clipTable;
+    private static short[] entryHeights;
     /**
      * Per-entry flags: the low five bits hold the format id the metrics were taken with, and bits
      * 0x80, 0x40 and 0x20 choose the fast or full drawing path.
@@ -2006,7 +2006,7 @@ public abstract class CLevel
             if (length > 0) {
                 int start;
                 if ((textIndex < 0 ? (inTransition ? localTexts[-textIndex][0] : MenuTable.texts[-textIndex][0])
-                        : textBuffer[textOffsets2[textIndex] + 0]) == '\u00aa') {
+                        : textBuffer[textEntryOffsets[textIndex] + 0]) == '\u00aa') {
                     if (textIndex < 0) {
                         if (inTransition) {
                             formatId = localTexts[-textIndex][1];
@@ -2014,7 +2014,7 @@ public abstract class CLevel
                             formatId = MenuTable.texts[-textIndex][1];
                         }
                     } else {
-                        formatId = textBuffer[textOffsets2[textIndex] + 1];
+                        formatId = textBuffer[textEntryOffsets[textIndex] + 1];
                     }
                     formatId -= 48;
                     if (formatId < 0 || formatId >= CLevel.fontTables.length || CLevel.fontTables[formatId] == null) {
@@ -2043,17 +2043,17 @@ public abstract class CLevel
                 int drawY = (lineHeight >> 1) + alignY - fontTable.yOffset;
                 if (vAlign == 1) {
                     drawY -= (textIndex < 0 ? (inTransition ? localHeights[-textIndex] : MenuTable.heights[-textIndex])
-                            : clipTable[textIndex]) >> 1;
+                            : entryHeights[textIndex]) >> 1;
                 } else if (vAlign == 2) {
                     drawY -= textIndex < 0 ? (inTransition ? localHeights[-textIndex] : MenuTable.heights[-textIndex])
-                            : clipTable[textIndex];
+                            : entryHeights[textIndex];
                 } else if (vAlign == 4) {
                     drawY -= fontTable.getBaseline();
                 }
 
                 fontTable.drawChars(drawTarget,
                         textIndex < 0 ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex]) : textBuffer,
-                        textIndex < 0 ? start : textOffsets2[textIndex] + start, length, drawX, drawY, false);
+                        textIndex < 0 ? start : textEntryOffsets[textIndex] + start, length, drawX, drawY, false);
             }
         } else {
             Sprite fontTable = CLevel.fontTables[formatId];
@@ -2075,10 +2075,10 @@ public abstract class CLevel
             // move down from this point.
             if (vAlign == 1) {
                 alignY -= (textIndex < 0 ? (inTransition ? localHeights[-textIndex] : MenuTable.heights[-textIndex])
-                        : clipTable[textIndex]) >> 1;
+                        : entryHeights[textIndex]) >> 1;
             } else if (vAlign == 2) {
                 alignY -= textIndex < 0 ? (inTransition ? localHeights[-textIndex] : MenuTable.heights[-textIndex])
-                        : clipTable[textIndex];
+                        : entryHeights[textIndex];
             } else if (vAlign == 4) {
                 alignY -= fontTable.getBaseline();
             }
@@ -2100,7 +2100,7 @@ public abstract class CLevel
                 // hold that position.
                 int character = 0xffff & (textIndex < 0
                         ? (inTransition ? localTexts[-textIndex][ci] : MenuTable.texts[-textIndex][ci])
-                        : textBuffer[textOffsets2[textIndex] + ci]);
+                        : textBuffer[textEntryOffsets[textIndex] + ci]);
 
                 switch (character) {
                     // A '^' adds the width of the substitution text in the current font, and
@@ -2116,7 +2116,7 @@ public abstract class CLevel
                     // code plus the font height minus 52, so code 56 with a height of 10 gives 14.
                     case 164 -> {
                         if ((textIndex < 0 ? (inTransition ? localTexts[-textIndex][ci + 1] : MenuTable.texts[-textIndex][ci + 1])
-                                : textBuffer[textOffsets2[textIndex] + ci + 1]) == '|') {
+                                : textBuffer[textEntryOffsets[textIndex] + ci + 1]) == '|') {
                             ci++;
                         } else {
                             // The first height code before any drawn line moves the block down by
@@ -2124,7 +2124,7 @@ public abstract class CLevel
                             // gets below.
                             int fontHeight = currentFont.getHeight();
                             advanceY = (textIndex < 0 ? (inTransition ? localTexts[-textIndex][ci + 1] : MenuTable.texts[-textIndex][ci + 1])
-                                    : textBuffer[textOffsets2[textIndex] + ci + 1]) + fontHeight - 52;
+                                    : textBuffer[textEntryOffsets[textIndex] + ci + 1]) + fontHeight - 52;
                             if (topPlaced == 0) {
                                 alignY += advanceY >> 1;
                             }
@@ -2137,7 +2137,7 @@ public abstract class CLevel
                     // the line advance becomes that font's height.
                     case 170 -> {
                         if ((textIndex < 0 ? (inTransition ? localTexts[-textIndex][ci + 1] : MenuTable.texts[-textIndex][ci + 1])
-                                : textBuffer[textOffsets2[textIndex] + ci + 1]) == '|') {
+                                : textBuffer[textEntryOffsets[textIndex] + ci + 1]) == '|') {
                             ci++;
                         } else {
                             Sprite[] fonts = CLevel.fontTables;
@@ -2149,7 +2149,7 @@ public abstract class CLevel
                                     fontIndex = MenuTable.texts[-textIndex][ci + 1];
                                 }
                             } else {
-                                fontIndex = textBuffer[textOffsets2[textIndex] + ci + 1];
+                                fontIndex = textBuffer[textEntryOffsets[textIndex] + ci + 1];
                             }
                             fontIndex -= 48;
                             currentFont = fonts[fontIndex];
@@ -2163,7 +2163,7 @@ public abstract class CLevel
                     // drawing.
                     case 172 -> {
                         if ((textIndex < 0 ? (inTransition ? localTexts[-textIndex][ci + 1] : MenuTable.texts[-textIndex][ci + 1])
-                                : textBuffer[textOffsets2[textIndex] + ci + 1]) == '|') {
+                                : textBuffer[textEntryOffsets[textIndex] + ci + 1]) == '|') {
                             ci++;
                         } else {
                             int shift;
@@ -2174,7 +2174,7 @@ public abstract class CLevel
                                     shift = MenuTable.texts[-textIndex][ci + 1];
                                 }
                             } else {
-                                shift = textBuffer[textOffsets2[textIndex] + ci + 1];
+                                shift = textBuffer[textEntryOffsets[textIndex] + ci + 1];
                             }
                             shift -= 52;
                             CLevel.charShift = (byte) shift;
@@ -2216,7 +2216,7 @@ public abstract class CLevel
                                     textIndex < 0
                                             ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex])
                                             : textBuffer,
-                                    textIndex < 0 ? lineStart : textOffsets2[textIndex] + lineStart,
+                                    textIndex < 0 ? lineStart : textEntryOffsets[textIndex] + lineStart,
                                     ci - lineStart, drawX, alignY, false);
                         } else {
                             // Drawing goes in runs: pending plain characters are drawn whenever a
@@ -2228,7 +2228,7 @@ public abstract class CLevel
                                 switch ((textIndex < 0
                                         ? (inTransition ? localTexts[-textIndex][lineStart]
                                                 : MenuTable.texts[-textIndex][lineStart])
-                                        : textBuffer[textOffsets2[textIndex] + lineStart]) & 0xffff) {
+                                        : textBuffer[textEntryOffsets[textIndex] + lineStart]) & 0xffff) {
                                     case 94 -> {
                                         // The run before a '^' is drawn even when it is empty,
                                         // then the substitution is drawn at the x where that run
@@ -2238,7 +2238,7 @@ public abstract class CLevel
                                                         ? (inTransition ? localTexts[-textIndex]
                                                                 : MenuTable.texts[-textIndex])
                                                         : textBuffer,
-                                                textIndex < 0 ? runStart : textOffsets2[textIndex] + runStart,
+                                                textIndex < 0 ? runStart : textEntryOffsets[textIndex] + runStart,
                                                 lineStart - runStart, drawX, alignY, false);
                                         drawX = fontTable.drawChars(drawTarget,
                                                 substitutionChars, 0, substitutionChars.length, runEndX, alignY, false);
@@ -2249,10 +2249,10 @@ public abstract class CLevel
                                         // the new height, font or shift applies only to what
                                         // follows.
                                         if (lineStart - runStart > 0) {
-                                            drawX = fontTable.drawChars(drawTarget, textIndex < 0 ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex]) : textBuffer, textIndex < 0 ? runStart : textOffsets2[textIndex] + runStart, lineStart - runStart, drawX, alignY, false);
+                                            drawX = fontTable.drawChars(drawTarget, textIndex < 0 ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex]) : textBuffer, textIndex < 0 ? runStart : textEntryOffsets[textIndex] + runStart, lineStart - runStart, drawX, alignY, false);
                                         }
                                         if ((textIndex < 0 ? (inTransition ? localTexts[-textIndex][lineStart + 1] : MenuTable.texts[-textIndex][lineStart + 1])
-                                                : textBuffer[textOffsets2[textIndex] + lineStart + 1]) == '|') {
+                                                : textBuffer[textEntryOffsets[textIndex] + lineStart + 1]) == '|') {
                                             lineStart++;
                                             runStart = lineStart + 1;
                                         } else {
@@ -2262,17 +2262,17 @@ public abstract class CLevel
                                             // finished.
                                             int fontHeight = fontTable.getHeight();
                                             lineHeight = (textIndex < 0 ? (inTransition ? localTexts[-textIndex][lineStart + 1] : MenuTable.texts[-textIndex][lineStart + 1])
-                                                    : textBuffer[textOffsets2[textIndex] + lineStart + 1]) + fontHeight - 52;
+                                                    : textBuffer[textEntryOffsets[textIndex] + lineStart + 1]) + fontHeight - 52;
                                             lineStart++;
                                             runStart = lineStart + 1;
                                         }
                                     }
                                     case 170 -> {
                                         if (lineStart - runStart > 0) {
-                                            drawX = fontTable.drawChars(drawTarget, textIndex < 0 ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex]) : textBuffer, textIndex < 0 ? runStart : textOffsets2[textIndex] + runStart, lineStart - runStart, drawX, alignY, false);
+                                            drawX = fontTable.drawChars(drawTarget, textIndex < 0 ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex]) : textBuffer, textIndex < 0 ? runStart : textEntryOffsets[textIndex] + runStart, lineStart - runStart, drawX, alignY, false);
                                         }
                                         if ((textIndex < 0 ? (inTransition ? localTexts[-textIndex][lineStart + 1] : MenuTable.texts[-textIndex][lineStart + 1])
-                                                : textBuffer[textOffsets2[textIndex] + lineStart + 1]) == '|') {
+                                                : textBuffer[textEntryOffsets[textIndex] + lineStart + 1]) == '|') {
                                             lineStart++;
                                             runStart = lineStart + 1;
                                         } else {
@@ -2284,7 +2284,7 @@ public abstract class CLevel
                                                     fontIndex = MenuTable.texts[-textIndex][lineStart + 1];
                                                 }
                                             } else {
-                                                fontIndex = textBuffer[textOffsets2[textIndex] + lineStart + 1];
+                                                fontIndex = textBuffer[textEntryOffsets[textIndex] + lineStart + 1];
                                             }
                                             fontIndex -= 48;
                                             // In this pass an out-of-range font index falls back
@@ -2301,10 +2301,10 @@ public abstract class CLevel
                                     }
                                     case 172 -> {
                                         if (lineStart - runStart > 0) {
-                                            drawX = fontTable.drawChars(drawTarget, textIndex < 0 ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex]) : textBuffer, textIndex < 0 ? runStart : textOffsets2[textIndex] + runStart, lineStart - runStart, drawX, alignY, false);
+                                            drawX = fontTable.drawChars(drawTarget, textIndex < 0 ? (inTransition ? localTexts[-textIndex] : MenuTable.texts[-textIndex]) : textBuffer, textIndex < 0 ? runStart : textEntryOffsets[textIndex] + runStart, lineStart - runStart, drawX, alignY, false);
                                         }
                                         if ((textIndex < 0 ? (inTransition ? localTexts[-textIndex][lineStart + 1] : MenuTable.texts[-textIndex][lineStart + 1])
-                                                : textBuffer[textOffsets2[textIndex] + lineStart + 1]) == '|') {
+                                                : textBuffer[textEntryOffsets[textIndex] + lineStart + 1]) == '|') {
                                             lineStart++;
                                             runStart = lineStart + 1;
                                         } else {
@@ -2316,7 +2316,7 @@ public abstract class CLevel
                                                     shift = MenuTable.texts[-textIndex][lineStart + 1];
                                                 }
                                             } else {
-                                                shift = textBuffer[textOffsets2[textIndex] + lineStart + 1];
+                                                shift = textBuffer[textEntryOffsets[textIndex] + lineStart + 1];
                                             }
                                             shift -= 52;
                                             CLevel.charShift = (byte) shift;
@@ -2336,7 +2336,7 @@ public abstract class CLevel
                                                 ? (inTransition ? localTexts[-textIndex]
                                                         : MenuTable.texts[-textIndex])
                                                 : textBuffer,
-                                        textIndex < 0 ? runStart : textOffsets2[textIndex] + runStart,
+                                        textIndex < 0 ? runStart : textEntryOffsets[textIndex] + runStart,
                                         lineStart - runStart, drawX, alignY, false);
                             }
 
@@ -2433,7 +2433,7 @@ public abstract class CLevel
      * command it reads every operand in a fixed order before deciding whether to draw, so a skipped
      * command still leaves the stream aligned for the next opcode. Drawing state is kept in static
      * fields that callers also see: screen size, offsets, the scissor and region rectangles, the
-     * activeCount layer filter and the image bank. findMatch and copyRange walk the parallel keys and
+     * layerFilter and the image bank. findMatch and copyRange walk the parallel keys and
      * sortedValues arrays in sortedIndex order, starting at findGroupStart, and store results through
      * setTextSlot.
      */
@@ -2454,13 +2454,13 @@ public abstract class CLevel
 	public static Renderer		defaultDrawer;
 	/**
 	 * Word buffer for the bit stream: cursorX is the word index, cursorY the bit offset inside the
-	 * current word, and currentFrameTime holds the word being filled or read.
+	 * current word, and currentWord holds the word being filled or read.
 	 */
 	/**
-	 * render reads only entry 0, into currentFrameTime, at the start of each pass, so the array
+	 * render reads only entry 0, into currentWord, at the start of each pass, so the array
 	 * must not be empty.
 	 */
-	public static int frameTimes[];
+	public static int streamWords[];
 	/**
 	 * Filled by countLevelMatches with indexes into keys for every matching entry.
 	 */
@@ -2484,7 +2484,7 @@ public abstract class CLevel
 	
 	
 	
-	public static int currentFrameTime;
+	public static int currentWord;
 
 	// canvas-related
 	/**
@@ -2520,7 +2520,7 @@ public abstract class CLevel
 	static Font baseCanvas;
 	static Font overlayCanvas;
 	
-	private static short scaleB;
+	private static short statePairLow2;
 	public static boolean flipped				= false;
 	public static int lastTileY_unused_guard;
 	/**
@@ -2552,7 +2552,7 @@ public abstract class CLevel
 		writeBits(0, 32);
 		cursorX = 0;
 		cursorY = 0;
-		currentFrameTime = frameTimes[0];
+		currentWord = streamWords[0];
 		// Alpha starts fully opaque on every pass. Only opcodes 18 and 19 change it later.
 		canvas.setAlpha(0xFF);          // 100% alpha level
 
@@ -2674,7 +2674,7 @@ public abstract class CLevel
 
 
 				// Same header layout as the common header, but with a 16-bit sprite index. Unlike
-				// opcodes 1 and 2, this command is not filtered by activeCount.
+				// opcodes 1 and 2, this command is not filtered by layerFilter.
 				case 28:        // Blend Sprite
 					Renderer.layer = readBits(15);
 
@@ -2733,7 +2733,7 @@ public abstract class CLevel
 					var3 = readBits(16);                   // sprite index
 					// The sprite index is read before the layer test, so a filtered sprite still
 					// consumes its 16 bits.
-					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
+					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;
 					drawingObject.drawSprite(currentCanvas, var3, x, y, (opcode == 2));
 					break;
@@ -2810,7 +2810,7 @@ public abstract class CLevel
 				var3 |= (readBitField(16, false) << 16);            // most significant part
 					if ((0x8000 & var4) != 0)
 						var4 |= 0xffff0000;     // sign-bits
-					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
+					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
 					drawNumber(currentCanvas, fontId, x, y, alignX, alignY, var3, var4 & 0xf, var4 >> 4);
@@ -2832,7 +2832,7 @@ public abstract class CLevel
 					green = readBits(8);        // green
 					blue = readBits(8);        // blue
 
-					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
+					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;           // layer not drawn
 
 					if (!Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))    // culled update
@@ -2862,7 +2862,7 @@ public abstract class CLevel
 					if ((0x8000 & var3) != 0)
 						var3 |= 0xffff0000;  // sign-bits
 
-					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
+					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
 					if (opcode == 3)
@@ -2881,7 +2881,7 @@ public abstract class CLevel
 					green = readBits(8);    // green
 					blue = readBits(8);    // blue
 
-					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
+					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
 					currentCanvas.setColor(red, green, blue);  // change pen-color
@@ -2907,7 +2907,7 @@ public abstract class CLevel
 					green = readBits(8);    // green
 					blue = readBits(8);    // blue
 
-					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
+					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
 					currentCanvas.setColor(red, green, blue);  // change pen-color
@@ -2926,7 +2926,7 @@ public abstract class CLevel
 					green = readBits(8);    // green
 					blue = readBits(8);    // blue
 
-					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
+					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
 					currentCanvas.setColor(red, green, blue);  // change pen-color
@@ -2953,7 +2953,7 @@ public abstract class CLevel
 					green = readBits(8);    // green
 					blue = readBits(8);    // blue
 
-					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
+					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
 					currentCanvas.setColor(red, green, blue);  // change pen-color
@@ -2991,7 +2991,7 @@ public abstract class CLevel
 				case 13: // define region rectangle
 					var3 = readBits(11);
 					var4 = readBits(11);
-					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
+					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
 					// A zero width or height clears the region to all zeros. Opcode 16 then treats
@@ -3012,7 +3012,7 @@ public abstract class CLevel
 				case 12: // enable scissoring
 					var3 = readBits(11);
 					var4 = readBits(11);
-					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
+					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
 					// The right and bottom edges are exclusive, one past x+w and y+h. All edges
@@ -3036,7 +3036,7 @@ public abstract class CLevel
 				case 14:
 					var3 = readBits(11);
 					var4 = readBits(11);
-					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
+					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
 					drawTiles(currentCanvas, x, x + var3, y, y + var4);
@@ -3053,7 +3053,7 @@ public abstract class CLevel
 					green = readBits(8);        // green
 					blue = readBits(8);        // blue
 
-					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0))
+					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;           // layer not drawn
 
 					if (!Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))    // culled update
@@ -3098,7 +3098,7 @@ public abstract class CLevel
 
 					// The layer filter and the bank-length check come after the index is read, so
 					// skipping here keeps the stream aligned.
-					if ((activeCount == 1 && Renderer.layer != 0) || (activeCount == 2 && Renderer.layer == 0) ||
+					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0) ||
 					    images == null || var3 >= images.length)
 						break;              // layer not drawn
 					
@@ -3513,12 +3513,6 @@ public abstract class CLevel
      */
     private static int drawnColumn;
     protected static Font backBufferGraphics;
-    /**
-     * One entry per cache slot; createBackBuffer sets every entry to -1 so that no slot matches a
-     * real tile before the first draw.
-     */
-    public static short[] tileCache;
-    public static short[] overlayTileCache;
     public static int layeredBackgroundCount;
     public static int selectedObjectId;
     public static int trackedObjectId;
@@ -3805,9 +3799,9 @@ public abstract class CLevel
         scrollX = 0;
         scrollOffset = 0;
         GameData.resetAll();
-        tileVisited = new int[10];
+        loadedNameHashes = new int[10];
         for (int i = 0; i < 10; i++) {
-            tileVisited[i] = -1;
+            loadedNameHashes[i] = -1;
         }
         resetLevelState();
         backLayer = 0;
@@ -4207,8 +4201,8 @@ public abstract class CLevel
     public static void createBackBuffer() {
         int columns = CLevel.cacheColumns;
         int rows = CLevel.cacheRows;
-        tileCacheA = null;
-        altTileIndexMap = null;
+        tileCache = null;
+        overlayTileCache = null;
         tilesDirty = true;
         try {
             if (backBuffer != null) {
@@ -4224,15 +4218,15 @@ public abstract class CLevel
             }
         } catch (NullPointerException e) {}
         drawer = new BitmapCanvas(backBuffer);
-        tileCacheA = new short[columns * rows];
+        tileCache = new short[columns * rows];
         if (dualLayer) {
-            altTileIndexMap = new short[columns * rows];
+            overlayTileCache = new short[columns * rows];
         }
         // Filling with -1 makes every cache slot count as not yet drawn.
         for (int i = 0; i < columns * rows; i++) {
-            tileCacheA[i] = -1;
+            tileCache[i] = -1;
             if (dualLayer) {
-                altTileIndexMap[i] = -1;
+                overlayTileCache[i] = -1;
             }
         }
     }
@@ -4456,9 +4450,9 @@ public abstract class CLevel
    * When nonzero, drawMap ignores scrolling and clipping and blits backBuffer once at the origin.
    */
   public static int drawMode;
-  public static int textBlockCount;
-  public static int textBlockOffset;
-  public static int textMode;
+  public static int remapTableCount;
+  public static int remapTableOffset;
+  public static int tileRemapMode;
   public static byte[] tileAlphaData;
   public static int mapStride;
   public static byte[] altTileData;
@@ -4466,20 +4460,20 @@ public abstract class CLevel
   public static boolean altTilesAreBytes;
   public static boolean hasFlagTiles;
   /**
-   * Per-cell cache of the last tile word drawn, indexed by cellX + cellY * rowStride; drawMapCell
+   * Per-cell cache of the last tile word drawn, indexed by cellX + cellY * cacheColumns; drawMapCell
    * skips a cell whose new tile matches it.
    */
-  public static short[] tileCacheA;
+  public static short[] tileCache;
   /**
-   * Companion cache for each cell's flag-layer tile, compared together with tileCacheA only while
+   * Companion cache for each cell's flag-layer tile, compared together with tileCache only while
    * drawEnabled and hasFlagTiles are both set.
    */
-  public static short[] altTileIndexMap;
+  public static short[] overlayTileCache;
   /**
-   * Flat list of pairs, layer id then data offset, which getTileIndex reads in textMode 2 to give
+   * Flat list of pairs, layer id then data offset, which getTileIndex reads in tileRemapMode 2 to give
    * a layer its own column table.
    */
-  public static int[] textOffsets;
+  public static int[] layerRemapTables;
   public static boolean textReady;
   public static String textHolder;
   public static int textSlotCount;
@@ -4489,16 +4483,16 @@ public abstract class CLevel
    * sent again.
    */
   /**
-   * fadeA to clipY hold the last values written by writeAlpha, so an unchanged pair writes
-   * nothing.
+   * statePairLow0 to statePairHigh2 hold the last values written by writeAlpha, so an unchanged
+   * pair writes nothing.
    */
-  private static short fadeA;
-  private static short fadeB;
-  private static short fadeC;
+  private static short statePairLow0;
+  private static short statePairHigh0;
+  private static short statePairLow1;
   /**
    * Last tile index written by writeIndex; a repeated index is not written again.
    */
-  private static byte rotateA;
+  private static byte lastWrittenIndex;
   private static short rotateB;
   private static short rotateC;
   public static Bitmap[] levelBitmaps = null;
@@ -4511,7 +4505,7 @@ public abstract class CLevel
    * These initial values match the defaults that loadLevelHeader restores when no header
    * resource is found.
    */
-  public static int maxSlots = 5000;
+  public static int streamWordCount = 5000;
   /**
    * The local* tables serve negative slot numbers while inTransition is set, indexed by the slot's
    * absolute value, so indices 1 to 499 are reachable.
@@ -4520,7 +4514,7 @@ public abstract class CLevel
 
   /**
    * Recycles the back buffer before dropping it, then clears the tile caches and the dirty
-   * rectangle; with tileCacheA null, drawMapCell paints nothing without a target until the cache is
+   * rectangle; with tileCache null, drawMapCell paints nothing without a target until the cache is
    * allocated again.
    */
   public static void resetLevelState() {
@@ -4534,9 +4528,9 @@ public abstract class CLevel
     }
 
     drawer = null;
-    tileCacheA = null;
-    altTileIndexMap = null;
-    textOffsets = null;
+    tileCache = null;
+    overlayTileCache = null;
+    layerRemapTables = null;
     dirtyX = 0;
     dirtyY = 0;
     dirtyWidth = 0;
@@ -4544,11 +4538,11 @@ public abstract class CLevel
 
   /**
    * The menu loop runs over MenuTable.texts.length, so MenuTable.widths must be at least that
-   * long, and entryWidths at least cachedTileCount.
+   * long, and entryWidths at least textEntryCount.
    */
   public static void clearSlotWidths() {
     int i = 0;
-    for (int slot = 0; slot < cachedTileCount; ++slot) {
+    for (int slot = 0; slot < textEntryCount; ++slot) {
       entryWidths[slot] = -1;
     }
 
@@ -4561,18 +4555,18 @@ public abstract class CLevel
   }
 
   /**
-   * cachedTileCount 0 makes clearSlotWidths skip the slot loop until slots are set up again.
+   * textEntryCount 0 makes clearSlotWidths skip the slot loop until slots are set up again.
    */
   public static void resetTextState() {
     textReady = false;
     textHolder = null;
     // the level cache forgets the text too, so the next loadLevel reads it again
-    tileVisited[9] = -1;
-    cachedTileCount = 0;
-    textOffsets2 = null;
+    loadedNameHashes[9] = -1;
+    textEntryCount = 0;
+    textEntryOffsets = null;
     textBuffer = null;
     entryWidths = null;
-    clipTable = null;
+    entryHeights = null;
     entryFlags = null;
     fontIndex = 0;
     charShift = 0;
@@ -4580,11 +4574,11 @@ public abstract class CLevel
   }
 
   /**
-   * Must run before resetCursor, which writes frameTimes[0]; onAllocate is called only after the
+   * Must run before resetCursor, which writes streamWords[0]; onAllocate is called only after the
    * array exists.
    */
   public static void allocateStream() {
-    frameTimes = new int[maxSlots];
+    streamWords = new int[streamWordCount];
     onAllocate();
   }
 
@@ -4596,45 +4590,45 @@ public abstract class CLevel
 
   /**
    * Throws a NullPointerException if allocateStream has not run or releaseBuffers has since cleared
-   * frameTimes.
+   * streamWords.
    */
   public static void resetCursor() {
-    frameTimes[0] = 0;
-    currentFrameTime = 0;
+    streamWords[0] = 0;
+    currentWord = 0;
     cursorX = 0;
     cursorY = 0;
-    scaleB = 100;
-    fadeC = 100;
-    fadeA = 100;
-    clipY = 0;
-    clipX = 0;
-    fadeB = 0;
+    statePairLow2 = 100;
+    statePairLow1 = 100;
+    statePairLow0 = 100;
+    statePairHigh2 = 0;
+    statePairHigh1 = 0;
+    statePairHigh0 = 0;
     loadedCount = -10;
-    rotateA = -1;
+    lastWrittenIndex = -1;
     rotateB = -1;
     rotateC = 0;
   }
 
   /**
-   * Undoes allocateStream and resetCursor: frameTimes is dropped and every field resetCursor set to
+   * Undoes allocateStream and resetCursor: streamWords is dropped and every field resetCursor set to
    * 100 or -1 goes to 0 instead.
    */
   public static void releaseBuffers() {
-    frameTimes = null;
+    streamWords = null;
     cursorX = 0;
     cursorY = 0;
-    currentFrameTime = 0;
-    fadeA = 0;
-    fadeB = 0;
-    fadeC = 0;
-    clipX = 0;
-    scaleB = 0;
-    clipY = 0;
+    currentWord = 0;
+    statePairLow0 = 0;
+    statePairHigh0 = 0;
+    statePairLow1 = 0;
+    statePairHigh1 = 0;
+    statePairLow2 = 0;
+    statePairHigh2 = 0;
     loadedCount = 0;
-    rotateA = 0;
+    lastWrittenIndex = 0;
     rotateB = 0;
     rotateC = 0;
-    activeCount = 0;
+    layerFilter = 0;
   }
 
   // Characters above '~' are looked up in the extended character table.
@@ -4673,25 +4667,25 @@ public abstract class CLevel
 
   /**
    * Returns mapStride * row + column, where row or column may first be replaced by an unsigned
-   * byte from a table at textBlockOffset; hasSprites chooses between MenuTable.readDataByte and
-   * GameData.packData. With textBlockCount 0 no table is used, and layer -1 never matches a
+   * byte from a table at remapTableOffset; hasSprites chooses between MenuTable.readDataByte and
+   * GameData.packData. With remapTableCount 0 no table is used, and layer -1 never matches a
    * per-layer table.
    */
   public static int getTileIndex(int x, int y, int layer) {
     // Mode 0 replaces the row with byte y of the table.
-    if (textMode == 0) {
-      if (textBlockCount > 0) {
+    if (tileRemapMode == 0) {
+      if (remapTableCount > 0) {
         if (hasSprites) {
-          y = MenuTable.readDataByte(textBlockOffset, y) & 255;
+          y = MenuTable.readDataByte(remapTableOffset, y) & 255;
         } else {
-          y = GameData.packData[textBlockOffset + y] & 255;
+          y = GameData.packData[remapTableOffset + y] & 255;
         }
       }
-    } else if (textMode == 2) {
-      // Mode 2 replaces the column, first trying a per-layer table from textOffsets and returning
+    } else if (tileRemapMode == 2) {
+      // Mode 2 replaces the column, first trying a per-layer table from layerRemapTables and returning
       // at once when the layer matches.
-      if (textBlockCount > 0) {
-        int[] remap = textOffsets;
+      if (remapTableCount > 0) {
+        int[] remap = layerRemapTables;
         if (layer != -1 && remap != null) {
           // pairs of layer id and data offset
           for (int k = 0; k < remap.length; k += 2) {
@@ -4710,14 +4704,14 @@ public abstract class CLevel
             }
           }
         }
-        x = hasSprites ? MenuTable.readDataByte(textBlockOffset, x) & 255 : GameData.packData[textBlockOffset + x] & 255;
+        x = hasSprites ? MenuTable.readDataByte(remapTableOffset, x) & 255 : GameData.packData[remapTableOffset + x] & 255;
       }
-    } else if (textMode == 1 && textBlockCount > 0) {
+    } else if (tileRemapMode == 1 && remapTableCount > 0) {
       if (hasSprites) {
-        x -= MenuTable.readDataByte(textBlockOffset, y << 1);
-        y = MenuTable.readDataByte(textBlockOffset, (y << 1) + 1) & 255;
+        x -= MenuTable.readDataByte(remapTableOffset, y << 1);
+        y = MenuTable.readDataByte(remapTableOffset, (y << 1) + 1) & 255;
       } else {
-        int offset = textBlockOffset + (y << 1);
+        int offset = remapTableOffset + (y << 1);
         x -= GameData.packData[offset];
         y = GameData.packData[offset + 1] & 255;
       }
@@ -5068,8 +5062,8 @@ public abstract class CLevel
       int index = 0;
       while (index < length) {
         // A negative slot reads localTexts while inTransition is set, else MenuTable.texts, at
-        // index -slot; other slots read textBuffer from textOffsets2[slot].
-        int ch = (slot < 0 ? inTransition ? localTexts[-slot][index] : MenuTable.texts[-slot][index] : textBuffer[textOffsets2[slot] + index]) & 0xffff;
+        // index -slot; other slots read textBuffer from textEntryOffsets[slot].
+        int ch = (slot < 0 ? inTransition ? localTexts[-slot][index] : MenuTable.texts[-slot][index] : textBuffer[textEntryOffsets[slot] + index]) & 0xffff;
         int newWidth;
         switch (ch) {
           case 94:
@@ -5091,18 +5085,18 @@ public abstract class CLevel
             index++;
             // A marker followed directly by '|' is ignored and the '|' is consumed with it, so no
             // line is counted there.
-            if ((slot < 0 ? inTransition ? localTexts[-slot][index] : MenuTable.texts[-slot][index] : textBuffer[textOffsets2[slot] + index]) == '|') {
+            if ((slot < 0 ? inTransition ? localTexts[-slot][index] : MenuTable.texts[-slot][index] : textBuffer[textEntryOffsets[slot] + index]) == '|') {
               newWidth = width;
               break;
             }
-            lineHeight = (slot < 0 ? inTransition ? localTexts[-slot][index] : MenuTable.texts[-slot][index] : textBuffer[textOffsets2[slot] + index]) + font.getHeight() - 52;
+            lineHeight = (slot < 0 ? inTransition ? localTexts[-slot][index] : MenuTable.texts[-slot][index] : textBuffer[textEntryOffsets[slot] + index]) + font.getHeight() - 52;
             newWidth = width;
             flags |= 32;
             break;
           case 170:
             {
               index++;
-              if ((slot < 0 ? inTransition ? localTexts[-slot][index] : MenuTable.texts[-slot][index] : textBuffer[textOffsets2[slot] + index]) == '|') {
+              if ((slot < 0 ? inTransition ? localTexts[-slot][index] : MenuTable.texts[-slot][index] : textBuffer[textEntryOffsets[slot] + index]) == '|') {
                 newWidth = width;
                 break;
               }
@@ -5114,7 +5108,7 @@ public abstract class CLevel
                   fontId = MenuTable.texts[-slot][index];
                 }
               } else {
-                fontId = textBuffer[textOffsets2[slot] + index];
+                fontId = textBuffer[textEntryOffsets[slot] + index];
               }
               fontId -= 48;
               if (fontId >= 0 && fontId < fontTables.length) {
@@ -5131,7 +5125,7 @@ public abstract class CLevel
           case 172:
             {
               index++;
-              if ((slot < 0 ? inTransition ? localTexts[-slot][index] : MenuTable.texts[-slot][index] : textBuffer[textOffsets2[slot] + index]) == '|') {
+              if ((slot < 0 ? inTransition ? localTexts[-slot][index] : MenuTable.texts[-slot][index] : textBuffer[textEntryOffsets[slot] + index]) == '|') {
                 newWidth = width;
                 break;
               }
@@ -5143,7 +5137,7 @@ public abstract class CLevel
                   shift = MenuTable.texts[-slot][index];
                 }
               } else {
-                shift = textBuffer[textOffsets2[slot] + index];
+                shift = textBuffer[textEntryOffsets[slot] + index];
               }
               shift -= 52;
               charShift = (byte) shift;
@@ -5181,7 +5175,7 @@ public abstract class CLevel
           MenuTable.heights[-slot] = (short) (lineHeight * lines);
         }
       } else {
-        clipTable[slot] = (short) (lineHeight * lines);
+        entryHeights[slot] = (short) (lineHeight * lines);
       }
 
       if (lines == 1) {
@@ -5269,7 +5263,7 @@ public abstract class CLevel
   /**
    * Draws one cell only when drawMode is 0. With a target, the image is drawn straight at the cell
    * arguments with layer -1, skipping image 0; without one, the cell is repainted only if
-   * tileCacheA exists and the cached words differ, flag layer 1 first and main layer 0 over it. A
+   * tileCache exists and the cached words differ, flag layer 1 first and main layer 0 over it. A
    * negative cellY uses cache row 0.
    */
   private static void drawMapCell(int mapX, int mapY, int cellX, int cellY, int layer, Font target) {
@@ -5332,20 +5326,20 @@ public abstract class CLevel
             altFlip = -1;
           }
 
-          if (tileCacheA != null) {
+          if (tileCache != null) {
             if (drawEnabled && hasFlagTiles) {
               // Caches are updated before drawing, so a cell is not drawn again until its tile
               // word or flag tile changes.
-              if (tileCacheA[cacheIndex] == tile && altTileIndexMap[cacheIndex] == altTile) {
+              if (tileCache[cacheIndex] == tile && overlayTileCache[cacheIndex] == altTile) {
                 return;
               }
 
-              altTileIndexMap[cacheIndex] = (short) altTile;
-            } else if (tileCacheA[cacheIndex] == tile) {
+              overlayTileCache[cacheIndex] = (short) altTile;
+            } else if (tileCache[cacheIndex] == tile) {
               return;
             }
 
-            tileCacheA[cacheIndex] = (short) tile;
+            tileCache[cacheIndex] = (short) tile;
             // Cache indices are cells but drawing uses pixels: cell (3, 2) with 16 by 16 tiles
             // lands at (48, 32).
             int pixelX = cellX * tileWidth;
@@ -5384,10 +5378,10 @@ public abstract class CLevel
 
       MenuTable.setText(-slot, text + "|");
     } else {
-      // The last textOffsets2 entry only marks an end, so the highest valid slot is
-      // textOffsets2.length - 2; any other slot is reported.
-      if (slot + 1 < textOffsets2.length && slot >= 0) {
-        int offset = textOffsets2[slot];
+      // The last textEntryOffsets entry only marks an end, so the highest valid slot is
+      // textEntryOffsets.length - 2; any other slot is reported.
+      if (slot + 1 < textEntryOffsets.length && slot >= 0) {
+        int offset = textEntryOffsets[slot];
         int capacity = getStringLength(slot);
         // Longer text is cut to capacity - 1 characters to leave room for the '|'; with capacity
         // 10, a 12-character text keeps its first 9. Capacity 1 or less leaves the old text
@@ -5416,7 +5410,7 @@ public abstract class CLevel
 
         // A '\0' ends a shorter text inside its region; a text that fills the region exactly needs
         // none.
-        if (offset != textOffsets2[slot + 1]) {
+        if (offset != textEntryOffsets[slot + 1]) {
           textBuffer[offset] = '\0';
         }
 
@@ -5437,7 +5431,8 @@ public abstract class CLevel
      * single tiles taken from one of two sheets. The command senders pack fields into a bit stream
      * through writeBits, each led by a 6-bit opcode, and drop commands whose coordinates fall outside
      * the signed 20-bit range. translate, putOverride and expandPlaceholders share the
-     * names/overrideValues tables, while reportError records a failure and clears the running flag.
+     * overrideKeys/overrideValues tables, while reportError records a failure and clears the
+     * running flag.
      */
    public static int clipWidth;
    public static int clipHeight;
@@ -5453,7 +5448,7 @@ public abstract class CLevel
     * Up to 50 override keys, filled front to back, with the first null ending the used part, and
     * paired by index with overrideValues.
     */
-   public static String[] names = new String[50];
+   public static String[] overrideKeys = new String[50];
    public static String[] overrideValues = new String[50];
 
    /** Draws the background bitmap into the given graphics, leaving out the current clip rectangle. */
@@ -5745,16 +5740,16 @@ public abstract class CLevel
       int idx = 0;
       while(true) {
          // Reaching the end without meeting a null slot marks the table as full.
-         if(idx >= names.length) {
+         if(idx >= overrideKeys.length) {
             idx = -1;
             break;
          }
 
-         if(names[idx] == null) {
+         if(overrideKeys[idx] == null) {
             break;
          }
 
-         if(names[idx].equals(key)) {
+         if(overrideKeys[idx].equals(key)) {
             return true;
          }
 
@@ -5762,7 +5757,7 @@ public abstract class CLevel
       }
 
       if(idx != -1) {
-         names[idx] = key;
+         overrideKeys[idx] = key;
          overrideValues[idx] = value;
          result = true;
       }
@@ -5842,8 +5837,8 @@ public abstract class CLevel
    }
 
    public static void deleteChars(int slot, int from, int to) {
-      int end = textOffsets2[slot + 1];
-      int start = textOffsets2[slot];
+      int end = textEntryOffsets[slot + 1];
+      int start = textEntryOffsets[slot];
       // The new length drops to - from characters: an entry of length 10 with from 2 and to 5
       // becomes 7 long.
       int newLength = getTextLength(slot) - (to - from);
@@ -6112,8 +6107,8 @@ public abstract class CLevel
       if(property != null && property.length() > 0) {
          return property;
       } else {
-         for(int i = 0; i < names.length && names[i] != null; ++i) {
-            if(name.compareTo(names[i]) == 0) {
+         for(int i = 0; i < overrideKeys.length && overrideKeys[i] != null; ++i) {
+            if(name.compareTo(overrideKeys[i]) == 0) {
                return overrideValues[i];
             }
          }
@@ -6127,28 +6122,28 @@ public abstract class CLevel
       case 0:
          // An unchanged pair returns before anything is written. Slot values outside 0..2 skip the
          // cache and are always sent.
-         if(low == fadeA && high == fadeB) {
+         if(low == statePairLow0 && high == statePairHigh0) {
             return;
          }
 
-         fadeA = (short)low;
-         fadeB = (short)high;
+         statePairLow0 = (short)low;
+         statePairHigh0 = (short)high;
          break;
       case 1:
-         if(low == fadeC && high == clipX) {
+         if(low == statePairLow1 && high == statePairHigh1) {
             return;
          }
 
-         fadeC = (short)low;
-         clipX = (short)high;
+         statePairLow1 = (short)low;
+         statePairHigh1 = (short)high;
          break;
       case 2:
-         if(low == scaleB && high == clipY) {
+         if(low == statePairLow2 && high == statePairHigh2) {
             return;
          }
 
-         scaleB = (short)low;
-         clipY = (short)high;
+         statePairLow2 = (short)low;
+         statePairHigh2 = (short)high;
       }
 
       // Opcode 19 followed by low, high and slot as 16-bit fields.
@@ -6277,7 +6272,7 @@ public abstract class CLevel
      * baseset in a fixed order. Throughout the load it calls setLoadStage with rising progress values,
      * so a separate loading thread can run and redraw between steps. Resources are found through
      * openResource and getResourceSize, which search several sources in the same order, and the
-     * tileVisited hashes decide whether a resource can be kept instead of reloaded.
+     * loadedNameHashes decide whether a resource can be kept instead of reloaded.
      */
     public static boolean levelInitialized;
     public static byte[] scriptData;
@@ -6298,7 +6293,7 @@ public abstract class CLevel
     public static String botlayName;
     public static String botlayPaletteName;
     // hashes of the currently loaded resources, used to skip reloading them
-    public static int[] tileVisited = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    public static int[] loadedNameHashes = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     public static byte scriptFormat;
     public static byte scriptFlags;
     /**
@@ -6318,7 +6313,7 @@ public abstract class CLevel
     public static int dataPackIndex = 0;
     public static boolean optionEnabled = false;
     public static boolean optionActive = false;
-    public static boolean inputReleased = false;
+    public static boolean force16BitImages = false;
     static int savedAuxValue = -1;
     public static boolean[] pageLoaded = null;
     public static boolean[] pageFlags = null;
@@ -6367,7 +6362,7 @@ public abstract class CLevel
     public static int colorRadius = 7;
     private static boolean initializing = false;
     static int loadDepth = 0;
-    public static boolean paused2 = false;
+    public static boolean keepLevelCache = false;
 
     /**
      * Passes a fixed 33 with 6 and then the sound flag (1 when playing, else 0) with 1 to
@@ -6438,7 +6433,7 @@ public abstract class CLevel
             stream = CLevel.openResource(headerPath);
             if (stream == null) {
                 orientationFlag = false;
-                maxSlots = 5000;
+                streamWordCount = 5000;
                 spriteCapacity = 220;
                 tileCapacity = 150;
                 GameEngine.frameDelay = 33;
@@ -6483,7 +6478,7 @@ public abstract class CLevel
             stream.read();
             stream.read();
             stream.read();
-            maxSlots = CLevel.readInt32LE(stream);
+            streamWordCount = CLevel.readInt32LE(stream);
             spriteCapacity = CLevel.readInt32LE(stream);
             tileCapacity = CLevel.readInt32LE(stream);
             GameEngine.frameDelay = CLevel.readInt32LE(stream);
@@ -6643,10 +6638,10 @@ public abstract class CLevel
     }
 
     /**
-     * Does nothing while paused2 is set or drawMode is non-zero.
+     * Does nothing while keepLevelCache is set or drawMode is non-zero.
      */
     public static void clearLevelCache(boolean deallocateMemory) {
-        if (paused2 || drawMode != 0) {
+        if (keepLevelCache || drawMode != 0) {
             return;
         }
         // loadDepth is raised before the clip check, so it counts the call even when nothing is
@@ -6659,10 +6654,10 @@ public abstract class CLevel
             return;
         }
         entryWidths = null;
-        clipTable = null;
+        entryHeights = null;
         entryFlags = null;
-        tileCacheA = null;
-        altTileIndexMap = null;
+        tileCache = null;
+        overlayTileCache = null;
         if (backBuffer != null) {
             backBuffer.recycle();
             backBuffer = null;
@@ -6888,9 +6883,9 @@ public abstract class CLevel
             loadingResourceName = null;
         }
         loadingStage = 2;
-        textBlockCount = 0;
-        textMode = -1;
-        textOffsets = null;
+        remapTableCount = 0;
+        tileRemapMode = -1;
+        layerRemapTables = null;
         CLevel.setLoadStage(5);
         if (sheetBitmap != null) {
             sheetBitmap.recycle();
@@ -6915,10 +6910,10 @@ public abstract class CLevel
         // from -1 and load again unless a name is absent or "*".
         for (int i = 0; i < 10; ++i) {
             if (i == 2 || i == 9) continue;
-            CLevel.tileVisited[i] = -1;
+            CLevel.loadedNameHashes[i] = -1;
         }
-        tileCacheA = null;
-        altTileIndexMap = null;
+        tileCache = null;
+        overlayTileCache = null;
         if (backBuffer != null) {
             backBuffer.recycle();
             backBuffer = null;
@@ -6933,7 +6928,7 @@ public abstract class CLevel
                 return;
             }
             // Slot 7 records the level whose scripts were just loaded.
-            CLevel.tileVisited[7] = level;
+            CLevel.loadedNameHashes[7] = level;
         }
         CLevel.setLoadStage(20);
         loadingStage = 4;
@@ -6953,7 +6948,7 @@ public abstract class CLevel
             int textHash = defaultTextFile.hashCode();
             // When both the resource and the text file are unchanged, the existing renderer is
             // restarted instead of being rebuilt and the text is not read again.
-            if (resourceHash == CLevel.tileVisited[2] && textHash == CLevel.tileVisited[9]) {
+            if (resourceHash == CLevel.loadedNameHashes[2] && textHash == CLevel.loadedNameHashes[9]) {
                 levelRenderer.restart();
             } else {
                 if (levelRenderer != null) {
@@ -6962,7 +6957,7 @@ public abstract class CLevel
                 levelRenderer = null;
                 // The second argument is true when only the text file changed and the resource is
                 // the same as before.
-                levelRenderer = new Renderer(levelResourceName, resourceHash == CLevel.tileVisited[2]);
+                levelRenderer = new Renderer(levelResourceName, resourceHash == CLevel.loadedNameHashes[2]);
                 // Stops the load at this point when running has been cleared.
                 if (!Moorhuhn.running) {
                     return;
@@ -6972,8 +6967,8 @@ public abstract class CLevel
                 if (fontTables != null && fontTables.length > 0) {
                     CLevel.loadText(defaultTextFile);
                 }
-                CLevel.tileVisited[2] = resourceHash;
-                CLevel.tileVisited[9] = textHash;
+                CLevel.loadedNameHashes[2] = resourceHash;
+                CLevel.loadedNameHashes[9] = textHash;
             }
         }
         loadingStage = 6;
@@ -6991,18 +6986,18 @@ public abstract class CLevel
             } else {
                 newBotlayPaletteKey = -1;
             }
-            if (newBotlayKey != CLevel.tileVisited[5] || newBotlayPaletteKey != CLevel.tileVisited[6]) {
+            if (newBotlayKey != CLevel.loadedNameHashes[5] || newBotlayPaletteKey != CLevel.loadedNameHashes[6]) {
                 loadingStage = 7;
                 // The palette image is passed only when botlayAltEnabled is set, even though the
                 // palette name still takes part in the key above.
-                lightSheet = CLevel.loadBitmap("/" + botlayName + ".png", botlayAltEnabled ? "/" + botlayPaletteName + ".png" : null, inputReleased);
+                lightSheet = CLevel.loadBitmap("/" + botlayName + ".png", botlayAltEnabled ? "/" + botlayPaletteName + ".png" : null, force16BitImages);
                 if (lightSheet == null) {
                     CLevel.reportError("Failed to load botlay set. Maybe inking failed? Check palettes!");
                 }
                 loadingStage = 8;
             }
-            CLevel.tileVisited[5] = newBotlayKey;
-            CLevel.tileVisited[6] = newBotlayPaletteKey;
+            CLevel.loadedNameHashes[5] = newBotlayKey;
+            CLevel.loadedNameHashes[6] = newBotlayPaletteKey;
             CLevel.loadLevel(botlayMapName, 1, 0);
             loadingStage = 9;
         } else {
@@ -7010,8 +7005,8 @@ public abstract class CLevel
                 lightSheet.recycle();
                 lightSheet = null;
             }
-            CLevel.tileVisited[5] = -1;
-            CLevel.tileVisited[6] = -1;
+            CLevel.loadedNameHashes[5] = -1;
+            CLevel.loadedNameHashes[6] = -1;
         }
         CLevel.setLoadStage(85);
         String activeMap;
@@ -7048,7 +7043,7 @@ public abstract class CLevel
         boolean tilesetReloaded;
         // The tileset is kept only when both hashes match their slots; after the reset above that
         // holds only when both are -1, that is, with no tileset and no palette.
-        if (newTileSetHash == CLevel.tileVisited[0] && newTilePaletteHash == CLevel.tileVisited[8]) {
+        if (newTileSetHash == CLevel.loadedNameHashes[0] && newTilePaletteHash == CLevel.loadedNameHashes[8]) {
             tilesetReloaded = false;
         } else {
             if (sheetBitmap != null) {
@@ -7057,9 +7052,9 @@ public abstract class CLevel
             }
             if (!ready) {
                 if (usePackedImages && tilesetPaletteName != null) {
-                    sheetBitmap = CLevel.loadBitmap("/" + tilesetName + ".png", "/" + tilesetPaletteName + ".png", inputReleased);
+                    sheetBitmap = CLevel.loadBitmap("/" + tilesetName + ".png", "/" + tilesetPaletteName + ".png", force16BitImages);
                 } else {
-                    sheetBitmap = CLevel.loadBitmap("/" + tilesetName + ".png", null, inputReleased);
+                    sheetBitmap = CLevel.loadBitmap("/" + tilesetName + ".png", null, force16BitImages);
                 }
                 if (sheetBitmap == null) {
                     CLevel.reportError("Failed to load tileset " + tilesetName);
@@ -7073,8 +7068,8 @@ public abstract class CLevel
             }
             // The slots are updated even when ready skipped the load, so the next comparison sees
             // the current names.
-            CLevel.tileVisited[0] = newTileSetHash;
-            CLevel.tileVisited[8] = newTilePaletteHash;
+            CLevel.loadedNameHashes[0] = newTileSetHash;
+            CLevel.loadedNameHashes[8] = newTilePaletteHash;
             tilesetReloaded = true;
         }
         CLevel.setLoadStage(90);
@@ -7106,7 +7101,7 @@ public abstract class CLevel
         if (basesetName != null && !basesetName.equals("*")) {
             // The baseset is reloaded when its name changed or the tileset was just reloaded,
             // since it takes its palette from the tileset images.
-            if (newBaseSetHash != CLevel.tileVisited[1] || tilesetReloaded) {
+            if (newBaseSetHash != CLevel.loadedNameHashes[1] || tilesetReloaded) {
                 String paletteRef;
                 // Palette choice: with packed images, the tileset palette when set, else the
                 // tileset image itself; without packed images, always the tileset image; null when
@@ -7125,7 +7120,7 @@ public abstract class CLevel
                     paletteRef = null;
                 }
                 loadingStage = 12;
-                currentSheet = CLevel.loadBitmap("/" + basesetName + ".png", paletteRef, inputReleased);
+                currentSheet = CLevel.loadBitmap("/" + basesetName + ".png", paletteRef, force16BitImages);
                 loadingStage = 13;
                 if (currentSheet == null) {
                     CLevel.reportError("loading of baseset failed");
@@ -7140,7 +7135,7 @@ public abstract class CLevel
             sheetBColumns = 0;
             secondSheetOffset = 0;
         }
-        CLevel.tileVisited[1] = newBaseSetHash;
+        CLevel.loadedNameHashes[1] = newBaseSetHash;
         // A tileset image only one pixel wide is dropped, leaving sheetBitmap null.
         if (sheetBitmap != null && sheetBitmap.getWidth() == 1) {
             if (sheetBitmap != null) {
@@ -7156,8 +7151,8 @@ public abstract class CLevel
             CLevel.prepareBackground();
             loadingStage = 15;
         } else {
-            tileCacheA = null;
-            altTileIndexMap = null;
+            tileCache = null;
+            overlayTileCache = null;
             if (backBuffer != null) {
                 backBuffer.recycle();
                 backBuffer = null;
@@ -7214,8 +7209,8 @@ public abstract class CLevel
      * measuring and truncating strings, scrolling the camera, and packing tagged bit fields into an
      * int buffer. Contact rows go into pendingKeys and pendingValues, are sorted by
      * collectStringPairs, and are then read back as groups of equal keys through sortedIndex. Text
-     * entries are addressed by index: non-negative indices read textBuffer through textOffsets2, while
-     * negative indices read MenuTable or, while inTransition is set, the local tables. writeBits and
+     * entries are addressed by index: non-negative indices read textBuffer through
+     * textEntryOffsets, while negative indices read MenuTable or, while inTransition is set, the local tables. writeBits and
      * readBits share the cursor fields, so a stream must be read back in the same order and widths it
      * was written.
      */
@@ -7223,7 +7218,7 @@ public abstract class CLevel
      * Every member is static, so the fields act as global state shared by these methods and by the
      * other classes that touch them directly.
      */
-   public static boolean levelReady2;
+   public static boolean cameraJumpPending;
    public static Renderer levelSound;
    public static int smoothX;
    public static int smoothY;
@@ -7231,7 +7226,7 @@ public abstract class CLevel
    public static int centerYFixed;
    public static boolean flagEE;
    public static boolean flagEF;
-   public static int cachedTileCount;
+   public static int textEntryCount;
    public static String projectName = "";
    public static int levelId = 0;
    public static int currentIndex = -1;
@@ -7241,7 +7236,7 @@ public abstract class CLevel
    public static boolean flagAF = false;
    public static long elapsedTicks = 0L;
    static int tileCounter = 0;
-   public static boolean flagEY = false;
+   public static boolean wideTextChars = false;
 
    /**
     * Puts the loading screen up for a load that is not a level: setLoadStage runs its progress
@@ -7436,9 +7431,9 @@ public abstract class CLevel
       if(path.compareTo(textHolder) != 0) {
          textReady = false;
          entryWidths = null;
-         clipTable = null;
+         entryHeights = null;
          textBuffer = null;
-         textOffsets2 = null;
+         textEntryOffsets = null;
          fontIndex = 0;
          textHolder = path;
          boolean ownLoad = false;
@@ -7464,26 +7459,26 @@ public abstract class CLevel
             // Layout: a 32-bit total length, a 32-bit entry count, then count + 1 offsets, then
             // the characters.
             int length = readInt32LE(stream);
-            cachedTileCount = readInt32LE(stream);
-            textOffsets2 = new int[cachedTileCount + 1];
-            entryWidths = new short[cachedTileCount];
-            clipTable = new short[cachedTileCount];
-            entryFlags = new byte[cachedTileCount];
+            textEntryCount = readInt32LE(stream);
+            textEntryOffsets = new int[textEntryCount + 1];
+            entryWidths = new short[textEntryCount];
+            entryHeights = new short[textEntryCount];
+            entryFlags = new byte[textEntryCount];
             int total = 0;
             int stride;
             int i;
             // offsets are stored as 32-bit values only when the text is too long for 16 bits
             if(length > '\uffff') {
-               for(stride = 0; stride <= cachedTileCount; ++stride) {
-                  textOffsets2[stride] = readInt32LE(stream);
+               for(stride = 0; stride <= textEntryCount; ++stride) {
+                  textEntryOffsets[stride] = readInt32LE(stream);
                }
             } else {
-               for(stride = 0; stride <= cachedTileCount; ++stride) {
-                  textOffsets2[stride] = readInt2(stream);
+               for(stride = 0; stride <= textEntryCount; ++stride) {
+                  textEntryOffsets[stride] = readInt2(stream);
                }
             }
 
-            total = textOffsets2[cachedTileCount];
+            total = textEntryOffsets[textEntryCount];
             // Two spare characters follow the text, so a read just past the last entry stays
             // inside the array.
             textBuffer = new char[total + 2];
@@ -7493,9 +7488,9 @@ public abstract class CLevel
 
             for(i = 0; i < total; ++i) {
                char c;
-               // flagEY selects two-byte characters; otherwise each byte is widened through
+               // wideTextChars selects two-byte characters; otherwise each byte is widened through
                // mapExtendedChar.
-               if(flagEY) {
+               if(wideTextChars) {
                   c = (char)readInt2(stream);
                } else {
                   c = (char)stream.read();
@@ -7606,17 +7601,17 @@ public abstract class CLevel
          // A move larger than one clip width or height, or a pending tile refresh, forces a full
          // repositioning instead of an incremental scroll.
          if(Math.abs(cameraPosX - cameraTargetX) > clipWidth << 7 || Math.abs(cameraPosY - cameraTargetY) > clipHeight << 7 || tilesDirty) {
-            levelReady2 = true;
+            cameraJumpPending = true;
          }
 
-         if(levelReady2) {
+         if(cameraJumpPending) {
             // The view origin is the target minus the fixed-point center, converted back to whole
             // pixels.
             scrollX = cameraTargetX - halfViewWidthFixed >> 7;
             scrollOffset = cameraTargetY - halfViewHeightFixed >> 7;
             forceRedraw = true;
             tilesDirty = true;
-            levelReady2 = false;
+            cameraJumpPending = false;
          }
 
          cameraPosX = cameraTargetX;
@@ -7837,21 +7832,21 @@ public abstract class CLevel
       // 22 >>> 4 = 1 carries the fifth bit into the new word. Callers here pass at most 16 bits.
       int mask = (1 << bits) - 1;
       value &= mask;
-      currentFrameTime |= value << cursorY;
+      currentWord |= value << cursorY;
       cursorY += bits;
       if(cursorY > 31) {
          // The buffer doubles in size when the word index reaches its end, so earlier words are
          // kept.
-         if(cursorX >= frameTimes.length) {
-            int[] newArray = new int[2 * frameTimes.length];
-            System.arraycopy(frameTimes, 0, newArray, 0, frameTimes.length);
-            frameTimes = newArray;
+         if(cursorX >= streamWords.length) {
+            int[] newArray = new int[2 * streamWords.length];
+            System.arraycopy(streamWords, 0, newArray, 0, streamWords.length);
+            streamWords = newArray;
          }
 
-         frameTimes[cursorX] = currentFrameTime;
+         streamWords[cursorX] = currentWord;
          ++cursorX;
          cursorY -= 32;
-         currentFrameTime = value >>> bits - cursorY;
+         currentWord = value >>> bits - cursorY;
       }
 
    }
@@ -7889,15 +7884,15 @@ public abstract class CLevel
       drawMode = mode;
       int i;
       // Mode 0 marks the tiles for redraw, and when ready is false it also sets every cache slot
-      // to -1 and redraws at once. altTileIndexMap is optional and must be at least as long as
-      // tileCacheA.
+      // to -1 and redraws at once. overlayTileCache is optional and must be at least as long as
+      // tileCache.
       if(mode == 0) {
          tilesDirty = true;
          if(!ready) {
-            for(i = 0; i < tileCacheA.length; ++i) {
-               tileCacheA[i] = -1;
-               if(altTileIndexMap != null) {
-                  altTileIndexMap[i] = -1;
+            for(i = 0; i < tileCache.length; ++i) {
+               tileCache[i] = -1;
+               if(overlayTileCache != null) {
+                  overlayTileCache[i] = -1;
                }
             }
 
@@ -7917,7 +7912,7 @@ public abstract class CLevel
    public static void writeAlpha(int alphaPercent, int restPercent) {
       // The check uses the restPercent that was passed in, so a restPercent other than
       // 100 - alphaPercent makes the call write again even when nothing stored changes.
-      if(alphaPercent != fadeA || restPercent != fadeB || alphaPercent != fadeC || restPercent != clipX || alphaPercent != scaleB || restPercent != clipY) {
+      if(alphaPercent != statePairLow0 || restPercent != statePairHigh0 || alphaPercent != statePairLow1 || restPercent != statePairHigh1 || alphaPercent != statePairLow2 || restPercent != statePairHigh2) {
          // alphaPercent is clamped to 0..100; alphaPercent = 130 gives the pair 100, 0.
          if(alphaPercent > 100) {
             alphaPercent = 100;
@@ -7934,12 +7929,12 @@ public abstract class CLevel
          writeBits(18, 6);
          writeBits(alphaPercent, 16);
          writeBits(restPercent, 16);
-         fadeA = (short)alphaPercent;
-         fadeB = (short)restPercent;
-         fadeC = (short)alphaPercent;
-         clipX = (short)restPercent;
-         scaleB = (short)alphaPercent;
-         clipY = (short)restPercent;
+         statePairLow0 = (short)alphaPercent;
+         statePairHigh0 = (short)restPercent;
+         statePairLow1 = (short)alphaPercent;
+         statePairHigh1 = (short)restPercent;
+         statePairLow2 = (short)alphaPercent;
+         statePairHigh2 = (short)restPercent;
       }
 
    }
@@ -7960,8 +7955,8 @@ public abstract class CLevel
                return MenuTable.texts[-index].length - 1;
             }
          } else {
-            int end = textOffsets2[index + 1];
-            addr = textOffsets2[index];
+            int end = textEntryOffsets[index + 1];
+            addr = textEntryOffsets[index];
 
             int len;
             for(len = -1; addr < end && textBuffer[addr] != 0; ++len) {
@@ -7977,7 +7972,7 @@ public abstract class CLevel
 
    public static int getStringLength(int index) {
       // The entry's span minus one, with no bounds checks.
-      return textOffsets2[index + 1] - textOffsets2[index] - 1;
+      return textEntryOffsets[index + 1] - textEntryOffsets[index] - 1;
    }
 
    /**
@@ -8017,8 +8012,8 @@ public abstract class CLevel
       }
 
       // The remeasure check above tests widths, not heights, and the height of a text entry is
-      // read from clipTable.
-      return index < 0?(inTransition?localHeights[-index]:MenuTable.heights[-index]):clipTable[index];
+      // read from entryHeights.
+      return index < 0?(inTransition?localHeights[-index]:MenuTable.heights[-index]):entryHeights[index];
    }
 
    public static String getString(int index) {
@@ -8028,7 +8023,7 @@ public abstract class CLevel
       } else {
          // The length comes from getTextLength, so the copy follows the same cutoff rule.
          int len = getTextLength(index);
-         int start = textOffsets2[index];
+         int start = textEntryOffsets[index];
          char[] chars = new char[len];
 
          for(int i = 0; i < len; ++i) {
@@ -8042,17 +8037,17 @@ public abstract class CLevel
    // Reads the next bits from the packed int buffer, moving to the next int when needed.
    public static int readBits(int bits) {
       // Mirror of writeBits. Reading 5 bits at cursorY 28 takes the top four bits, loads the next
-      // word, and ORs its lowest bit in at position 4. currentFrameTime must already hold
-      // frameTimes[cursorX] when reading starts.
-      int val = currentFrameTime >>> cursorY & (1 << bits) - 1;
+      // word, and ORs its lowest bit in at position 4. currentWord must already hold
+      // streamWords[cursorX] when reading starts.
+      int val = currentWord >>> cursorY & (1 << bits) - 1;
       cursorY += bits;
       if(cursorY > 31) {
          ++cursorX;
          cursorY -= 32;
-         currentFrameTime = frameTimes[cursorX];
+         currentWord = streamWords[cursorX];
          // When a read ends exactly on a word boundary, cursorY becomes 0, the mask is 0 and
          // nothing is added.
-         val |= (currentFrameTime & (1 << cursorY) - 1) << bits - cursorY;
+         val |= (currentWord & (1 << cursorY) - 1) << bits - cursorY;
       }
 
       return val;
@@ -8072,10 +8067,10 @@ public abstract class CLevel
 
    public static void writeIndex(int tileIndex) {
       // The index is stored plus one in 8 bits, so -1 is written as 0 and indices up to 254 fit.
-      if(tileIndex != rotateA) {
+      if(tileIndex != lastWrittenIndex) {
          writeBits(20, 6);
          writeBits(tileIndex + 1, 8);
-         rotateA = (byte)tileIndex;
+         lastWrittenIndex = (byte)tileIndex;
       }
 
    }

@@ -128,7 +128,7 @@ public class LevelTest {
         assertEquals("", GameEngine.errorMessage);
         assertEquals(100, CLevel.mapCols);
         assertEquals(16, CLevel.tileWidth);
-        assertNull(CLevel.tileCacheA);
+        assertNull(CLevel.tileCache);
 
         load("tileset", null);
         assertPicture(SHEET);

@@ -54,7 +54,7 @@ public class ListsTest {
         Robolectric.buildActivity(Moorhuhn.class).create();
         // four text slots of 19 characters for the results
         CLevel.textBuffer = new char[80];
-        CLevel.textOffsets2 = new int[] {0, 20, 40, 60, 80};
+        CLevel.textEntryOffsets = new int[] {0, 20, 40, 60, 80};
         CLevel.entryWidths = new short[4];
     }
 

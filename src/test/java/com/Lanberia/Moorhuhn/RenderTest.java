@@ -44,13 +44,13 @@ public class RenderTest {
         CLevel.tilesetPaletteName = null;
         CLevel.mapName = "tilemap";
         CLevel.levelResourceName = "sprites";
-        CLevel.tileVisited[2] = 0;                  // a fresh bank each time
+        CLevel.loadedNameHashes[2] = 0;                  // a fresh bank each time
         CLevel.allocateStream();
         CLevel.resetCursor();
         CLevel.loadLevel(0, 0);
         assertEquals("", GameEngine.errorMessage);
         assertSame(CLevel.levelRenderer, CLevel.defaultDrawer);
-        CLevel.activeCount = 0;
+        CLevel.layerFilter = 0;
         CLevel.offsetX = 0;
         CLevel.offsetY = 0;
         CLevel.scrollX = 0;
@@ -221,7 +221,7 @@ public class RenderTest {
         fillBox(0, 0, 0, RED);       // layer 0: shifted by the offsets to (10, 20)
         fillBox(1, 40, 30, GREEN);   // layer 1: moved by the scroll to (37, 26)
         CLevel.sendTileCommand(0, 1, 0, 0);   // sprites on layer 0 keep their coordinates
-        CLevel.activeCount = 1;      // only layer 0
+        CLevel.layerFilter = 1;      // only layer 0
         render();
         assertPixels(RED, 10, 20, 11, 21);
         assertPixels(GREEN, 3, 3);
@@ -229,7 +229,7 @@ public class RenderTest {
         out.eraseColor(BLACK);
         fillBox(0, 0, 0, RED);
         fillBox(1, 40, 30, GREEN);
-        CLevel.activeCount = 2;      // only the layers above 0
+        CLevel.layerFilter = 2;      // only the layers above 0
         render();
         assertPixels(GREEN, 37, 26, 38, 27);
         assertPixels(BLACK, 10, 20);
