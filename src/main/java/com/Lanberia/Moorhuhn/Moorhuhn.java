@@ -59,9 +59,9 @@ import unnamed.MenuHideRunnable;
 
 public class Moorhuhn extends Activity implements SensorEventListener {
 
-	static int dialogArg1;
-	static int dialogArg2;
-	static int dialogArg3;
+	static int dialogTextSlot;
+	static int dialogStyle;
+	static int dialogExtraArg;
 	
 	public static String userAgent;
 
@@ -150,7 +150,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 
     public static String okLabel = "Ok";
 	public static String cancelLabel = "Cancel";
-	public static String defaultText = "";
+	public static String dialogTitle = "";
     
 	public static boolean browserOpen = false;
 	
@@ -274,9 +274,9 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 									 int unused) {
 		// The arguments are parked in statics before the type-4 message is sent, because
 		// showInputDialog and closeInputDialog read them later from there.
-		dialogArg1 = textSlot;
-		dialogArg2 = style;
-		dialogArg3 = unused;
+		dialogTextSlot = textSlot;
+		dialogStyle = style;
+		dialogExtraArg = unused;
 		// send message for opening the dialog
 		Message msg = gameHandler.obtainMessage();
 		Bundle bundle = new Bundle();
@@ -405,7 +405,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 	}
 
 	// switch the full-screen flag
-	public static void setFullscreen(boolean windowed)
+	public static void setWindowed(boolean windowed)
 	{
 		Window win = instance.getWindow();
 		if (windowed)
@@ -811,8 +811,8 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 			if (ok) {
 				// get text from input dialog and pass it on
 				String text = inputField.getText().toString();
-				// dialogArg1 is the value stored by requestDialog.
-				CLevel.sendNamedCommand(dialogArg1, text);
+				// dialogTextSlot is the value stored by requestDialog.
+				CLevel.sendNamedCommand(dialogTextSlot, text);
 			}
 			((InputMethodManager) Moorhuhn.instance.getSystemService(Activity.INPUT_METHOD_SERVICE))
 				.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
@@ -846,9 +846,9 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 	// show input dialog
 	public void showInputDialog() {
 		try {
-			// Reads the values stored by requestDialog. dialogArg2 selects the key-filter style.
-			int textSlot = dialogArg1;
-			int style = dialogArg2;
+			// Reads the values stored by requestDialog. dialogStyle selects the key-filter style.
+			int textSlot = dialogTextSlot;
+			int style = dialogStyle;
 			// get text from dictionary
 			String text = CLevel.toText(CLevel.getString(textSlot));
 			final KeyFilter keyFilter = new KeyFilter(this);
@@ -928,7 +928,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 			inputField.setInputType(keyFilter.getInputType());
 			inputField.setKeyListener(keyFilter);
 			inputField.setText(text);
-			titleButton.setText(defaultText);
+			titleButton.setText(dialogTitle);
 
 			// The flag is set before the show messages are handled, since showView only posts
 			// messages.
@@ -989,7 +989,7 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 		running = true;		
 		// Must precede setScreenDimmed, which creates its locks from powerManager.
 		powerManager = (PowerManager) Moorhuhn.instance.getSystemService(Activity.POWER_SERVICE);
-		setFullscreen(false);
+		setWindowed(false);
 		// dim screen
 		setScreenDimmed(true);
 		// no title bar, the application itself uses the whole screen

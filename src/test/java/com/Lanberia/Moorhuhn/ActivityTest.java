@@ -251,11 +251,11 @@ public class ActivityTest {
         idle();
         assertTrue(Moorhuhn.dimWakeLock.isHeld() && !Moorhuhn.brightWakeLock.isHeld());
         assertFalse(Moorhuhn.gameEngine.getKeepScreenOn());
-        // onCreate's setFullscreen(false) is what sets the flag
-        Moorhuhn.setFullscreen(true);
+        // onCreate's setWindowed(false) is what sets the flag
+        Moorhuhn.setWindowed(true);
         flags = controller.get().getWindow().getAttributes().flags;
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        Moorhuhn.setFullscreen(false);
+        Moorhuhn.setWindowed(false);
         flags = controller.get().getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
