@@ -2537,7 +2537,7 @@ public abstract class CLevel
 	{
 		// Saves the screen and view sizes on entry. Opcode 29 overwrites them while an overlay
 		// bitmap is the target and restores them from these copies.
-		int savedScreenWidth = screenWidth, savedScreenHeight = screenHeight, savedViewWidth = viewWidth, savedViewHeight = viewHeight, opcode = 0, x = 0, y = 0, var3 = 0, var4 = 0;
+		int savedScreenWidth = screenWidth, savedScreenHeight = screenHeight, savedViewWidth = viewWidth, savedViewHeight = viewHeight, opcode = 0, x = 0, y = 0, firstOperand = 0, secondOperand = 0;
 		 Font currentCanvas = canvas;
 
 		baseCanvas = canvas;
@@ -2589,13 +2589,13 @@ public abstract class CLevel
 			switch (opcode)
 			{
 				case 29:      // SCENARIO LAYER
-					var3 = readBitField(10, true);
+					firstOperand = readBitField(10, true);
 					// An index of -1 returns drawing to the base canvas with the sizes saved on
 					// entry. Any other index of a loaded bitmap wraps it in a new BitmapCanvas. Its
 					// width and height then become the screen size, so the clipTo(0, 0,
 					// screenWidth, screenHeight) checks clip to the bitmap. Other indices change
 					// nothing.
-					if (var3 == -1)
+					if (firstOperand == -1)
 					{
 						overlayCanvas = null;
 
@@ -2604,11 +2604,11 @@ public abstract class CLevel
 						screenHeight = savedScreenHeight;
 						viewWidth = savedViewWidth;
 						viewHeight = savedViewHeight;
-					} else if (images != null && var3 >= 0 && var3 < images.length && images[var3] != null)
+					} else if (images != null && firstOperand >= 0 && firstOperand < images.length && images[firstOperand] != null)
 					{
-						x = images[var3].getWidth();
-						y = images[var3].getHeight();
-						overlayCanvas = new BitmapCanvas(images[var3]);
+						x = images[firstOperand].getWidth();
+						y = images[firstOperand].getHeight();
+						overlayCanvas = new BitmapCanvas(images[firstOperand]);
 
 						currentCanvas = overlayCanvas;
 						screenWidth = x;
@@ -2647,8 +2647,8 @@ public abstract class CLevel
 						y -= scrollOffset;
 					}
 
-					var3 = readBitField(10, false);      // bitmap index
-					var4 = readBitField(12, true);   // x-offset
+					firstOperand = readBitField(10, false);      // bitmap index
+					secondOperand = readBitField(12, true);   // x-offset
 					int offy = readBitField(12, true);   // y-offset
 					int srcWidth = readBitField(12, false);
 					int srcHeight = readBitField(12, false);
@@ -2664,11 +2664,11 @@ public abstract class CLevel
 					// The index, length and null checks keep an out-of-range index or an empty slot
 					// from throwing. The operands have already been consumed, so the stream stays
 					// aligned.
-					if (images != null && var3 < images.length && images[var3] != null)
+					if (images != null && firstOperand < images.length && images[firstOperand] != null)
 					{
-						Bitmap bitmap = images[var3];
+						Bitmap bitmap = images[firstOperand];
 						if (Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
-							currentCanvas.drawTransformed(bitmap, x, y, var4, offy, srcWidth, srcHeight, rot, regionScaleX, regionScaleY, cx, cy, 0);
+							currentCanvas.drawTransformed(bitmap, x, y, secondOperand, offy, srcWidth, srcHeight, rot, regionScaleX, regionScaleY, cx, cy, 0);
 					}
 					break;
 
@@ -2686,8 +2686,8 @@ public abstract class CLevel
 						y -= scrollOffset;
 					}
 
-				var3 = readBits(16);    // sprite index
-				var4 = readBits(12);
+				firstOperand = readBits(16);    // sprite index
+				secondOperand = readBits(12);
 
 					int scaleX = readBitField(12, true);
 					offy = readBitField(12, true);
@@ -2695,7 +2695,7 @@ public abstract class CLevel
 					cy = readBitField(20, true);
 
 					if (Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
-						drawingObject.drawBlendSprite(currentCanvas, var3, x, y, var4, scaleX, offy, cx, cy, false);
+						drawingObject.drawBlendSprite(currentCanvas, firstOperand, x, y, secondOperand, scaleX, offy, cx, cy, false);
 					break;
 				case 27:        // bitmap
 					Renderer.layer = readBits(15);
@@ -2708,8 +2708,8 @@ public abstract class CLevel
 						y -= scrollOffset;
 					}
 
-				var3 = readBits(10);    // bitmap index
-				var4 = readBits(12);
+				firstOperand = readBits(10);    // bitmap index
+				secondOperand = readBits(12);
 
 					scaleX = readBitField(12, true);
 					offy = readBitField(12, true);
@@ -2719,23 +2719,23 @@ public abstract class CLevel
 					// This command checks for a null slot as well, then draws the whole bitmap
 					// from (0, 0) to its full size. The 12-bit value is passed where opcode 31
 					// passes rot.
-					if (images != null && var3 < images.length && images[var3] != null)
+					if (images != null && firstOperand < images.length && images[firstOperand] != null)
 					{
-						int bitmapWidth = images[var3].getWidth();
-						int bitmapHeight = images[var3].getHeight();
+						int bitmapWidth = images[firstOperand].getWidth();
+						int bitmapHeight = images[firstOperand].getHeight();
 
 						if (Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
-							currentCanvas.drawTransformed(images[var3], x, y, 0, 0, bitmapWidth, bitmapHeight, var4, scaleX, offy, cx, cy, 0);
+							currentCanvas.drawTransformed(images[firstOperand], x, y, 0, 0, bitmapWidth, bitmapHeight, secondOperand, scaleX, offy, cx, cy, 0);
 					}
 					break;
 				case 1:         // sprite
 				case 2:         // mirrored sprite
-					var3 = readBits(16);                   // sprite index
+					firstOperand = readBits(16);                   // sprite index
 					// The sprite index is read before the layer test, so a filtered sprite still
 					// consumes its 16 bits.
 					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;
-					drawingObject.drawSprite(currentCanvas, var3, x, y, (opcode == 2));
+					drawingObject.drawSprite(currentCanvas, firstOperand, x, y, (opcode == 2));
 					break;
 				case 19:
 				case 18:
@@ -2743,8 +2743,8 @@ public abstract class CLevel
 					y = readBits(16);
 					// Shifting left and then arithmetically right by 16 sign-extends the low 16
 					// bits. For example, 0xFFFF becomes -1 and 0x0064 stays 100.
-					int posX = (x << 16) >> 16;
-					int posY = (y << 16) >> 16;
+					int alphaPercent = (x << 16) >> 16;
+					int restPercent = (y << 16) >> 16;
 					switch (opcode)
 					{
 						case 18:
@@ -2752,46 +2752,46 @@ public abstract class CLevel
 							// For example, x=60, y=40 needs no change and gives alpha 60*255/100 =
 							// 153. For x=70, y=20, x is rebuilt as 100-20 = 80, which gives alpha
 							// 204.
-							if ((posX + posY) != 100)
+							if ((alphaPercent + restPercent) != 100)
 							{
-								if (posX >= posY && posX < 100)
+								if (alphaPercent >= restPercent && alphaPercent < 100)
 								{
-									if (posY > 100)
-										posY = 100;
+									if (restPercent > 100)
+										restPercent = 100;
 
-									posX = 100 - posY;
+									alphaPercent = 100 - restPercent;
 								} else
 								{
-									if (posX > 100)
-										posX = 100;
+									if (alphaPercent > 100)
+										alphaPercent = 100;
 
-									x = 100 - posX;
+									x = 100 - alphaPercent;
 								}
 							}
 
-							currentCanvas.setAlpha((posX * 255) / 100);
+							currentCanvas.setAlpha((alphaPercent * 255) / 100);
 							break;
 						case 19:
 							// Opcode 19 reads one extra 16-bit signed field before taking the same
 							// alpha path as opcode 18.
 							int slot = (readBits(16) << 16) >> 16;
-							if ((posX + posY) != 100)
+							if ((alphaPercent + restPercent) != 100)
 							{
-								if (posX >= posY && posX < 100)
+								if (alphaPercent >= restPercent && alphaPercent < 100)
 								{
-									if (posY > 100)
-										posY = 100;
+									if (restPercent > 100)
+										restPercent = 100;
 
-									posX = 100 - posY;
+									alphaPercent = 100 - restPercent;
 								} else
 								{
-									if (posX > 100)
-										posX = 100;
+									if (alphaPercent > 100)
+										alphaPercent = 100;
 
-									x = 100 - posX;
+									x = 100 - alphaPercent;
 								}
 							}
-							currentCanvas.setAlpha((posX * 255) / 100);
+							currentCanvas.setAlpha((alphaPercent * 255) / 100);
 							break;
 					}
 
@@ -2801,30 +2801,30 @@ public abstract class CLevel
 					int alignY = readBits(3);    // y-align
 					int fontId = readBits(5);    // font index
 					// The 16-bit control word is sign-extended below. Its low 4 bits and its
-					// remaining bits (var4 >> 4) go to drawNumber as separate arguments.
-					var4 = readBits(16);
+					// remaining bits (secondOperand >> 4) go to drawNumber as separate arguments.
+					secondOperand = readBits(16);
                     // digit to print is 32-bits
-				var3 = readBitField(16, false); // least significant part
+				firstOperand = readBitField(16, false); // least significant part
 				// The 32-bit value comes as two 16-bit fields, low half first. For example, low
 				// 0x0001 and high 0x0002 give 0x00020001.
-				var3 |= (readBitField(16, false) << 16);            // most significant part
-					if ((0x8000 & var4) != 0)
-						var4 |= 0xffff0000;     // sign-bits
+				firstOperand |= (readBitField(16, false) << 16);            // most significant part
+					if ((0x8000 & secondOperand) != 0)
+						secondOperand |= 0xffff0000;     // sign-bits
 					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
-					drawNumber(currentCanvas, fontId, x, y, alignX, alignY, var3, var4 & 0xf, var4 >> 4);
+					drawNumber(currentCanvas, fontId, x, y, alignX, alignY, firstOperand, secondOperand & 0xf, secondOperand >> 4);
 					break;
 
 				case 30:        // line with an extra value
-					var3 = readBits(11);   // dest x coord
-					var4 = readBits(11);   // dest y coord
+					firstOperand = readBits(11);   // dest x coord
+					secondOperand = readBits(11);   // dest y coord
 					int rawThickness = readBits(11);
 
 					// The 11-bit fields are signed deltas: (v << 21) >> 21 maps 0x7FF to -1 and
 					// 0x400 to -1024. The end point of the line is the start plus the delta.
-					int deltaX = (var3 << 21) >> 21;
-					int deltaY = (var4 << 21) >> 21;
+					int deltaX = (firstOperand << 21) >> 21;
+					int deltaY = (secondOperand << 21) >> 21;
 					int thickness = (rawThickness << 21) >> 21;
 					int red, green, blue;
 
@@ -2851,31 +2851,31 @@ public abstract class CLevel
 					alignX = readBits(2);    // x-align
 					alignY = readBits(3);    // y-align
 					int formatId = readBits(5);    // font index
-					var3 = readBits(16);
-					var4 = readBitField(16, false);
+					firstOperand = readBits(16);
+					secondOperand = readBitField(16, false);
 					int substitutionValue = readBitField(16, false);
 					substitutionValue = (substitutionValue << 16);
 					// Builds a 32-bit value with the second field as the high half. Only opcode 4
 					// uses it; opcode 3 passes the constant -999999 in that argument instead.
-					substitutionValue |= var4;
+					substitutionValue |= secondOperand;
 
-					if ((0x8000 & var3) != 0)
-						var3 |= 0xffff0000;  // sign-bits
+					if ((0x8000 & firstOperand) != 0)
+						firstOperand |= 0xffff0000;  // sign-bits
 
 					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
 					if (opcode == 3)
-						drawFormattedText(currentCanvas, formatId, x, y, alignX, alignY, var3, -999999);
+						drawFormattedText(currentCanvas, formatId, x, y, alignX, alignY, firstOperand, -999999);
 					else
-						drawFormattedText(currentCanvas, formatId, x, y, alignX, alignY, var3, substitutionValue);
+						drawFormattedText(currentCanvas, formatId, x, y, alignX, alignY, firstOperand, substitutionValue);
 
 
 					break;
 
 				case 6: // outlined-box
-				var3 = readBits(11); // width
-				var4 = readBits(11); // height
+				firstOperand = readBits(11); // width
+				secondOperand = readBits(11); // height
 
 					red = readBits(8);    // red
 					green = readBits(8);    // green
@@ -2890,18 +2890,18 @@ public abstract class CLevel
 					{
 						// Width and height are reduced by one so the outline covers exactly w by h
 						// pixels. For example, w=10 draws from x to x+9.
-						var3--;
-						var4--;
-						currentCanvas.drawLine(x, y, x + var3, y);           // draw top-line
-						currentCanvas.drawLine(x + var3, y, x + var3, y + var4);   // draw right line
-						currentCanvas.drawLine(x + var3, y + var4, x, y + var4);   // draw bottom line
-						currentCanvas.drawLine(x, y + var4, x, y);           // draw left line
+						firstOperand--;
+						secondOperand--;
+						currentCanvas.drawLine(x, y, x + firstOperand, y);           // draw top-line
+						currentCanvas.drawLine(x + firstOperand, y, x + firstOperand, y + secondOperand);   // draw right line
+						currentCanvas.drawLine(x + firstOperand, y + secondOperand, x, y + secondOperand);   // draw bottom line
+						currentCanvas.drawLine(x, y + secondOperand, x, y);           // draw left line
 					}
 					break;
 
 				case 7: // filledbox
-				var3 = readBits(11); // width
-				var4 = readBits(11); // height
+				firstOperand = readBits(11); // width
+				secondOperand = readBits(11); // height
 
 					red = readBits(8);    // red
 					green = readBits(8);    // green
@@ -2913,14 +2913,14 @@ public abstract class CLevel
 					currentCanvas.setColor(red, green, blue);  // change pen-color
 
 					if (Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
-						currentCanvas.fillRect(x, y, var3, var4); // draw quad
+						currentCanvas.fillRect(x, y, firstOperand, secondOperand); // draw quad
 
 					break;
 
 				case 26: // ellipse around a center point
 				case 25: // ellipse around a center point
-				var3 = readBits(11); // width
-				var4 = readBits(11); // height
+				firstOperand = readBits(11); // width
+				secondOperand = readBits(11); // height
 
 					red = readBits(8);    // red
 					green = readBits(8);    // green
@@ -2934,18 +2934,18 @@ public abstract class CLevel
 				if (opcode == 25)
 				{
 					if (Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
-						currentCanvas.fillEllipse(x - var3 / 2, y - var4 / 2, var3, var4);
+						currentCanvas.fillEllipse(x - firstOperand / 2, y - secondOperand / 2, firstOperand, secondOperand);
 
 					break;
 				}
 				if (opcode == 26 && Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
-					currentCanvas.drawEllipse(x - var3 / 2, y - var4 / 2, var3, var4);
+					currentCanvas.drawEllipse(x - firstOperand / 2, y - secondOperand / 2, firstOperand, secondOperand);
 					break;
 
 				case 8:
 				case 9:
-				var3 = readBits(11); // width
-				var4 = readBits(11); // height
+				firstOperand = readBits(11); // width
+				secondOperand = readBits(11); // height
 					// The 31-bit and 12-bit fields are read only to keep the stream aligned.
 					int radius = readBits(31) << 1 >> 1; // 31 bits
 					readBits(12);
@@ -2964,18 +2964,18 @@ public abstract class CLevel
 					{
 						if (Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
 						{
-							currentCanvas.fillEllipse(x, y, var3, var4);
-							var3++;
-							var4++;
-							currentCanvas.drawEllipse(x, y, var3, var4);
+							currentCanvas.fillEllipse(x, y, firstOperand, secondOperand);
+							firstOperand++;
+							secondOperand++;
+							currentCanvas.drawEllipse(x, y, firstOperand, secondOperand);
 						}
 					} else
 					{
 						if (Renderer.clipTo(currentCanvas, 0, 0, screenWidth, screenHeight))
 						{
-							var3--;
-							var4--;
-							currentCanvas.fillEllipse(x, y, var3 + 1, var4 + 1);
+							firstOperand--;
+							secondOperand--;
+							currentCanvas.fillEllipse(x, y, firstOperand + 1, secondOperand + 1);
 						}
 					}
 					break;
@@ -2984,34 +2984,34 @@ public abstract class CLevel
 				case 10:
 					// Only the size operands are consumed, so the stream stays aligned. Nothing is
 					// drawn.
-					var3 = readBits(11);
-					var4 = readBits(11);
+					firstOperand = readBits(11);
+					secondOperand = readBits(11);
 					break;
 
 				case 13: // define region rectangle
-					var3 = readBits(11);
-					var4 = readBits(11);
+					firstOperand = readBits(11);
+					secondOperand = readBits(11);
 					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
 					// A zero width or height clears the region to all zeros. Opcode 16 then treats
 					// it as empty and sets it outright.
-					if (var3 == 0 || var4 == 0)
+					if (firstOperand == 0 || secondOperand == 0)
 					{
 						regionRight = regionBottom = regionLeft = regionTop = 0;
 					} else
 					{
 						regionLeft = x;
 						regionTop = y;
-						regionRight = x + var3;
-						regionBottom = y + var4;
+						regionRight = x + firstOperand;
+						regionBottom = y + secondOperand;
 					}
 
 					break;
 
 				case 12: // enable scissoring
-					var3 = readBits(11);
-					var4 = readBits(11);
+					firstOperand = readBits(11);
+					secondOperand = readBits(11);
 					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
@@ -3019,9 +3019,9 @@ public abstract class CLevel
 					// are then clamped to the screen. For example, x=-5, w=20 gives left 0 and
 					// right 16.
 					clipLeft = (short)( x);
-					clipRight = (short)( x + var3 + 1);
+					clipRight = (short)( x + firstOperand + 1);
 					clipTop = (short)( y);
-					clipBottom = (short)( y + var4 + 1);
+					clipBottom = (short)( y + secondOperand + 1);
 
 					if (clipLeft < 0)
 						clipLeft = 0;
@@ -3034,20 +3034,20 @@ public abstract class CLevel
 
 					break;
 				case 14:
-					var3 = readBits(11);
-					var4 = readBits(11);
+					firstOperand = readBits(11);
+					secondOperand = readBits(11);
 					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0))
 						break;              // layer not drawn
 
-					drawTiles(currentCanvas, x, x + var3, y, y + var4);
+					drawTiles(currentCanvas, x, x + firstOperand, y, y + secondOperand);
 
 					break;
 				case 15: // line
-					var3 = readBits(11);   // dest x coord
-					var4 = readBits(11);   // dest y coord
+					firstOperand = readBits(11);   // dest x coord
+					secondOperand = readBits(11);   // dest y coord
 
-					deltaX = (var3 << 21) >> 21;
-					deltaY = (var4 << 21) >> 21;
+					deltaX = (firstOperand << 21) >> 21;
+					deltaY = (secondOperand << 21) >> 21;
 
 					red = readBits(8);        // red
 					green = readBits(8);        // green
@@ -3065,8 +3065,8 @@ public abstract class CLevel
 					break;
 
 				case 16: // intersect region
-					var3 = readBits(11);
-					var4 = readBits(11);
+					firstOperand = readBits(11);
+					secondOperand = readBits(11);
 
 					// An empty region is replaced by the new rectangle. Otherwise the two are
 					// intersected: the larger left and top, and the smaller right and bottom, are
@@ -3075,31 +3075,31 @@ public abstract class CLevel
 					{
 						regionLeft = x;
 						regionTop = y;
-						regionRight = x + var3;
-						regionBottom = y + var4;
+						regionRight = x + firstOperand;
+						regionBottom = y + secondOperand;
 					} else
 					{
-						var3 += x;
-						var4 += y;
+						firstOperand += x;
+						secondOperand += y;
 
 						if (x > regionLeft)
 							regionLeft = x;
 						if (y > regionTop)
 							regionTop = y;
-						if (var3 < regionRight)
-							regionRight = var3;
-						if (var4 < regionBottom)
-							regionBottom = var4;
+						if (firstOperand < regionRight)
+							regionRight = firstOperand;
+						if (secondOperand < regionBottom)
+							regionBottom = secondOperand;
 					}
 					break;
 
 				case 17: // image from bank
-					var3 = readBits(10);   // bitmap index
+					firstOperand = readBits(10);   // bitmap index
 
 					// The layer filter and the bank-length check come after the index is read, so
 					// skipping here keeps the stream aligned.
 					if ((layerFilter == 1 && Renderer.layer != 0) || (layerFilter == 2 && Renderer.layer == 0) ||
-					    images == null || var3 >= images.length)
+					    images == null || firstOperand >= images.length)
 						break;              // layer not drawn
 					
 					int imageWidth = 0;
@@ -3108,8 +3108,8 @@ public abstract class CLevel
 					{
 						// If reading the size throws, for example because the slot is null, the
 						// width and height stay 0.
-						imageWidth = images[var3].getWidth();
-						imageHeight = images[var3].getHeight();
+						imageWidth = images[firstOperand].getWidth();
+						imageHeight = images[firstOperand].getHeight();
 					} catch (Exception e)
 					{
 					}
@@ -3138,7 +3138,7 @@ public abstract class CLevel
 							if (Renderer.clipTo(currentCanvas, x, y, right - x, clipMinY - y))
 								try
 								{
-									currentCanvas.drawBitmap(images[var3], x, y, 0, true);
+									currentCanvas.drawBitmap(images[firstOperand], x, y, 0, true);
 								} catch (Exception e)
 								{
 								}
@@ -3147,7 +3147,7 @@ public abstract class CLevel
 							if (Renderer.clipTo(currentCanvas, x, clipMaxY, right - x, bottom - clipMaxY))
 								try
 								{
-									currentCanvas.drawBitmap(images[var3], x, y, 0, true);
+									currentCanvas.drawBitmap(images[firstOperand], x, y, 0, true);
 								} catch (Exception e)
 								{
 								}
@@ -3156,7 +3156,7 @@ public abstract class CLevel
 							if (Renderer.clipTo(currentCanvas, x, y, clipMinX - x, bottom - y))
 								try
 								{
-									currentCanvas.drawBitmap(images[var3], x, y, 0, true);
+									currentCanvas.drawBitmap(images[firstOperand], x, y, 0, true);
 								} catch (Exception e)
 								{
 								}
@@ -3165,7 +3165,7 @@ public abstract class CLevel
 							if (Renderer.clipTo(currentCanvas, clipMaxX, y, right - clipMaxX, bottom - y))
 								try
 								{
-									currentCanvas.drawBitmap(images[var3], x, y, 0, true);
+									currentCanvas.drawBitmap(images[firstOperand], x, y, 0, true);
 								} catch (Exception e)
 								{
 								}
@@ -3177,14 +3177,14 @@ public abstract class CLevel
 					{
 						try
 						{
-							currentCanvas.drawBitmap(images[var3], x, y, 0, true);
+							currentCanvas.drawBitmap(images[firstOperand], x, y, 0, true);
 						} catch (Exception e)
 						{
 						}
 					}
 					break;
 				case 21:      // character table entry
-					var3 = readBits(16);      // table index
+					firstOperand = readBits(16);      // table index
 					int startChar = readBits(24);     // 24-bits
 					int charCount = readBits(24);      // 24-bits
 					int marginX = readBits(4);      // 4-bits
@@ -3194,10 +3194,10 @@ public abstract class CLevel
 					// ignored, so the operands read above are discarded.
 					try
 					{
-						fontTables[var3].startChar = startChar;
-						fontTables[var3].marginX = marginX;
-						fontTables[var3].charCount = charCount;
-						fontTables[var3].charSpace = charSpace;
+						fontTables[firstOperand].startChar = startChar;
+						fontTables[firstOperand].marginX = marginX;
+						fontTables[firstOperand].charCount = charCount;
+						fontTables[firstOperand].charSpace = charSpace;
 
 					} catch (Exception e)
 					{
@@ -3208,8 +3208,8 @@ public abstract class CLevel
 					break;
 				case 24:      // save or restore region
 					// A 1 bit saves the current region and a 0 bit restores the saved one.
-					var3 = readBits(1);
-					if (var3 == 1)
+					firstOperand = readBits(1);
+					if (firstOperand == 1)
 					{
 						savedRegionLeft = regionLeft;
 						savedRegionTop = regionTop;
