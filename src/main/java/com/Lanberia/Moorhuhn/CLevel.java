@@ -1237,9 +1237,7 @@ public abstract class CLevel
                     // JPEG files have no alpha, so they go to RGB_565, and everything else goes to
                     // ARGB_4444 to keep transparency at 16 bits per pixel.
                     boolean isJpeg = name.indexOf(".jpeg") != -1 || name.indexOf(".jpg") != -1;
-                    Bitmap.Config alphaConfig = Bitmap.Config.ARGB_4444;
-                    Bitmap.Config opaqueConfig = Bitmap.Config.RGB_565;
-                    Bitmap.Config bitmapConfig = isJpeg == false ? alphaConfig : opaqueConfig;
+                    Bitmap.Config bitmapConfig = isJpeg ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_4444;
                     Bitmap altBmp = null;
                     try {
                         altBmp = Bitmap.createBitmap(ret.getWidth(), ret.getHeight(), bitmapConfig);
@@ -5842,7 +5840,7 @@ public abstract class CLevel
       // The new length drops to - from characters: an entry of length 10 with from 2 and to 5
       // becomes 7 long.
       int newLength = getTextLength(slot) - (to - from);
-      System.arraycopy(textBuffer, start + to, textBuffer, start + from, (end - (start + to)) * 1);
+      System.arraycopy(textBuffer, start + to, textBuffer, start + from, end - (start + to));
       // A NUL right after the shortened text's closing '|' marks where it ends, unless the text
       // still fills its region, and the width is set to -1 after the edit.
       if(start + newLength + 1 != end) {
@@ -5977,7 +5975,7 @@ public abstract class CLevel
             rowTop = rowBottom;
          }
 
-         rowBottom = tileHeight * 1 + rowBottom;
+         rowBottom = tileHeight + rowBottom;
          if(rowBottom > viewH) {
             rowBottom = viewH;
          }

@@ -271,12 +271,12 @@ public class Moorhuhn extends Activity implements SensorEventListener {
 	// request input dialog
 	public static void requestDialog(int textSlot,
 									 int style,
-									 int unused) {
+									 int extraArg) {
 		// The arguments are parked in statics before the type-4 message is sent, because
 		// showInputDialog and closeInputDialog read them later from there.
 		dialogTextSlot = textSlot;
 		dialogStyle = style;
-		dialogExtraArg = unused;
+		dialogExtraArg = extraArg;
 		// send message for opening the dialog
 		Message msg = gameHandler.obtainMessage();
 		Bundle bundle = new Bundle();
