@@ -147,10 +147,8 @@ public abstract class CLevel
     public static short originY;
     /**
      * Screen offset added to both the clip rectangle and tile positions, so tiles and clip move
-     * together.
-     */
-    /**
-     * Added to x and y of layer-0 commands in the common header, except for opcodes 1 to 5 and 14.
+     * together. Added to x and y of layer-0 commands in the common header, except for opcodes 1 to
+     * 5 and 14.
      */
     public static short offsetX;
     public static short offsetY;
@@ -361,11 +359,8 @@ public abstract class CLevel
     public static boolean splashShown = false;
     public static String textFileName = "text.txt";
     /**
-     * Parallel queues of keys and values that collectStringPairs drains into the sorted arrays.
-     */
-    /**
      * Parallel vectors: element i of pendingKeys belongs to element i of pendingValues until
-     * collectStringPairs consumes them.
+     * collectStringPairs drains them into the sorted arrays.
      */
     static Vector pendingKeys = new Vector();
     static Vector pendingValues = new Vector();
@@ -1010,21 +1005,18 @@ public abstract class CLevel
     }
 
     /*
-     * Holds shared static state and helpers for drawing a tiled, scrolling level and for loading its
-     * resources. Bitmaps are loaded from cached PNG bytes. A PNG can take another file's palette, and
-     * a bitmap can be converted to a 16-bit config. renderLevel drives drawing through drawMap,
-     * drawLayer and drawTile. Each map row has a factor from readShortAt that makes the row scroll at
-     * its own parallax speed. Draw commands are packed into a bit stream through writeBits, each
-     * starting with a 6-bit opcode. Everything is static, so the tile size, map size, sheets and
-     * scroll fields must be set before any drawing call.
+     * Holds shared static state and helpers for drawing a tiled, scrolling level and for loading
+     * its resources. Bitmaps are loaded from cached PNG bytes. A PNG can take another file's
+     * palette, and a bitmap can be converted to a 16-bit config. renderLevel drives drawing through
+     * drawMap, drawLayer and drawTile. Each map row has a factor from readTableShort that makes the
+     * row scroll at its own parallax speed. Draw commands are packed into a bit stream through
+     * writeBits, each starting with a 6-bit opcode. Everything is static, so the tile size, map
+     * size, sheets and scroll fields must be set before any drawing call.
      */
     /**
      * When true, redrawTiles repaints the whole cache even if the camera has not moved since the
-     * last draw.
-     */
-    /**
-     * With tilesDirty, makes refreshTiles repaint even when the scroll position is unchanged;
-     * refreshTiles clears only tilesDirty, not this flag.
+     * last draw. With tilesDirty, makes refreshTiles repaint even when the scroll position is
+     * unchanged; refreshTiles clears only tilesDirty, not this flag.
      */
     public static boolean forceRedraw;
     public static int gameMode;
@@ -1090,29 +1082,14 @@ public abstract class CLevel
     public static int dirtyY;
     public static int dirtyWidth;
     /**
-     * Start of each non-negative text entry inside textBuffer.
-     */
-    /**
-     * Start offset of each slot in textBuffer; the entry after a slot marks where its region ends,
-     * so the last entry is only a bound.
-     */
-    /**
-     * Entry i occupies textBuffer from textEntryOffsets[i] up to textEntryOffsets[i + 1].
-     */
-    /**
-     * textEntryCount + 1 offsets into textBuffer; entry i spans from textEntryOffsets[i] up to
-     * textEntryOffsets[i + 1], so the last offset is the total length.
+     * Start of each non-negative text entry inside textBuffer: textEntryCount + 1 offsets into
+     * textBuffer; entry i spans from textEntryOffsets[i] up to textEntryOffsets[i + 1], so the last
+     * offset is the total length.
      */
     public static int[] textEntryOffsets;
     /**
      * Measured width of each level text entry; -1 means not yet measured and forces setLineMetrics
-     * before drawing.
-     */
-    /**
-     * Measured slot widths; -1 is what setTextSlot and clearSlotWidths store after the text changes.
-     */
-    /**
-     * Cached pixel width per text entry; -1 marks a width that must be measured again before use.
+     * before drawing. -1 is what setTextSlot and clearSlotWidths store after the text changes.
      */
     public static short[] entryWidths;
     public static byte fontIndex;
@@ -1146,16 +1123,10 @@ public abstract class CLevel
     private static boolean blockedFlag = false;
     private static char[] charBuffer = null;
     /**
-     * Local text tables with 500 slots each, addressed by -textIndex, so indices -1 to -499 are
-     * usable and slot 0 is never reached through a negative index.
-     */
-    /**
-     * Text slots for negative indices used while inTransition is true; slot n serves index -n, so
-     * 499 is the highest index usable.
-     */
-    /**
-     * Slots for sprite copies made by encodeTextOp; slot 0 is never filled there, so a copy is
-     * always referenced by a nonzero negative index.
+     * Local text tables with 500 slots each, used for negative text indices while inTransition is
+     * true: slot n serves index -n, so indices -1 to -499 are usable and slot 0 is never reached
+     * through a negative index. Slots for sprite copies made by encodeTextOp; slot 0 is never
+     * filled there, so a copy is always referenced by a nonzero negative index.
      */
     public static char[][] localTexts = new char[500][];
     public static short[] localWidths = new short[500];
@@ -2452,26 +2423,19 @@ public abstract class CLevel
 	public static Renderer		defaultDrawer;
 	/**
 	 * Word buffer for the bit stream: cursorX is the word index, cursorY the bit offset inside the
-	 * current word, and currentWord holds the word being filled or read.
-	 */
-	/**
-	 * render reads only entry 0, into currentWord, at the start of each pass, so the array
-	 * must not be empty.
+	 * current word, and currentWord holds the word being filled or read. render reads only entry 0,
+	 * into currentWord, at the start of each pass, so the array must not be empty.
 	 */
 	public static int streamWords[];
 	/**
-	 * Filled by countLevelMatches with indexes into keys for every matching entry.
-	 */
-	/**
-	 * Permutation into keys and sortedValues. The lookups assume that following it visits equal
-	 * keys next to each other.
+	 * Filled by countLevelMatches with indexes into keys for every matching entry. Permutation into
+	 * keys and sortedValues. The lookups assume that following it visits equal keys next to each
+	 * other.
 	 */
 	static int[] sortedIndex;
 	/**
-	 * Number of keys that the group searches walk; it bounds every loop over sortedIndex.
-	 */
-	/**
-	 * Upper bound of the findMatch and copyRange scans.
+	 * Number of keys that the group searches walk; it bounds every loop over sortedIndex, the
+	 * findMatch and copyRange scans among them.
 	 */
 	static int keyCount;
 	/**
@@ -2487,11 +2451,8 @@ public abstract class CLevel
 	// canvas-related
 	/**
 	 * Rectangle left out of background and tile drawing. In drawTile and drawScrollRows, equal
-	 * clipLeft and clipRight mean there is no cut-out.
-	 */
-	/**
-	 * Scissor rectangle written by opcode 12 and read by opcode 17. When all four values are 0, it
-	 * counts as disabled.
+	 * clipLeft and clipRight mean there is no cut-out. Also the scissor rectangle written by opcode
+	 * 12 and read by opcode 17. When all four values are 0, it counts as disabled.
 	 */
 	public static short clipLeft;
 	public static short clipTop;
@@ -3384,12 +3345,9 @@ public abstract class CLevel
     public static Renderer textRenderer;
     /**
      * Value 2 centers the background in the view, and bit 4 together with dirtyX > 0 selects
-     * per-row drawing in drawScrollRows.
-     */
-    /**
-     * Values 0 and 4 turn on camera easing in updateCamera; bit value 4 together with a layered
-     * background count switches drawing to drawLayeredBackground; value 2 makes redrawTiles fill
-     * the cache from slot zero instead of ring positions.
+     * per-row drawing in drawScrollRows. Values 0 and 4 turn on camera easing in updateCamera; bit
+     * value 4 together with a layered background count switches drawing to refreshTiles; value 2
+     * makes redrawTiles fill the cache from slot zero instead of ring positions.
      */
     public static int scrollMode;
     public static byte[] mapBytes;
@@ -4477,12 +4435,8 @@ public abstract class CLevel
   public static int textSlotCount;
   private static int cachedTileY;
   /**
-   * Last low/high pair sent for each setStatePair slot, kept so that an unchanged pair is not
-   * sent again.
-   */
-  /**
-   * statePairLow0 to statePairHigh2 hold the last values written by writeAlpha, so an unchanged
-   * pair writes nothing.
+   * Last low/high pair sent for each setStatePair slot (statePairLow0 to statePairHigh2, also
+   * written by writeAlpha), kept so that an unchanged pair is not sent again.
    */
   private static short statePairLow0;
   private static short statePairHigh0;
@@ -5436,10 +5390,8 @@ public abstract class CLevel
    public static int clipHeight;
    /**
     * Stays -1 when no load is running; loadLevel raises it step by step and sets it back to -1 as
-    * its last statement.
-    */
-   /**
-    * -1 means no stage is set, and any other value is appended to the error text by reportError.
+    * its last statement. -1 means no stage is set, and any other value is appended to the error
+    * text by reportError.
     */
    public static int loadingStage = -1;
    /**
